@@ -1,0 +1,56 @@
+@file:JvmName("PhotoUtilsKt")
+
+package com.melmemex.utils
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.os.Environment
+import android.text.TextUtils
+import android.util.Base64
+
+import com.blankj.utilcode.util.ImageUtils
+
+import java.io.File
+import java.util.UUID
+
+/**
+ * Null or empty input and bytes that do not decode to a bitmap both end in onPhotoSaveFail.
+ * Malformed Base64 throws from decode instead.
+ */
+fun saveBase64Image(imageBase64: String?, onPhotoSaveListener: OnPhotoSaveListener? = null) {
+    if (!TextUtils.isEmpty(imageBase64)) {
+
+        val imageBytes: ByteArray = Base64.decode(imageBase64, Base64.DEFAULT)
+        val base64Bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
+
+
+        base64Bitmap?.let {
+            // 保存图片到本地相册
+            val directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
+            if (!directory.exists()) {
+                // mkdir creates only DCIM itself, not missing parent directories.
+                directory.mkdir()
+            }
+            // A random UUID name keeps a new save from overwriting earlier files.
+            val file1 = File(directory, "${UUID.randomUUID()}.png")
+            // Passing true recycles the bitmap once it is written.
+            val isSaved = ImageUtils.save(it, file1, Bitmap.CompressFormat.PNG, true)
+
+            if (isSaved) {
+                onPhotoSaveListener?.onPhotoSaveSuccess(file1)
+            } else {
+                onPhotoSaveListener?.onPhotoSaveFail()
+            }
+        } ?: run {
+            onPhotoSaveListener?.onPhotoSaveFail()
+        }
+    } else {
+        onPhotoSaveListener?.onPhotoSaveFail()
+    }
+}
+
+fun getBase64FromWebView(imageExtra: String?): String? {
+    // Takes the text after the first comma, e.g. "data:image/png;base64,AAAA" gives "AAAA"; input
+    // without a comma gives null.
+    return imageExtra?.split(",")?.getOrNull(1)
+}

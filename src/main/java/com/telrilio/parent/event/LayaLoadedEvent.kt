@@ -1,0 +1,4 @@
+package com.telrilio.parent.event
+
+// Laya加载完成
+class LayaLoadedEvent(isSuccess:Boolean)

@@ -1,0 +1,47 @@
+package com.telrilio.parent.module.question.model
+
+import android.os.Bundle
+
+import com.telrilio.parent.module.game.BaseQuestionFragment
+import com.telrilio.parent.module.question.JudgeQuestionFragment
+import com.telrilio.parent.module.question.VoiceQuestionFragment
+import com.telrilio.parent.module.question.bean.CourseLessonTopicPackage
+import com.telrilio.parent.module.study.ChoiceAudioFragment
+import com.telrilio.parent.module.study.ChoicePictureFragment
+
+/**
+ * Returns null for an unknown type, so callers must skip or handle such pages.
+ */
+fun getFragment(pagePackage: CourseLessonTopicPackage, index: Int,isLastPage:Boolean = false): BaseQuestionFragment? {
+    // These bundle keys must match the keys the question fragments read from their arguments.
+    val bundle = Bundle()
+    bundle.putParcelable("entity_bundle", pagePackage)
+    bundle.putInt("question_index", index)
+    bundle.putBoolean("last_page", isLastPage)
+
+    // The type string must match exactly, and matching is case-sensitive.
+    return when (pagePackage.type) {
+
+        "image_select_audio" -> { //看图选音频
+            ChoiceAudioFragment()
+        }
+        "audio_select_image" -> { //听音频选图
+            ChoicePictureFragment()
+        }
+
+        "voice" -> { //录音类型，回答问题
+            VoiceQuestionFragment()
+        }
+        "true_or_false" -> {//判断对错
+            JudgeQuestionFragment()
+        }
+        else -> {
+            null
+        }
+    }?.apply {
+        // Arguments are only set when a fragment was created, because of the safe call.
+        this.arguments = bundle
+    }
+
+
+}

@@ -1,0 +1,5 @@
+package com.telrilio.parent.player
+
+interface OnCompletionListener {
+    fun onComplete()
+}

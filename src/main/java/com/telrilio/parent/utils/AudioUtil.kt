@@ -1,0 +1,38 @@
+package com.telrilio.parent.utils
+
+import com.telrilio.parent.common.MyApp
+import com.telrilio.parent.player.Media
+import com.telrilio.parent.player.PlayCallBack
+import com.telrilio.parent.player.SimplePlayer
+
+/**
+ * AudioUtil
+ *
+ */
+
+fun playLocal(voicePath: String, listener: PlayCallBack? = null) {
+    val player = SimplePlayer.getInstance(MyApp.getInstance())
+    player.dataSource = Media.fromFile(voicePath)
+    // Clears the old callback first, so a listener from an earlier clip gets no events for this
+    // one.
+    player.setPlayCallBack(null)
+    player.setPlayCallBack(object : PlayCallBack {
+        override fun onComplete() {
+            listener?.onComplete()
+        }
+
+        override fun onPlayStart(position: Int, media: Media?) {
+            listener?.onPlayStart(position, media)
+        }
+
+        override fun onPlayEnd(position: Int, media: Media?) {
+            listener?.onPlayEnd(position, media)
+        }
+
+        // Errors are dropped and never forwarded, so listener gets no onError call.
+        override fun onError(position: Int, exception: Exception?) {
+        }
+    })
+    // Passes true to prepareDataSource; this is meant to start playback once preparation finishes.
+    player.prepareDataSource(true)
+}
