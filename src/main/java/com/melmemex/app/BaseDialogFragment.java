@@ -47,6 +47,7 @@ public class BaseDialogFragment extends AppCompatDialogFragment {
         return getLayoutId() > 0 ? inflater.inflate(getLayoutId(), container, false) : super.onCreateView(inflater, container, savedInstanceState);
     }
 
+    @NonNull
     @Override
     public Activity getContext() {
         // Returns the Activity stored in onAttach, so it is null before attach.

@@ -41,6 +41,12 @@ fun View.changeVisible(isShow: Boolean) {
     }
 }
 
+@JvmName("switchVisibleOf")
+fun switchVisible(view: View, isShow: Boolean) = view.switchVisible(isShow)
+
+@JvmName("changeVisibleOf")
+fun changeVisible(view: View, isShow: Boolean) = view.changeVisible(isShow)
+
 /**
  * 去掉首尾空格的文字
  */

@@ -207,7 +207,7 @@ public abstract class BaseRecyclerAdapter<T, VH extends BaseViewHolder> extends 
     }
 
 
-    public abstract VH onViewHolderCreate(@NonNull ViewGroup parent, int viewType);
+    public abstract VH onViewHolderCreate(ViewGroup parent, int viewType);
 
     public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
         this.onItemClickListener = onItemClickListener;

@@ -22,7 +22,7 @@ public class BaseViewHolder<T> extends RecyclerView.ViewHolder {
     protected int position;
     private T item;
 
-    public BaseViewHolder(int layoutResId, @NonNull ViewGroup parent) {
+    public BaseViewHolder(int layoutResId, ViewGroup parent) {
         this(LayoutInflater.from(parent.getContext()).inflate(layoutResId, parent, false));
         // parent is set only after the delegated constructor runs, so init() sees it as null, and
         // holders built from a View keep it null.

@@ -13,7 +13,7 @@ interface SimplePlayerCallBack :
     /**
      * 列表准备好后的播放列表
      */
-    override fun onPlayListPrepared(songs: List<Song>) {
+    override fun onPlayListPrepared(songs: List<Song>?) {
     }
 
     /**
@@ -25,7 +25,7 @@ interface SimplePlayerCallBack :
     /**
      * 播放状态
      */
-    override fun onPlayStateChanged(state: Int, song: Song) {
+    override fun onPlayStateChanged(state: Int, song: Song?) {
     }
 
     /**

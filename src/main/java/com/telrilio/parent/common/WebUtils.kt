@@ -36,7 +36,7 @@ fun WebSettings.initWebSetting() {
     setAppCacheMaxSize(java.lang.Long.MAX_VALUE)
     useWideViewPort = true
 //    需要支持缩放
-    supportZoom = true
+    setSupportZoom(true)
     //支持定位
     setGeolocationEnabled(true)
 

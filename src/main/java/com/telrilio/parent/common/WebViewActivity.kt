@@ -90,7 +90,7 @@ class WebViewActivity : BaseActivity(), StudentReportShareDialog.OnShareListener
                 if (mIsCourseReport) {
                     val layout_control = findViewById<LinearLayout>(R.id.layout_control)
                     layout_control.switchVisible(true)
-                    heartAnim = findViewById<SpecialTextView>(R.id.btn_share).getHeartAnim()
+                    heartAnim = getHeartAnim(findViewById<SpecialTextView>(R.id.btn_share))
                     heartAnim?.start()
                     handleCoinAnim()
                 }
@@ -117,7 +117,7 @@ class WebViewActivity : BaseActivity(), StudentReportShareDialog.OnShareListener
         btn_share.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 StudentReportShareDialog.newInstance().apply {
-                    setOnShareListener(this@WebViewActivity)
+                    onShareListener = this@WebViewActivity
                     show(supportFragmentManager, "StudentReportShareDialog")
                 }
             }
@@ -141,10 +141,10 @@ class WebViewActivity : BaseActivity(), StudentReportShareDialog.OnShareListener
     }
 
     private fun getCourseReport(platform: SHARE_MEDIA) {
-        QuestionModel.getQuestionApi()
+        QuestionModel.questionApi
                 .getReport(classId, courseLessonId)
-                .compose(RxSchedulerHelper.io_main<CourseReport>())
-                .compose(bindUntilEvent<CourseReport>(ActivityEvent.DESTROY))
+                .compose(RxSchedulerHelper.io_main())
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
                 .subscribe(object : BaseSubscriber<CourseReport>(getProgressDialog(false)) {
                     override fun onSuccess(t: CourseReport?) {
                         t ?: return

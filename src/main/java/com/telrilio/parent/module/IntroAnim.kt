@@ -28,7 +28,8 @@ class IntroAnim(private val activity: Activity, private val introAnimType: Int, 
     private val animLayout = animContainerLayout ?: LayoutInflater.from(activity).inflate(R.layout.layout_intro_anim, null)
     val lottieAnimationView = animLayout.findViewById<LottieAnimationView>(R.id.lottieAnimationView)
     private val layout_mask_view = animLayout.findViewById<View>(R.id.layout_mask_view)
-    var onDismissListener : OnDismissListener? = null
+    private var onDismissListener : OnDismissListener? = null
+    fun setOnDismissListener(onDismissListener: OnDismissListener?) { this.onDismissListener = onDismissListener }
 
     private val animationViewWidth: Int
     private val animationViewHeight: Int
@@ -37,7 +38,7 @@ class IntroAnim(private val activity: Activity, private val introAnimType: Int, 
 
     private val warnTone: String
 
-    interface OnDismissListener {
+    fun interface OnDismissListener {
         fun onDismiss(isAnchor:Boolean)
     }
     init {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.MediaSource;
@@ -48,7 +47,7 @@ public class SimplePlayer {
      */
     public SimplePlayer(Context context) {
         this.applicationContext = context.getApplicationContext();
-        exoPlayer = ExoPlayerFactory.newSimpleInstance(applicationContext);
+        exoPlayer = new SimpleExoPlayer.Builder(applicationContext).build();
         exoPlayer.addListener(exoPlayerEventListener);
     }
 

@@ -12,7 +12,7 @@ import com.telrilio.parent.player.SimplePlayer
 
 fun playLocal(voicePath: String, listener: PlayCallBack? = null) {
     val player = SimplePlayer.getInstance(MyApp.getInstance())
-    player.dataSource = Media.fromFile(voicePath)
+    player.setDataSource(Media.fromFile(voicePath))
     // Clears the old callback first, so a listener from an earlier clip gets no events for this
     // one.
     player.setPlayCallBack(null)

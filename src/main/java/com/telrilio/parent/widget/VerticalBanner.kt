@@ -28,7 +28,7 @@ class VerticalBanner @JvmOverloads constructor(
 
     private var currentPage: Int = 0
 
-    interface OnTurnFinishListener {
+    fun interface OnTurnFinishListener {
         fun onTurnFinished()
     }
 
@@ -49,7 +49,7 @@ class VerticalBanner @JvmOverloads constructor(
 
             override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
                 val imageView = holder.itemView.findViewById<ImageView>(R.id.iv_pic)
-                imageView.loadRound(mUrl, cornerDimension = R.dimen.corner_button)
+                imageView.loadRound(mUrl, null, R.dimen.corner_button)
             }
 
             override fun getItemCount(): Int {

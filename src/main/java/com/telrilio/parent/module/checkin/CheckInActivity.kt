@@ -90,9 +90,9 @@ class CheckInActivity : BaseActivity() {
         }
 
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-            checkInService = (service as CheckInService.CheckInBind).service
+            checkInService = (service as CheckInService.CheckInBind).getService()
             JLog.e("onServiceConnected", "onServiceConnected")
-            checkInService?.setProgressListener(object : CheckInService.ProgressListener {
+            checkInService?.progressListener = (object : CheckInService.ProgressListener {
                 override fun onStart(checkInTask: CheckInTask, progress: Float) {
                     JLog.e("onServiceConnected", "onStart-->>type:${checkInTask.type},progress:${progress}")
                     // Progress is a fraction from 0 to 1. For example, 0.37 shows as "37%" and the
@@ -192,7 +192,7 @@ class CheckInActivity : BaseActivity() {
 
     private fun showDialog() {
         ChooseClassDialog.newInstance(currentClass, instClassList).apply {
-            this.setOnChooseClassListener(object : ChooseClassDialog.OnChooseClassListener {
+            this.onChooseClassListener = (object : ChooseClassDialog.OnChooseClassListener {
                 // A new class choice updates the header first, then reloads that class's data for
                 // the same MonthTest.
                 override fun onChooseClass(instClass: InstClass) {
@@ -276,7 +276,7 @@ class CheckInActivity : BaseActivity() {
         if (isBindService) {
             // The listener is cleared before unbinding so the service stops calling back into this
             // activity's views after it is destroyed.
-            checkInService?.setProgressListener(null)
+            checkInService?.progressListener = null
             unbindService(serviceConnection)
             isBindService = false
         }

@@ -18,7 +18,7 @@ abstract class BaseCardLoadingSubscriber<T>(cardType: Int, cardAdapter: CardAdap
         cardAdapter.notifyDataChanged()
     }
 
-    override fun onSuccess(t: T) {
+    override fun onSuccess(t: T?) {
 
     }
 

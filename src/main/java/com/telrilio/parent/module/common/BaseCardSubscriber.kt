@@ -20,7 +20,7 @@ abstract class BaseCardSubscriber<T>(
      */
     var item: CardEntity? = dataList.firstOrNull { it.type == cardType }
 
-    override fun onSuccess(t: T) {
+    override fun onSuccess(t: T?) {
 
     }
 }

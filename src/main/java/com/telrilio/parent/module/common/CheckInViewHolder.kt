@@ -30,7 +30,7 @@ class CheckInViewHolder(@LayoutRes resId: Int, parent: ViewGroup) : BaseLoadingC
     private lateinit var tv_check_in_expire_date: TextView
     private lateinit var lottieAnimationView: LottieAnimationView
 
-    override fun init(context: Context) {
+    override fun init(context: Context?) {
         super.init(context)
         lottieAnimationViewSize = DisplayUtil.dip2px(context,180f)
         lottieImageViewWidth = DisplayUtil.dip2px(context,107f)
@@ -45,8 +45,8 @@ class CheckInViewHolder(@LayoutRes resId: Int, parent: ViewGroup) : BaseLoadingC
 
 
 
-    override val emptyRes: Pair<String, Int>
-        get() = "暂无打卡任务" to R.drawable.ic_no_data_check_in
+    override fun getEmptyRes(): Pair<String, Int>
+        = "暂无打卡任务" to R.drawable.ic_no_data_check_in
 
     private lateinit var dateFormat : SimpleDateFormat
 

@@ -23,7 +23,7 @@ class CoursePlanViewHolder(@LayoutRes resId: Int, parent: ViewGroup) :BaseCardVi
     private lateinit var tv_class_name: TextView
     private lateinit var tv_class_date: TextView
     private lateinit var tv_class_time: TextView
-    override fun init(context: Context) {
+    override fun init(context: Context?) {
         super.init(context)
         tv_class_date = itemView.findViewById(R.id.tv_class_date)
         tv_class_time = itemView.findViewById(R.id.tv_class_time)

@@ -84,7 +84,7 @@ class IndexFragment : BaseMainFragment() {
     /**
      * Looks the view up each time and does nothing if the fragment view is gone.
      */
-    private val closeSwipeRunnable = {
+    private val closeSwipeRunnable = Runnable {
         view?.findViewById<SwipeLayout>(R.id.swipeLayout)?.let {
             it.isRefreshing = false
         }
@@ -109,7 +109,7 @@ class IndexFragment : BaseMainFragment() {
         dataList.add(CardEntity(6, "家长课堂", R.drawable.ic_parent_class))
         cardAdapter = CardAdapter()
         cardAdapter.data = dataList
-        cardAdapter.setOnItemRetryClickListener(object : OnItemRetryClickListener {
+        cardAdapter.onItemRetryClickListener = (object : OnItemRetryClickListener {
             override fun onItemRetryClick(recyclerView: ViewGroup?, contentView: View, position: Int) {
                 getData()
             }
@@ -144,7 +144,7 @@ class IndexFragment : BaseMainFragment() {
                 }
             }
         })
-        cardAdapter.setOnChildClickListener(object : OnChildClickListener {
+        cardAdapter.onChildClickListener = (object : OnChildClickListener {
             override fun onChildClick(recyclerView: ViewGroup, contentView: View, position: Int, clickViewId: Int): Boolean {
                 val cardEntity = cardAdapter.getItem(position)
                 if (cardEntity != null) {
@@ -234,7 +234,7 @@ class IndexFragment : BaseMainFragment() {
                         selectClassTaskEntity.instClass,
                         todayTaskEntity.classTaskEntityList?.map { it.instClass } as ArrayList<InstClass>?
                 ).apply {
-                    setOnChooseClassListener(object : ChooseClassDialog.OnChooseClassListener {
+                    onChooseClassListener = (object : ChooseClassDialog.OnChooseClassListener {
                         override fun onChooseClass(ic: InstClass) {
                             // Matches by InstClass equality. If the chosen class is absent from
                             // the list, the selection is left unchanged.
@@ -289,7 +289,7 @@ class IndexFragment : BaseMainFragment() {
         // value.
         hasFinishedTodayTask = null
         Repository.userApi
-                .currentChildInfo
+                .getCurrentChildInfo()
                 .compose(RxSchedulerHelper.io_main())
                 .compose(bindUntilEvent(FragmentEvent.DESTROY_VIEW))
                 .subscribe(object : BaseCardSubscriber<Child>(1, cardAdapter) {
@@ -325,7 +325,7 @@ class IndexFragment : BaseMainFragment() {
      */
     private fun getCheckInClass(monthTest: MonthTest) {
         RxjavaUtils.disposableRequest(checkInDisposable)
-        Repository.checkInApi.checkInClass
+        Repository.checkInApi.getCheckInClass()
                 .compose(RxSchedulerHelper.io_main())
                 .compose(bindUntilEvent(FragmentEvent.DESTROY_VIEW))
                 .subscribe(object : BaseSubscriber<ArrayList<InstClass>>(getProgressDialog("请稍候")) {
@@ -347,7 +347,7 @@ class IndexFragment : BaseMainFragment() {
     private fun getMonthTestData() {
         hasFinishedMonthTest = null
         Repository.studyApi
-                .monthTestData
+                .getMonthTestData()
                 .compose(RxSchedulerHelper.io_main())
                 .compose(bindUntilEvent(FragmentEvent.DESTROY_VIEW))
                 .subscribe(object : BaseCardSubscriber<MonthTest>(5, cardAdapter) {
@@ -407,7 +407,7 @@ class IndexFragment : BaseMainFragment() {
     private fun getCheckInData() {
         hasFinishedCheckIn = null
         Repository.studyApi
-                .checkInData
+                .getCheckInData()
                 .compose(RxSchedulerHelper.io_main())
                 .compose(bindUntilEvent(FragmentEvent.DESTROY_VIEW))
                 .subscribe(object : BaseCardSubscriber<CheckInfo>(4, cardAdapter) {
@@ -443,7 +443,7 @@ class IndexFragment : BaseMainFragment() {
     private fun getCoursePlan() {
         isCoursePlanLoadComplete = false
         Repository.studyApi
-                .coursePlan
+                .getCoursePlan()
                 .compose(RxSchedulerHelper.io_main())
                 .compose(bindUntilEvent(FragmentEvent.DESTROY_VIEW))
                 .subscribe(object : BaseCardSubscriber<CoursePlan>(2, cardAdapter) {
@@ -482,7 +482,7 @@ class IndexFragment : BaseMainFragment() {
     private fun getTodayTask(afterReceivedCoin: Boolean = false) {
         isCurrentTodayTaskFinished = null
         Repository.studyApi
-                .todayTask
+                .getTodayTask()
                 .compose(RxSchedulerHelper.io_main())
                 .compose(bindUntilEvent(FragmentEvent.DESTROY_VIEW))
                 .subscribe(object : BaseCardLoadingSubscriber<TodayTask>(3, cardAdapter) {

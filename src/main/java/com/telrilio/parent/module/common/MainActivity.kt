@@ -128,7 +128,7 @@ class MainActivity : BaseActivity(), StudentReportShareDialog.OnShareListener {
 
     fun showShareDialog() {
         val dialog = StudentReportShareDialog.newInstance()
-        dialog.setOnShareListener(this)
+        dialog.onShareListener = this
         dialog.show(supportFragmentManager, "StudentReportShareDialog")
     }
 

@@ -99,7 +99,7 @@ open class BaseQuestionFragment : BaseFragment() {
     open fun dismissIdleView() {
     }
 
-    fun getAnimLayout(): View? {
+    val animLayout: View? get() {
         return mNormalLessonActivity?.animLayout
     }
 

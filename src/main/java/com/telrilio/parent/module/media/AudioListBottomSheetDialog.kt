@@ -30,7 +30,7 @@ class AudioListBottomSheetDialog : BaseBottomDialogFragment(),SimplePlayerCallBa
     /**
      * Rebinds every row so the indicator and animation follow whichever song is now current.
      */
-    override fun onPlayStateChanged(state: Int, song: Song) {
+    override fun onPlayStateChanged(state: Int, song: Song?) {
         mPlayListAdapter.notifyDataSetChanged()
     }
 

@@ -171,12 +171,12 @@ class AudioPlayFrag : BaseFragment(),SimplePlayerCallBack,PlayManager.ProgressCa
 
     fun onTaskSummary(summary: TaskSummary) {
         // The summary durations are in seconds, and milliSecondToTime needs milliseconds.
-        mDurationToday = summary.getListenDuration()
+        mDurationToday = summary.listenDuration
         view?.findViewById<SpecialTextView>(R.id.tv_usertime)?.run {
             text = TimeUtil.milliSecondToTime(mDurationToday * 1000L)
         }
-        mTargetAudioTaskTime = summary.getGoalListenDuration()
-        mListemCompleted = summary.getListenCompletedFlag()
+        mTargetAudioTaskTime = summary.goalListenDuration
+        mListemCompleted = summary.listenCompletedFlag
     }
     var mCurAudioEntity: ResourceAudioEntity? = null
     var mLastPosition = 0
@@ -184,7 +184,7 @@ class AudioPlayFrag : BaseFragment(),SimplePlayerCallBack,PlayManager.ProgressCa
 
     fun getMediaInfo() {
         if (mStudyStatus==StudyStatus.STUDY){
-            Repository.getStudyApi().getStudyContent(mClassId)
+            Repository.studyApi.getStudyContent(mClassId)
                 .compose(RxSchedulerHelper.`io_main`())
                 .compose(bindUntilEvent(FragmentEvent.DESTROY))
                 .subscribe(object : BaseSubscriber<List<MediaStudyEntity>>() {
@@ -194,7 +194,7 @@ class AudioPlayFrag : BaseFragment(),SimplePlayerCallBack,PlayManager.ProgressCa
                 })
         }else if (mStudyStatus==StudyStatus.REVIEW){
             // When no lesson type was passed, the FORMAL value is used.
-            Repository.getStudyApi().getReviewContent(mCourseLessonId,(mLessonType?.value?: LessonType.FORMAL.value),mClassId)
+            Repository.studyApi.getReviewContent(mCourseLessonId,(mLessonType?.value?: LessonType.FORMAL.value),mClassId)
                 .compose(RxSchedulerHelper.`io_main`())
                 .compose(bindUntilEvent(FragmentEvent.DESTROY))
                 .subscribe(object : BaseSubscriber<MediaStudyEntity>() {
@@ -226,7 +226,7 @@ class AudioPlayFrag : BaseFragment(),SimplePlayerCallBack,PlayManager.ProgressCa
             // Record files for this lesson are queued for download into the same folder that
             // insertRecordVoice reads from.
             entity.instClassLessonAudioList?.run {
-                Downloader.get()?.startRecordDown(this, AppStorageHelper.classRecordVoiceFile)
+                Downloader.get()?.startRecordDown(this, AppStorageHelper.getClassRecordVoiceFile())
             }
         }
 
@@ -285,7 +285,7 @@ class AudioPlayFrag : BaseFragment(),SimplePlayerCallBack,PlayManager.ProgressCa
     }
 
 
-    override fun onPlayStateChanged(state: Int, song: Song) {
+    override fun onPlayStateChanged(state: Int, song: Song?) {
         val ivPlay = requireView().findViewById<ImageView>(R.id.iv_play)
         ivPlay.setSelected(PlayManager.getInstance(getContext()).isPlaying)
 
@@ -387,7 +387,7 @@ class AudioPlayFrag : BaseFragment(),SimplePlayerCallBack,PlayManager.ProgressCa
         // A cached copy is looked up by the URL's last path segment inside the record folder.
         // Without it, the record streams from the URL.
         val lastFile =
-            File(AppStorageHelper.classRecordVoiceFile.absolutePath, mExtroRecordUrl!!.substring(mExtroRecordUrl!!.lastIndexOf("/")+1))
+            File(AppStorageHelper.getClassRecordVoiceFile().absolutePath, mExtroRecordUrl!!.substring(mExtroRecordUrl!!.lastIndexOf("/")+1))
         if (lastFile.exists()) {
             SimplePlayer.getInstance(MyApp.getInstance())
                 .setDataSource(Media.fromFile(lastFile))
@@ -403,7 +403,7 @@ class AudioPlayFrag : BaseFragment(),SimplePlayerCallBack,PlayManager.ProgressCa
         SimplePlayer.getInstance(MyApp.getInstance())?.prepareDataSource(true)
     }
 
-    override fun onPlayListPrepared(songs: MutableList<out Song>) {
+    override fun onPlayListPrepared(songs: List<Song>?) {
     }
 
     override fun onShutdown() {
@@ -443,7 +443,7 @@ class AudioPlayFrag : BaseFragment(),SimplePlayerCallBack,PlayManager.ProgressCa
         // With no current entity, lesson id 0 and the FORMAL type are sent.
         StudyModel.submitStudyTime(mClassId, mCurAudioEntity?.courseLessonId?:0,(mCurAudioEntity?.formalLessonType?:LessonType.FORMAL.value),null,timesSecond)
             .retryWhen(RetryWithDelay(3, 3000))
-            .subscribe(object : BaseSubscriber<Any?>(){
+            .subscribe(object : BaseSubscriber<Any>(){
                 override fun onSubscribe(d: Disposable) {
                     Log.d("WQF2","onSubscribe")
                 }

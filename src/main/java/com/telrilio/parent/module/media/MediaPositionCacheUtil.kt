@@ -27,7 +27,7 @@ fun getAudioPosition(context: Context): PositionByMedia? {
     return if (positionByMedia.isNotEmpty()) {
         val json = Gson().fromJson(positionByMedia, PositionByMedia::class.java)
         // A position saved on an earlier day counts as stale and is dropped.
-        if (json.date.isSameDate(Date())) {
+        if (isSameDate(json.date, Date())) {
             json
         } else {
             null
@@ -52,7 +52,7 @@ fun getVideoPosition(context: Context): PositionByMedia? {
             .getString(VIDEOPOSITION, "")
     return if (positionByMedia.isNotEmpty()) {
         val json = Gson().fromJson(positionByMedia, PositionByMedia::class.java)
-        if (json.date.isSameDate(Date())) {
+        if (isSameDate(json.date, Date())) {
             json
         } else {
             null

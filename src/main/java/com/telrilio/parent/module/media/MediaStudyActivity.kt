@@ -231,10 +231,10 @@ class MediaStudyActivity : BaseActivity(),
      * 请求每日任务
      */
     fun getTaskSummary() {
-        Repository.getStudyApi().getTaskSummary(mClassId)
+        Repository.studyApi.getTaskSummary(mClassId)
             .compose(RxSchedulerHelper.io_main())
             .compose(bindUntilEvent(ActivityEvent.DESTROY))
-            .subscribe(object : BaseSubscriber<TaskSummary?>() {
+            .subscribe(object : BaseSubscriber<TaskSummary>() {
                 override fun onSuccess(t: TaskSummary?) {
                     t?.let {
                         mAudioTaskFinished = it.listenCompletedFlag
@@ -268,12 +268,12 @@ class MediaStudyActivity : BaseActivity(),
      */
     fun submitTodayTaskFinish(classId: Int) {
         StudyModel.submitTodayTaskFinish(classId)
-            .subscribe(object : BaseSubscriber<Any?>(ProgressDialog(this)) {
+            .subscribe(object : BaseSubscriber<Any>(ProgressDialog(this)) {
                 override fun onSuccess(t: Any?) {
                     mTodayTaskReceived = true
                     EventBus.getDefault().post(
                         TaskSummaryUpdateEvent(
-                            isReceived = true
+                            afterReceivedCoin = true
                         )
                     )
                     //领取奖励金币动画

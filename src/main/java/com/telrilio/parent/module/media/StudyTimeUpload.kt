@@ -12,7 +12,7 @@ fun submitStudyTime(classId: Int, courseLessonId: Int, formalLessonType: String,
     // server has accepted the time.
     StudyModel.submitStudyTime(classId, courseLessonId, formalLessonType,
             courseMaterialId, timesSecond)
-            .subscribe(object : BaseSubscriber<Any?>() {
+            .subscribe(object : BaseSubscriber<Any>() {
                 override fun onSuccess(t: Any?) {
                     EventBus.getDefault().post(StudyTimeUpdateEvent())
                 }

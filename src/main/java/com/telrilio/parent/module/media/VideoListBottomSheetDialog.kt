@@ -23,7 +23,8 @@ class VideoListBottomSheetDialog : BaseBottomDialogFragment() {
 
     lateinit var mPlayListAdapter: VideoPlayListAdapter
 
-    var onItemClickListener: OnItemClickListener? = null
+    private var onItemClickListener: OnItemClickListener? = null
+    fun setOnItemClickListener(onItemClickListener: OnItemClickListener?) { this.onItemClickListener = onItemClickListener }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -47,7 +48,7 @@ class VideoListBottomSheetDialog : BaseBottomDialogFragment() {
         // getOrNull makes an out-of-range index, including the default -1, give no current video
         // instead of throwing.
         mPlayListAdapter = VideoPlayListAdapter(mResourceVideoEntities,mResourceVideoEntities?.getOrNull(arguments?.getInt("videoIndex") ?: -1))
-        mPlayListAdapter.onItemClickListener = onItemClickListener
+        mPlayListAdapter.setOnItemClickListener(onItemClickListener)
         val recyclerView = requireView().findViewById<MaxHeightRecyclerView>(R.id.recyclerView)
         recyclerView.adapter = mPlayListAdapter
 

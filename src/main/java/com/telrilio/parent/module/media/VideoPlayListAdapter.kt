@@ -9,7 +9,7 @@ import com.melmemex.widget.BaseRecyclerAdapter
 /**
  * curVideo marks the highlighted row and can be reassigned after the adapter is built.
  */
-class VideoPlayListAdapter(list: List<ResourceVideoEntity>,var curVideo: ResourceVideoEntity?) : BaseRecyclerAdapter<ResourceVideoEntity, VideoPlayListViewHolder>(list) {
+class VideoPlayListAdapter(list: List<ResourceVideoEntity>?,var curVideo: ResourceVideoEntity?) : BaseRecyclerAdapter<ResourceVideoEntity, VideoPlayListViewHolder>(list) {
     override fun onViewHolderCreate(parent: ViewGroup, viewType: Int): VideoPlayListViewHolder {
         return VideoPlayListViewHolder(R.layout.item_play_list, parent)
     }

@@ -74,7 +74,7 @@ class VideoTaskPlayActivity : BaseActivity() {
             val findIndex = this.indexOfFirst { it.uniqueId == localVideoEntity?.mediaId }
             // Resume from the cached position only when it belongs to the current video
             if (findIndex > -1 && mCurIndex == findIndex) {
-                ExoPlayerHelper.playVideo(mResourceVideoEntities?.get(mCurIndex)?.videoUrl ?: "", localVideoEntity?.position ?: 0)
+                ExoPlayerHelper.playVideo(mResourceVideoEntities?.get(mCurIndex)?.videoUrl ?: "", localVideoEntity?.position?.toLong() ?: 0)
             } else {
                 ExoPlayerHelper.playVideo(mResourceVideoEntities?.get(mCurIndex)?.videoUrl ?: "")
             }
@@ -90,7 +90,7 @@ class VideoTaskPlayActivity : BaseActivity() {
                 layout_bottom.visibility = View.GONE
             }
         }
-        tv_title.text = mResourceVideoEntities?.get(mCurIndex)?.courseName
+        findViewById<android.widget.TextView>(R.id.tv_title).text = mResourceVideoEntities?.get(mCurIndex)?.courseName
         iv_back.setOnClickListener { onBackPressed() }
         ExoPlayerHelper.exoPlayer?.addListener(object : Player.EventListener {
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {

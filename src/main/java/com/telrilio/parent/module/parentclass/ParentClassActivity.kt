@@ -72,7 +72,7 @@ class ParentClassActivity : BaseActivity() {
             .subscribe(object : BaseSubscriber<ArrayList<ParentClass>>() {
                 override fun onSuccess(t: ArrayList<ParentClass>?) {
                     // A null or empty list shows the "暂无数据" empty state.
-                    recyclerView.handleSuccess(t, EmptyIcon(msg = "暂无数据"))
+                    recyclerView.handleSuccess(t, EmptyIcon(message = "暂无数据"))
                 }
 
                 // Runs whether the request succeeds or fails, so the refresh spinner always stops.

@@ -15,6 +15,7 @@ import com.telrilio.parent.common.AppStorageHelper
 import com.telrilio.parent.event.ResourceDownloadedEvent
 import com.telrilio.parent.http.BaseSubscriber
 import com.telrilio.parent.module.media.RetryWithDelay
+import com.telrilio.parent.module.question.bean.AnswerResult
 import com.telrilio.parent.module.question.bean.QuestionEntity
 import com.telrilio.parent.module.question.bean.TaskSubmitResult
 import com.telrilio.parent.module.question.model.QuestionCacheManager
@@ -64,7 +65,7 @@ class DownloadFrag : BaseFragment() {
                     .text = getString(R.string.download_percent, 100)
             EventBus.getDefault().post(ResourceDownloadedEvent(lastLearnQuestion))
         } else if (lastLearnQuestion != null) {
-            val list: MutableList<Any> = ArrayList()
+            val list: MutableList<AnswerResult> = ArrayList()
             for (cltp in lastLearnQuestion.courseLessonTopicList) {
                 list.addAll(cltp.resultList)
             }
@@ -99,7 +100,7 @@ class DownloadFrag : BaseFragment() {
         requireView().findViewById<SpecialTextView>(R.id.tv_percent).text = getString(R.string.download_percent, 0)
         QuestionModel.getQuestionByCourseLessonId(mCourseLessonId)
                 .compose(bindUntilEvent(FragmentEvent.DESTROY_VIEW))
-                .subscribe(object : BaseSubscriber<QuestionEntity?>() {
+                .subscribe(object : BaseSubscriber<QuestionEntity>() {
                     override fun onSuccess(t: QuestionEntity?) {
                         // If there are no topics or no material list, an error event is posted and
                         // nothing is downloaded.

@@ -12,7 +12,7 @@ import android.util.Log
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import com.blankj.utilcode.util.GsonUtils
-import com.blankj.utilcode.util.Utils
+import com.blankj.utilcode.util.ThreadUtils
 import com.telrilio.parent.R
 import com.telrilio.parent.common.MyApp
 import com.telrilio.parent.event.LayaLoadedEvent
@@ -64,7 +64,7 @@ class GopherGameFragment : BaseQuestionFragment() {
             if (needClose) {
                 // exitFragmentNow touches views, so it is posted to the UI thread. closePage is
                 // sent from its callback after the exit.
-                Utils.runOnUiThread {
+                ThreadUtils.runOnUiThread {
                     exitFragmentNow {
                         webView?.evaluateJavascript("javascript:closePage()", null)
                         LogUtil.d("closePage")
@@ -77,8 +77,8 @@ class GopherGameFragment : BaseQuestionFragment() {
     private fun initWebView() {
         webView?.apply {
             // 隐藏滚动条
-            horizontalScrollBarEnabled = false
-            verticalScrollBarEnabled = false
+            isHorizontalScrollBarEnabled = false
+            isVerticalScrollBarEnabled = false
             x5WebViewExtension?.setScrollBarFadingEnabled(false)
             //web 设置
             settings?.apply {
@@ -186,7 +186,7 @@ class GopherGameFragment : BaseQuestionFragment() {
                 val isFirst = isFirstEnter()
                 val entity =
                     GameSusliksEntity(mole, voice, success, errorList, errorTone, isFirst)
-                Utils.runOnUiThread {
+                ThreadUtils.runOnUiThread {
                     val param: String = GsonUtils.getGson().toJson(entity)
                     webView?.evaluateJavascript("javascript:openPage(\"hit_gopher\",1,$param)", null)
                     // The intro flag is saved only after openPage has been sent, so the isFirst

@@ -453,7 +453,7 @@ class NormalLessonActivity : BaseActivity(), IQuestionBridge, AppBackgroundMonit
         outState.putBoolean("question_restart", mRestart)
     }
 
-    fun getAnimLayout(): View {
+    val animLayout: View get() {
         return findViewById<FrameLayout>(R.id.lottieAnimationContainer)
     }
 }

@@ -346,7 +346,7 @@ class PosterViewHolder constructor(private val context: Context) {
      */
     private fun loadHeadImage(studyReport: StudentStudyReport?) {
         val gender = Gender.parse(studyReport?.gender)
-        val placeHolder = gender.getHeadPlaceholder()
+        val placeHolder = getHeadPlaceholder(gender)
         val qCodeUrl = studyReport?.weChatQrCodeUrl
         Glide.with(posterView)
             .load(studyReport?.avatarUrl ?: "")

@@ -46,15 +46,15 @@ class SharePosterPresenter(private val context: BaseActivity) {
         // The dialog stays up across the report request and poster generation, and is dismissed on
         // success or on either failure.
         progressDialog?.show()
-        Repository.getStudyApi().getStudentStudyReport()
+        Repository.studyApi.getStudentStudyReport()
                 .compose(RxSchedulerHelper.io_main())
-                .subscribe(object : BaseSubscriber<StudentStudyReport?>() {
+                .subscribe(object : BaseSubscriber<StudentStudyReport>() {
                     override fun onSuccess(t: StudentStudyReport?) {
                         // The poster build hands its bitmap back through the listener, so image
                         // generation starts only once init has produced it.
                         run {
                             val poster = PosterViewHolder(context as Context)
-                            poster.setPosterImageListener(object : PosterViewHolder.PosterImageListener {
+                            poster.posterImageListener = (object : PosterViewHolder.PosterImageListener {
                                 override fun onPosterImageReady(bitmap: Bitmap) {
                                     doGeneratePosterImage(bitmap, platform)
                                 }
@@ -77,7 +77,7 @@ class SharePosterPresenter(private val context: BaseActivity) {
                 })
     }
 
-    internal fun doGeneratePosterImage(bitmap: Bitmap?, platform: SHARE_MEDIA) {
+    internal fun doGeneratePosterImage(bitmap: Bitmap, platform: SHARE_MEDIA) {
         // The image file is produced on the io scheduler; the result is handled on the main thread
         // because it touches the dialog and starts the share.
         generatePosterImage(context as Context, bitmap)

@@ -20,13 +20,13 @@ import com.melmemex.utils.switchVisible
 
 class AudioOptionViewHolder(context: Context, viewGroup: ViewGroup) : OptionViewHolder(context, R.layout.item_choice_audio_option, viewGroup) {
 
-    private val iv_option = getView().findViewById<View>(R.id.layout_option)
+    private val iv_option = view.findViewById<View>(R.id.layout_option)
 
-    private val textView = getView().findViewById<TextView>(R.id.textView)
+    private val textView = view.findViewById<TextView>(R.id.textView)
 
 
-    val iv_speaker = getView().findViewById<ImageView>(R.id.iv_speaker)
-    val maskView = getView().findViewById<View>(R.id.maskView)
+    val iv_speaker = view.findViewById<ImageView>(R.id.iv_speaker)
+    val maskView = view.findViewById<View>(R.id.maskView)
 
     fun bindData(text: String) {
         textView.text = text
@@ -67,13 +67,13 @@ class AudioOptionViewHolder(context: Context, viewGroup: ViewGroup) : OptionView
     fun showRight() {
         maskView.switchVisible(false)
         ViewCompat.setBackground(iv_option, ContextCompat.getDrawable(context, R.drawable.bg_option_audio_right))
-        getOptionRightAnim(getView()).start()
+        getOptionRightAnim(view).start()
     }
 
     fun showWrong() {
         maskView.switchVisible(false)
         ViewCompat.setBackground(iv_option, ContextCompat.getDrawable(context, R.drawable.bg_option_audio_wrong))
-        getOptionWrongAnim(getView()).start()
+        getOptionWrongAnim(view).start()
     }
 
     fun showPressing(){
@@ -88,7 +88,7 @@ class AudioOptionViewHolder(context: Context, viewGroup: ViewGroup) : OptionView
         // Returning false leaves the touch unconsumed, so the click and the speaker listener still
         // fire; the touch listener only shifts the option down on press and back on release or
         // cancel.
-        getView().setOnTouchListener { v, event ->
+        view.setOnTouchListener { v, event ->
             if (event.action == MotionEvent.ACTION_DOWN) {
                 showPressing()
             } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
@@ -103,7 +103,7 @@ class AudioOptionViewHolder(context: Context, viewGroup: ViewGroup) : OptionView
     fun entranceAnim(distanceY: Float,onEnd: () -> Unit={}) {
         // Entrance runs in sequence: the option rises by distanceY first, then the speaker scales
         // in, and onEnd fires only after both finish.
-        getOptionShowFromBelowAnim(distanceY, getView()) {
+        getOptionShowFromBelowAnim(distanceY, view) {
             getScaleEntranceAnim(iv_speaker){
                 onEnd()
             }.start()

@@ -74,8 +74,8 @@ abstract class BaseTaskFragment : BaseFragment() {
     /**
      * Null when the host is not a BaseTabActivity or it has no class selected.
      */
-    fun getCurrentClass(): InstClass? {
-        return taskListActivity?.getCurrentClass()
+    val currentClass: InstClass? get() {
+        return taskListActivity?.currentClass
     }
 
     /**

@@ -93,9 +93,9 @@ class ChoiceAudioFragment :
                     )
                 )
             )
-            .into(view.findViewById<ImageView>(R.id.iv_pic))
+            .into(view!!.findViewById<ImageView>(R.id.iv_pic))
         val scaleIn = getScaleEntranceAnim(
-            view.findViewById(R.id.iv_pic)
+            view!!.findViewById(R.id.iv_pic)
         ) {
             // Step 7 is replayed by onLessonSuspendEvent as playQuestion(true), so a suspend
             // during the entrance animation restarts the first question play.
@@ -111,10 +111,10 @@ class ChoiceAudioFragment :
     fun playQuestion(first: Boolean = false) {
         if (mPagePacket.questionAudioId > 0) {
             switchVisible(
-                view.findViewById(R.id.lottieView_question),
+                view!!.findViewById(R.id.lottieView_question),
                 true
             )
-            view.findViewById<LottieAnimationView>(R.id.lottieView_question).playAnimation()
+            view!!.findViewById<LottieAnimationView>(R.id.lottieView_question).playAnimation()
             playLocal(
                 getResPathById(mPagePacket.questionAudioId) ?: "",
                 object :
@@ -131,12 +131,12 @@ class ChoiceAudioFragment :
                     }
 
                     override fun onPause(position: Int, media: Media) {
-                        view.findViewById<LottieAnimationView>(R.id.lottieView_question)
+                        view!!.findViewById<LottieAnimationView>(R.id.lottieView_question)
                             .pauseAnimation()
                     }
 
                     override fun onResume(position: Int, media: Media) {
-                        view.findViewById<LottieAnimationView>(R.id.lottieView_question)
+                        view!!.findViewById<LottieAnimationView>(R.id.lottieView_question)
                             .resumeAnimation()
                     }
 
@@ -146,13 +146,13 @@ class ChoiceAudioFragment :
                         // The first play leads straight into the option sequence; a replay by
                         // tapping the question only re-arms the idle finger hint.
                         if (first) {
-                            view.findViewById<LottieAnimationView>(R.id.lottieView_question)
+                            view!!.findViewById<LottieAnimationView>(R.id.lottieView_question)
                                 .apply {
                                     stopPlay(false)
                                 }
                             playOptions()
                         } else {
-                            view.findViewById<LottieAnimationView>(R.id.lottieView_question)
+                            view!!.findViewById<LottieAnimationView>(R.id.lottieView_question)
                                 .apply {
                                     stopPlay()
                                 }
@@ -263,7 +263,7 @@ class ChoiceAudioFragment :
         // earlier ones by their distance above it.
         val maxHeight = optionViewHolderList[optionViewHolderList.size - 1].view.top
         optionViewHolderList[index].entranceAnim(
-            maxHeight - optionViewHolderList[index].view.top
+            (maxHeight - optionViewHolderList[index].view.top).toFloat()
         ) {
             val holder = optionViewHolderList[index]
             playOption(
@@ -279,7 +279,7 @@ class ChoiceAudioFragment :
                     // isPlayQuestionComplete.
                     isPlayQuestionComplete = true
                     simplePlayer?.setPlayCallBack(null)
-                    val lottieView = view.findViewById<LottieAnimationView>(R.id.lottieView_question)
+                    val lottieView = view!!.findViewById<LottieAnimationView>(R.id.lottieView_question)
                     lottieView.apply {
                         isClickable = true
                     }
@@ -319,18 +319,18 @@ class ChoiceAudioFragment :
     }
 
     private fun initOptionView() {
-        val layout_choice = view.findViewById<LinearLayout>(R.id.layout_choice)
+        val layout_choice = view!!.findViewById<LinearLayout>(R.id.layout_choice)
         layout_choice?.removeAllViews()
         optionViewHolderList.clear()
         answerList.forEachIndexed { index, _ ->
             val holder =
                 AudioOptionViewHolder(
                     context,
-                    view.findViewById(R.id.layout_choice)
+                    view!!.findViewById(R.id.layout_choice)
                 )
             val isRightOption = answerList[index] == rightAnswer
             // The label is the option's letter by position; past 26 options it is empty.
-            var label = "ABCDEFGHIGKLMNOPQRSTUVWXYZ".getOrNull(index)?.toString() ?: ""
+            var label = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".getOrNull(index)?.toString() ?: ""
             // Outside release builds the correct option is marked so it can be found while
             // testing.
             if (isRightOption && !MyApp.isRelease()) {
@@ -354,7 +354,7 @@ class ChoiceAudioFragment :
                 return@setOnTouchListener false
             }
             holder.setSpeakerOnClickListener {
-                view.findViewById<LottieAnimationView>(R.id.lottieView_question).apply {
+                view!!.findViewById<LottieAnimationView>(R.id.lottieView_question).apply {
                     stopPlay()
                 }
                 cancelFingerIntroAnim("setSpeakerOnClickListener")
@@ -367,7 +367,7 @@ class ChoiceAudioFragment :
             // Options start hidden and become visible through their entrance animation in
             // playOptions.
             holder.view.visibility = View.INVISIBLE
-            view.findViewById<LinearLayout>(R.id.layout_choice)?.addView(holder.view)
+            view!!.findViewById<LinearLayout>(R.id.layout_choice)?.addView(holder.view)
         }
         resetOptionView(
             false,
@@ -479,16 +479,16 @@ class ChoiceAudioFragment :
         fingerIntroAnim?.setOnDismissListener {
             showFingerIntroAnim("fingerIntroAnim onDismissListener")
         }
-        if (view.findViewById<LinearLayout>(R.id.layout_choice) != null) {
-            val option = view.findViewById<LinearLayout>(R.id.layout_choice)
+        if (view!!.findViewById<LinearLayout>(R.id.layout_choice) != null) {
+            val option = view!!.findViewById<LinearLayout>(R.id.layout_choice)
             // The hint points from the first option to the second, so it needs at least two
             // options.
             if (option.childCount >= 2) {
                 fingerIntroAnim?.showAnim(
-                    view.findViewById<LinearLayout>(R.id.layout_choice).getChildAt(
+                    view!!.findViewById<LinearLayout>(R.id.layout_choice).getChildAt(
                         0
                     ),
-                    view.findViewById<LinearLayout>(R.id.layout_choice).getChildAt(1)
+                    view!!.findViewById<LinearLayout>(R.id.layout_choice).getChildAt(1)
                 )
             }
         }

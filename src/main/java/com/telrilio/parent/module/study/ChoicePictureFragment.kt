@@ -70,7 +70,7 @@ class ChoicePictureFragment : BaseQuestionFragment() {
         val set = AnimatorSet()
         for (index in 0 until imageGroup.childCount) {
             val childAt = imageGroup.getChildAt(index)
-            set.playTogether(childAt.getScaleEntranceAnim())
+            set.playTogether(getScaleEntranceAnim(childAt))
         }
 
         set.duration = 500
@@ -101,9 +101,9 @@ class ChoicePictureFragment : BaseQuestionFragment() {
 
     private fun playQuestion(isFirstShow: Boolean) {
         if (isFirstShow) {
-            iv_speaker?.getScaleEntranceAnim {
+            iv_speaker?.let { getScaleEntranceAnim(it) {
                 playQuestion(false)
-            }?.start()
+            } }?.start()
         } else {
             val path = getResPathById(mPagePacket.questionAudioId) ?: ""
             iv_speaker?.play(Media.fromFile(path), object : PlayCallBackAdapter(){
@@ -192,14 +192,14 @@ class ChoicePictureFragment : BaseQuestionFragment() {
     private fun initOptionView() {
         // With two pictures, one column stacks them. Any other count uses a two-column grid.
         if (answerList.size == 2) { // 只有两张图的时候
-            imageGroup?.setSpanCount(1)
+            imageGroup?.spanCount = 1
         } else {
-            imageGroup?.setSpanCount(2)
+            imageGroup?.spanCount = 2
         }
 
         answerList.forEachIndexed { index, any ->
             val viewHolder = PictureOptionViewHolder(context, imageGroup)
-            val view = viewHolder.getView()
+            val view = viewHolder.view
             // Kept invisible until loadPics runs the scale entrance animation on every child.
             view.isInvisible = true
             viewHolder.bindData(getResPathById(any))
@@ -254,7 +254,7 @@ class ChoicePictureFragment : BaseQuestionFragment() {
         submitAnswer(isAnswerRight)
         if (isAnswerRight) {
             for (holder in optionViewHolderList) {
-                if (view === holder.getView()) {
+                if (view === holder.view) {
                     holder.showRight()
                 }
             }
@@ -265,7 +265,7 @@ class ChoicePictureFragment : BaseQuestionFragment() {
             }
         } else {
             for (holder in optionViewHolderList) {
-                if (view === holder.getView()) {
+                if (view === holder.view) {
                     holder.showWrong()
                 }
             }
@@ -278,7 +278,7 @@ class ChoicePictureFragment : BaseQuestionFragment() {
                     }
                 }
             } else {
-                playWrongAudio(isGetNextTask = false) {
+                playWrongAudio(includePromptAudio = false) {
                     mNextTaskStep = 5
                     exitFragmentDelay()
                 }

@@ -146,7 +146,7 @@ class ClassScheduleActivity : BaseActivity() {
         // overwrite the list for the current one.
         RxjavaUtils.disposableRequest(coursePlanDisposable)
 
-        Repository.getStudyApi()
+        Repository.studyApi
             .getCoursePlan(startTime, endTime)
             .compose(RxSchedulerHelper.io_main())
             .compose(bindUntilEvent(ActivityEvent.DESTROY))
@@ -155,7 +155,7 @@ class ClassScheduleActivity : BaseActivity() {
                 override fun onSuccess(t: ArrayList<CoursePlan>?) {
                     recyclerView.handleSuccess(
                         t,
-                        emptyIcon = EmptyIcon(R.drawable.ic_no_data_class_schedule, "暂无课程")
+                        EmptyIcon(R.drawable.ic_no_data_class_schedule, "暂无课程")
                     )
                 }
 
@@ -211,7 +211,7 @@ class ClassScheduleActivity : BaseActivity() {
 
         JLog.e("getCalenderStatus", "startSecond:" + startSecond + ",endSecond:" + endSecond)
 
-        Repository.getStudyApi().getCalenderStatus(startSecond, endSecond)
+        Repository.studyApi.getCalenderStatus(startSecond, endSecond)
             .compose(RxSchedulerHelper.io_main())
             .compose(bindUntilEvent(ActivityEvent.DESTROY))
             .subscribe(object : BaseSubscriber<CourseDate>(getProgressDialog(false)) {
@@ -251,7 +251,7 @@ class ClassScheduleActivity : BaseActivity() {
                 list.addAll(it)
             }
         }
-        coursePlanCalenderPainter.coursePlanList = list
+        coursePlanCalenderPainter.setCoursePlanList(list)
         calenderView.notifyCalendar()
     }
 

@@ -96,10 +96,10 @@ class CourseCheckInFragment : BaseTaskFragment() {
                     closeRefresh()
                 }
             }
-            Repository.getStudyApi()
+            Repository.studyApi
                     .getCourseCheckInByClass(item.id)
                     .compose(RxSchedulerHelper.io_main())
-                    .compose(bindUntilEvent<ArrayList<CourseCheckIn>>(FragmentEvent.DESTROY_VIEW))
+                    .compose(bindUntilEvent(FragmentEvent.DESTROY_VIEW))
                     .subscribe(subscriber)
         }
     }

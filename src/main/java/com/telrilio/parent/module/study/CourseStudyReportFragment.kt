@@ -97,7 +97,7 @@ class CourseStudyReportFragment : BaseTaskFragment() {
                         // The header is built from the same result before the list shows it,
                         // including when the result is null.
                         initHeadView(t, instClass)
-                        view.findViewById<LoadMoreRecycler>(R.id.recyclerView).handleSuccess(t,
+                        view!!.findViewById<LoadMoreRecycler>(R.id.recyclerView).handleSuccess(t,
                                 EmptyIcon(R.drawable.ic_no_data_task_list, "暂无课程报告"))
                     }
 
@@ -109,7 +109,7 @@ class CourseStudyReportFragment : BaseTaskFragment() {
 
                     override fun onFail(e: Throwable) {
                         super.onFail(e)
-                        view.findViewById<LoadMoreRecycler>(R.id.recyclerView).handleError()
+                        view!!.findViewById<LoadMoreRecycler>(R.id.recyclerView).handleError()
                     }
                 })
 

@@ -77,7 +77,7 @@ class MonthTestFragment : BaseTaskFragment() {
             // Only the current task needs the server's list of classes to check in; other tasks
             // open with the current class alone.
             if (monthTest.isCurrentTask) {
-                Repository.checkInApi.checkInClass.compose(RxSchedulerHelper.io_main())
+                Repository.checkInApi.getCheckInClass().compose(RxSchedulerHelper.io_main())
                     .compose(bindUntilEvent(FragmentEvent.DESTROY_VIEW))
                     .subscribe(object : BaseSubscriber<ArrayList<InstClass>>(
                         getProgressDialog("\u8bf7\u7a0d\u5019")

@@ -31,7 +31,7 @@ class PictureOptionViewHolder(context: Context, viewGroup: ViewGroup):
 
     private val cornerDrawable = GradientDrawable()
     fun bindData(url: String?) {
-        iv_option.loadRound(url, dimenRes = R.dimen.corner_question_pic)
+        iv_option.loadRound(url, null, R.dimen.corner_question_pic)
     }
 
     private var layout_option = view.findViewById<View>(R.id.layout_option)

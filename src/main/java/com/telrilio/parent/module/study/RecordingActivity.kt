@@ -95,7 +95,7 @@ class RecordingActivity : BaseActivity() {
         // The layout is full screen under a transparent status bar. The close button is pushed
         // down by the status bar height so it is not covered.
         val offsetLayoutParams = btn_close_check_in.layoutParams as ViewGroup.MarginLayoutParams
-        offsetLayoutParams.setMargins(offsetLayoutParams.leftMargin, offsetLayoutParams.topMargin + getStatusBarHeight(this), 0, 0)
+        offsetLayoutParams.setMargins(offsetLayoutParams.leftMargin, offsetLayoutParams.topMargin + getStatusBarHeight(), 0, 0)
         btn_close_check_in.layoutParams = offsetLayoutParams
         btn_close_check_in.setOnClickListener { onRecordSuspend(true) }
         btn_exit_check_in.setOnClickListener { finish() }
@@ -639,7 +639,7 @@ class RecordingActivity : BaseActivity() {
         }
         val cameraParameters = mCamera?.parameters
         mCamera?.setDisplayOrientation(result)
-        cameraParameters?.rotation = result
+        cameraParameters?.setRotation(result)
         mCamera?.parameters = cameraParameters
         mDisplayOrientation = result
 

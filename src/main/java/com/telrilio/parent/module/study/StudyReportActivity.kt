@@ -41,7 +41,7 @@ class StudyReportActivity : BaseTabActivity(), StudentReportShareDialog.OnShareL
 
     fun showShareDialog(){
         val shareDialog = StudentReportShareDialog.newInstance()
-        shareDialog.setOnShareListener(this)
+        shareDialog.onShareListener = this
         shareDialog.show(supportFragmentManager,"StudentReportShareDialog")
     }
 

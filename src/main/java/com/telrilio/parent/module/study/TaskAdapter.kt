@@ -9,7 +9,7 @@ import com.melmemex.widget.BaseRecyclerAdapter
  * Every row uses item_task; the base adapter handles binding.
  */
 class TaskAdapter: BaseRecyclerAdapter<TaskStep, TaskViewHolder>(){
-    override fun onViewHolderCreate(parent: ViewGroup?, viewType: Int): TaskViewHolder {
+    override fun onViewHolderCreate(parent: ViewGroup, viewType: Int): TaskViewHolder {
         return TaskViewHolder(R.layout.item_task, parent)
     }
 }

@@ -31,7 +31,7 @@ class TodayTaskFragment: BaseTaskFragment() {
 
     override fun initListAdapter(): BaseRecyclerAdapter<*, BaseViewHolder<*>> {
         lessonAdapter = LessonAdapter()
-        lessonAdapter.setOnChildClickListener(object : OnChildClickListener {
+        lessonAdapter.onChildClickListener = (object : OnChildClickListener {
             override fun onChildClick(group: ViewGroup, view: View, groupPosition: Int, childPosition: Int): Boolean {
                 // The click is consumed only when both the lesson and the tapped step exist.
                 // Otherwise false is returned so the click is not treated as handled.
@@ -102,7 +102,7 @@ class TodayTaskFragment: BaseTaskFragment() {
                             list.add(LessTaskEntity(lessonTask, stepList))
                         }
                         initHeadView(list, inSysClass)
-                        view.findViewById<LoadMoreRecycler>(R.id.recyclerView).handleSuccess(
+                        view!!.findViewById<LoadMoreRecycler>(R.id.recyclerView).handleSuccess(
                                 list,
                                 EmptyIcon(R.drawable.ic_no_data_task_list, "暂无每日任务"))
                     }
@@ -116,7 +116,7 @@ class TodayTaskFragment: BaseTaskFragment() {
 
                     override fun onFail(throwable: Throwable?) {
                         super.onFail(throwable)
-                        view.findViewById<LoadMoreRecycler>(R.id.recyclerView).handleError()
+                        view!!.findViewById<LoadMoreRecycler>(R.id.recyclerView).handleError()
                     }
 
                     override fun onLoadFinish() {

@@ -74,13 +74,13 @@ class ChooseChildActivity : BaseActivity() {
 
         })
         // Triggers the first load through the list's load listener.
-        recyclerView.firstPage
+        recyclerView.getFirstPage()
     }
 
 
     private fun getData() {
         // The subscription is dropped on DESTROY so callbacks never touch a destroyed activity.
-        UserModel.childrenList.compose(bindUntilEvent(ActivityEvent.DESTROY))
+        UserModel.getChildrenList().compose(bindUntilEvent(ActivityEvent.DESTROY))
             .subscribe(object : BaseSubscriber<ArrayList<Child>>() {
                 override fun onSuccess(childList: ArrayList<Child>?) {
                     UserManager.updateChildren(this@ChooseChildActivity, childList)
@@ -103,7 +103,7 @@ class ChooseChildActivity : BaseActivity() {
         UserModel.selectChild(child.id)
             .compose(bindUntilEvent(ActivityEvent.DESTROY))
             .subscribe(object :
-                BaseSubscriber<UserEntity>(progressDialog = getProgressDialog(false)) {
+                BaseSubscriber<UserEntity>(getProgressDialog(false)) {
                 override fun onSuccess(t: UserEntity?) {
                     val token = t?.token
                     // The current child and token are saved only when a non-empty token comes

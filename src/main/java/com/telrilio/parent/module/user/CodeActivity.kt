@@ -65,7 +65,7 @@ class CodeActivity : BaseActivity() {
             override fun onclickAuthCode() {
                 // The resend restarts the countdown only after the send succeeds; on failure the
                 // base handling runs and the button is left as it is.
-                UserModel.sendCode(phone, 1).compose(bindUntilEvent(ActivityEvent.DESTROY)).subscribe(object : BaseSubscriber<Any>(progressDialog = getProgressDialog(false)) {
+                UserModel.sendCode(phone, 1).compose(bindUntilEvent(ActivityEvent.DESTROY)).subscribe(object : BaseSubscriber<Any>(getProgressDialog(false)) {
                     override fun onSuccess(t: Any?) {
                         findViewById<AuthCodeButton>(R.id.authCodeButton).start()
                     }
@@ -96,7 +96,7 @@ class CodeActivity : BaseActivity() {
     }
 
     private fun loginSubscriber(mobile: String):BaseSubscriber<UserEntity> {
-        return object : BaseSubscriber<UserEntity>(progressDialog = getProgressDialog("正在登录...")) {
+        return object : BaseSubscriber<UserEntity>(getProgressDialog("正在登录...")) {
             override fun onSuccess(t: UserEntity?) {
                 // Only fills the mobile when the server left it empty, so a value the server sent
                 // is kept.

@@ -78,7 +78,7 @@ class LoginActivity : BaseActivity(), View.OnFocusChangeListener {
 
     private fun sendCode(phone: String, loginType: Int) {
         // Type 1 is the same value the code screen passes when it resends.
-        UserModel.sendCode(phone, loginType).compose(bindUntilEvent(ActivityEvent.DESTROY)).subscribe(object : BaseSubscriber<Any>(progressDialog = getProgressDialog(false)) {
+        UserModel.sendCode(phone, loginType).compose(bindUntilEvent(ActivityEvent.DESTROY)).subscribe(object : BaseSubscriber<Any>(getProgressDialog(false)) {
             override fun onSuccess(t: Any?) {
                 // The code screen opens only once the send succeeds, and the number typed here is
                 // handed on to it.

@@ -180,7 +180,7 @@ class SettingActivity : BaseActivity() {
         // after the clear finishes.
         getProgressDialog(false).show()
         clearCache(true)
-                .compose(bindUntilEvent(ActivityEvent.DESTROY))
+                .compose(bindUntilEvent<Any>(ActivityEvent.DESTROY))
                 .subscribe(object : CompletableObserver {
                     override fun onComplete() {
                         dismissProgressDialog()

@@ -109,7 +109,7 @@ class UserProfileActivity : BaseActivity() {
         layout_english_name.setOnClickListener { modifyEnglishName() }
         layout_birthday.setOnClickListener {
             val datePicker: DatePicker
-            val birthday = currentChild?.getBirthdaySec()
+            val birthday = currentChild?.birthdaySec
             // A missing or non-positive birthday opens the picker on its default date instead of
             // the epoch.
             if (birthday != null && birthday > 0) {
@@ -124,7 +124,7 @@ class UserProfileActivity : BaseActivity() {
             } else {
                 datePicker = DatePicker.newInstance()
             }
-            datePicker.setOnDateChooseListener(object : DatePicker.OnDateChooseListener {
+            datePicker.onDateChooseListener = (object : DatePicker.OnDateChooseListener {
                 override fun onDateChoose(year: Int, month: Int, day: Int) {
                     val calendar = Calendar.getInstance()
                     // This reverses the offset applied when opening the picker: picker month 1
@@ -237,7 +237,7 @@ class UserProfileActivity : BaseActivity() {
                 .subscribe(object : BaseSubscriber<Any>(getProgressDialog(false)) {
                     override fun onSuccess(t: Any) {
                         tv_grade.text = gradeType.title
-                        val child = UserManager.updateCurrentChild(this@UserProfileActivity, grade = gradeType)
+                        val child = UserManager.updateCurrentChild(this@UserProfileActivity, gradeType = gradeType)
                         if (child != null) {
                             currentChild = child
                         }
@@ -279,7 +279,7 @@ class UserProfileActivity : BaseActivity() {
                         // The upload dialog is closed before the profile request, because
                         // BaseSubscriber runs its own progress dialog for that request.
                         dismissProgressDialog()
-                        UserModel.modifyUserProfile(fileKey = fileInfo.fileKey)
+                        UserModel.modifyUserProfile(avatar = fileInfo.fileKey)
                                 .compose(bindUntilEvent(ActivityEvent.DESTROY))
                                 .compose(RxSchedulerHelper.io_main())
                                 .subscribe(object : BaseSubscriber<Any>(getProgressDialog(false)) {
@@ -289,7 +289,7 @@ class UserProfileActivity : BaseActivity() {
                                         // image cannot load.
                                         iv_headImg.loadHeadImg(fileInfo.fileUrl, gender)
                                         val child = UserManager.updateCurrentChild(this@UserProfileActivity,
-                                                avatar = fileInfo.fileUrl)
+                                                avatarUrl = fileInfo.fileUrl)
                                         if (child != null) {
                                             currentChild = child
                                             EventBus.getDefault().post(ChangeAvatarEvent(child))
@@ -329,14 +329,14 @@ class UserProfileActivity : BaseActivity() {
                         // The typed text is compared with the label as it was when the dialog
                         // opened. An unchanged name closes the dialog with no request.
                         if (result != text) {
-                            UserModel.modifyUserProfile(nickname = result)
+                            UserModel.modifyUserProfile(realName = result)
                                     .compose(bindUntilEvent(ActivityEvent.DESTROY))
                                     .compose(RxSchedulerHelper.io_main())
                                     .subscribe(object : BaseSubscriber<Any>(getProgressDialog(false)) {
                                         override fun onSuccess(t: Any) {
                                             ToastUtil.toast(this@UserProfileActivity, "修改中文名成功")
                                             val child = UserManager.updateCurrentChild(this@UserProfileActivity,
-                                                    nickname = result)
+                                                    realName = result)
                                             if (child != null) {
                                                 currentChild = child
                                                 EventBus.getDefault().post(ChangeNameEvent(child))

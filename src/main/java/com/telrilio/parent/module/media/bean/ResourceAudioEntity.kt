@@ -23,25 +23,25 @@ data class ResourceAudioEntity(val audioUrl: String, val audioDuration: Double,
     override val url: String
         get() = audioUrl
 
-    override fun getSongId(): String {
+    override val songId: String get() {
         // Built from lesson id and lesson type, so two audios of the same lesson and type get the
         // same id.
         return "$courseLessonId$formalLessonType"
     }
 
-    override fun getSongUrl(): String {
+    override val songUrl: String get() {
         return audioUrl
     }
 
-    override fun getSongName(): String {
+    override val songName: String get() {
         return "${courseLessonName}-${LessonType.parse(formalLessonType).title}"
     }
 
-    override fun getSongCover(): String {
+    override val songCover: String get() {
         return coverUrl ?: ""
     }
 
-    override fun getSongDuration(): Int {
+    override val songDuration: Int get() {
         // Seconds to milliseconds, e.g. 12.5 becomes 12500; the Int cast overflows past about 24
         // days.
         return (audioDuration * 1000).toInt()
@@ -86,7 +86,7 @@ data class ResourceAudioEntity(val audioUrl: String, val audioDuration: Double,
     source.readValue(Int::class.java.classLoader) as Int?,
     source.readString(),
     ArrayList<StudentClassRecord>().apply {
-        source.readList(this, StudentClassRecord::class.java.classLoader)
+        source.readList(this as List<*>, StudentClassRecord::class.java.classLoader)
     }
     )
 

@@ -19,14 +19,14 @@ data class ResourceVideoEntity(val videoKey: String?, val videoUrl: String?, val
                                var formalLessonType: String?, var instClassId: Int?,
                                @SerializedName("completedFlag") val isCompleted: Boolean
 ) : BaseResourceEntity, Parcelable {
-    override fun getType(): String = "看"
+    override val type: String get() = "看"
 
-    override fun getUrl(): String? = videoUrl
+    override val url: String get() = videoUrl ?: ""
 
     /**
      * Multiplies by 1000 and truncates toward zero, so 12.5 becomes 12500 and 0.0004 becomes 0.
      */
-    override fun getDuration(): Long = (videoDuration * 1000).toLong()
+    override val duration: Long get() = (videoDuration * 1000).toLong()
 
     override val name: String
         get() = "${courseLessonName}-${LessonType.parse(formalLessonType).title}"
@@ -96,5 +96,5 @@ data class ResourceVideoEntity(val videoKey: String?, val videoUrl: String?, val
      * Uses the same three fields as equals. A null courseLessonId appears as the text "null", so 5
      * with null and "A" gives "5_null_A".
      */
-    fun getUniqueId(): String = "${courseMaterialId}_${courseLessonId}_${formalLessonType}"
+    val uniqueId: String get() = "${courseMaterialId}_${courseLessonId}_${formalLessonType}"
 }

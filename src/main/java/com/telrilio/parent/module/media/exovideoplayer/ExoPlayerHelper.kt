@@ -22,11 +22,11 @@ object ExoPlayerHelper {
     val TAG = "ExoPlayerHelper"
     var player: ExoPlayer? = null
 
-    fun getExoPlayer(): Player? = player
+    val exoPlayer: Player? get() = player
 
-    fun getDuration(): Long = player?.duration ?: 0
+    val duration: Long get() = player?.duration ?: 0
 
-    fun getCurrentPosition(): Long = player?.currentPosition ?: 0
+    val currentPosition: Long get() = player?.currentPosition ?: 0
 
     /**
      * create player and bind PlayerView

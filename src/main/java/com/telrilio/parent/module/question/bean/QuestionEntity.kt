@@ -74,7 +74,7 @@ data class QuestionEntity(
     /**
      * True only on the last topic; for an empty list it is never true.
      */
-    fun isLastPage(): Boolean {
+    val isLastPage: Boolean get() {
         return courseLessonTopicList.size == curIndex + 1
     }
 

@@ -20,7 +20,7 @@ object QuestionCacheManager {
         // The file write runs off the calling thread, so a read right after saving may still see
         // the previous contents.
         MyApp.getInstance().executeThread(Runnable {
-            FileIOUtils.writeFileFromString(AppStorageHelper.CourseQuestionJsonFile, GsonUtils.toJson(questionEntity))
+            FileIOUtils.writeFileFromString(AppStorageHelper.getCourseQuestionJsonFile(), GsonUtils.toJson(questionEntity))
         })
     }
 
@@ -29,7 +29,7 @@ object QuestionCacheManager {
      */
     fun getLastLearnQuestion(): QuestionEntity? {
         // A missing or empty file gives an empty string, which is treated as no saved question.
-        val json = FileIOUtils.readFile2String(AppStorageHelper.CourseQuestionJsonFile)
+        val json = FileIOUtils.readFile2String(AppStorageHelper.getCourseQuestionJsonFile())
         var jsonEntity: QuestionEntity? = null
         // Only JSON syntax errors are caught. Any other failure still propagates to the caller.
         try {
@@ -52,6 +52,6 @@ object QuestionCacheManager {
      */
     fun clear() {
         // Only the contents are removed. The directory itself is kept for later writes.
-        FileUtils.deleteAllInDir(AppStorageHelper.CourseQuestionResFile)
+        FileUtils.deleteAllInDir(AppStorageHelper.getCourseQuestionResFile())
     }
 }

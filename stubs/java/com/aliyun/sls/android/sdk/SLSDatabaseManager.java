@@ -1,0 +1,55 @@
+// Stand-in for the Aliyun log service SDK (com.aliyun.sls.android.sdk): the cache of log groups that failed to post, kept in memory here; nothing is cached before setupDB.
+package com.aliyun.sls.android.sdk;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class SLSDatabaseManager {
+
+    private static final SLSDatabaseManager INSTANCE = new SLSDatabaseManager();
+
+    private List<LogEntity> records;
+    private long nextId = 1;
+
+    private SLSDatabaseManager() {
+    }
+
+    public static SLSDatabaseManager getInstance() {
+        return INSTANCE;
+    }
+
+    public synchronized void setupDB(Context context) {
+        if (records == null) {
+            records = new ArrayList<>();
+        }
+    }
+
+    synchronized void insertRecordIntoDB(String project, String store, String endPoint, String jsonString) {
+        if (records == null) {
+            SLSLog.loge("setupDB was not called: log not cached");
+            return;
+        }
+        records.add(new LogEntity(nextId++, project, store, endPoint, jsonString, System.currentTimeMillis()));
+    }
+
+    /** The cached log groups, oldest first. */
+    public synchronized List<LogEntity> queryRecordFromDB() {
+        return records == null ? new ArrayList<LogEntity>() : new ArrayList<>(records);
+    }
+
+    /** Drops the cached copy of a log group once it has been posted. */
+    synchronized void deleteRecordByJson(String jsonString) {
+        if (records == null) {
+            return;
+        }
+        for (Iterator<LogEntity> it = records.iterator(); it.hasNext(); ) {
+            if (it.next().getJsonString().equals(jsonString)) {
+                it.remove();
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for NCalendar (com.necer): whether the calendar shows a whole month or one week.
+package com.necer.enumeration;
+
+public enum CalendarState {
+    MONTH,
+    WEEK
+}

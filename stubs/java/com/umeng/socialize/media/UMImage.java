@@ -1,0 +1,32 @@
+// Stand-in for the Umeng share SDK (com.umeng.socialize): an image to share, from a local file or a web address.
+package com.umeng.socialize.media;
+
+import android.content.Context;
+
+import java.io.File;
+
+public class UMImage {
+
+    private final File file;
+    private final String url;
+
+    public UMImage(Context context, File file) {
+        this.file = file;
+        this.url = null;
+    }
+
+    public UMImage(Context context, String url) {
+        this.file = null;
+        this.url = url;
+    }
+
+    /** The local image, or null for an image given by address. */
+    public File getFile() {
+        return file;
+    }
+
+    /** The image's address, or null for a local image. */
+    public String getUrl() {
+        return url;
+    }
+}
