@@ -161,6 +161,7 @@ public final class StubServer {
     private final HttpServer http;
     private final ExecutorService executor;
     private final String url;
+    private final String dataFile;
     private final JsonObject data;
     private final Media media;
     private final Map<String, Handler> routes = new HashMap<String, Handler>();
@@ -175,8 +176,9 @@ public final class StubServer {
     private final SecureRandom random = new SecureRandom();
     private final byte[] uploadSecret = new byte[20];
 
-    private StubServer(int port, JsonObject data) throws IOException {
-        this.data = data;
+    private StubServer(int port, String dataFile) throws IOException {
+        this.dataFile = dataFile;
+        this.data = loadData(dataFile);
         random.nextBytes(uploadSecret);
         prepareTimes();
         media = new Media(Files.createTempDirectory("stubserver-files").toFile());
@@ -208,7 +210,7 @@ public final class StubServer {
 
     /** Starts on the port with the given data file, or the default data when the path is null. */
     public static StubServer start(int port, String dataFile) throws IOException {
-        return new StubServer(port, loadData(dataFile));
+        return new StubServer(port, dataFile);
     }
 
     /** "http://127.0.0.1:PORT/" — the app's API base URL and the Qiniu upload host. */
@@ -224,6 +226,21 @@ public final class StubServer {
         http.stop(0);
         executor.shutdownNow();
         Media.deleteTree(media.dir());
+    }
+
+    /** Back to the data file as loaded, with no session, SMS code or upload: each test starts from here. */
+    public synchronized void reset() throws IOException {
+        JsonObject fresh = loadData(dataFile);
+        for (String k : new ArrayList<String>(data.keySet())) data.remove(k);
+        for (Map.Entry<String, com.google.gson.JsonElement> e : fresh.entrySet()) data.add(e.getKey(), e.getValue());
+        prepareTimes();
+        sessions.clear();
+        smsCodes.clear();
+        smsExpiry.clear();
+        lastSmsCodes.clear();
+        uploadTokens.clear();
+        uploads.clear();
+        requests.clear();
     }
 
     /** The live data (changed by the requests); read it while no request runs, or synchronize on the server. */

@@ -10,7 +10,7 @@ import com.telrilio.parent.utils.log.LogUtil
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-class MyApp : Application() {
+open class MyApp : Application() {
 
     /**
      * The environment picked in SwitchEnv wins over the build's address; an empty saved value means

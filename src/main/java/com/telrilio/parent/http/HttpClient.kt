@@ -20,7 +20,7 @@ class HttpClient private constructor() {
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(20, TimeUnit.SECONDS)
             .writeTimeout(20, TimeUnit.SECONDS)
-            .addInterceptor(BasicParamsInterceptor(MyApp.getInstance()))
+            .addInterceptor { chain -> BasicParamsInterceptor(MyApp.getInstance()).intercept(chain) }
             .build()
         retrofit = Retrofit.Builder()
             .baseUrl(MyApp.getInstance().mApiUrl)
