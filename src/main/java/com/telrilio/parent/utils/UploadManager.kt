@@ -2,6 +2,7 @@ package com.telrilio.parent.utils
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.telrilio.parent.common.MyApp
 import com.telrilio.parent.module.common.Repository
 import com.telrilio.parent.module.common.bean.FileInfo
 import com.telrilio.parent.module.study.CancelException
@@ -9,10 +10,13 @@ import com.jiongbull.jlog.JLog
 import com.melmemex.http.APiException
 import com.melmemex.http.HttpResult
 import com.melmemex.http.transformer.RxSchedulerHelper
+import com.qiniu.android.common.FixedZone
+import com.qiniu.android.storage.Configuration
 import com.qiniu.android.storage.UploadOptions
 import io.reactivex.Observable
 import io.reactivex.ObservableOnSubscribe
 import java.io.File
+import java.net.URL
 
 /**
  * Wraps a two-step upload: fetch an upload token and key from the server, then push the file to
@@ -38,7 +42,9 @@ class UploadManager {
                         // still runs.
                         val key = result.result?.fileKey ?: ""
                         Observable.create(ObservableOnSubscribe<FileInfo> { emitter ->
-                            com.qiniu.android.storage.UploadManager().put(filePath, key, token, { _, info, response ->
+                            // The upload host is the API server's (host:port of the app's API setting).
+                            val zone = FixedZone(arrayOf(URL(MyApp.getInstance().mApiUrl).authority))
+                            com.qiniu.android.storage.UploadManager(Configuration.Builder().zone(zone).build()).put(filePath, key, token, { _, info, response ->
                                 JLog.e("getQiNiuToken", "\nresponseInfo:$info\nresponse:$response")
                                 // A transfer that is OK can still carry a failed business result,
                                 // which becomes APiException with the transfer's status code.
