@@ -146,6 +146,11 @@ class UserTest : AppTest() {
         assertEquals(102, server.data().getAsJsonArray("parents")[0].asJsonObject["selectedStudentId"].asInt)
         val me = main.supportFragmentManager.fragments.filterIsInstance<MeFragment>().single()
         assertEquals("王小红宝宝", me.requireView().findViewById<TextView>(R.id.tv_name).text.toString())
+        // the ChangeChildEvent reloads the home tab for the other child and switches to it
+        waitFor("home of the other child") {
+            main.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId == R.id.navigation_home &&
+                texts(main.findViewById(R.id.recyclerView)).contains("王小红宝宝")
+        }
     }
 
     @Test

@@ -115,7 +115,7 @@ class IndexFragment : BaseMainFragment() {
             }
         })
         cardAdapter.setOnItemClickListener(object : OnItemClickListener {
-            override fun onItemClick(recyclerView: ViewGroup, contentView: View, position: Int) {
+            override fun onItemClick(recyclerView: ViewGroup?, contentView: View, position: Int) {
                 val cardEntity = cardAdapter.getItem(position)
                 if (cardEntity != null) {
                     when (cardEntity.type) {
@@ -162,7 +162,7 @@ class IndexFragment : BaseMainFragment() {
         })
         cardAdapter.setOnItemChildClickListener(object : OnItemChildClickListener {
 
-            override fun onItemChildClick(recyclerView: ViewGroup, contentView: View, position: Int): Boolean {
+            override fun onItemChildClick(recyclerView: ViewGroup?, contentView: View, position: Int): Boolean {
                 val cardEntity = cardAdapter.getItem(position)
                 if (cardEntity != null) {
                     when (contentView.id) {
@@ -186,7 +186,7 @@ class IndexFragment : BaseMainFragment() {
                                     (mainActivity)?.getTaskClass(TaskType.COURSE_CHECK_IN, cardEntity.checkInfo?.instClassId)
                                 }
                                 5 -> {
-                                    (mainActivity)?.getTaskClass(TaskType.MONTH_TEST, cardEntity.checkInfo?.instClassId)
+                                    (mainActivity)?.getTaskClass(TaskType.MONTH_TEST, cardEntity.monthTest?.instClassId)
                                 }
                             }
                         }
