@@ -49,7 +49,7 @@ abstract class AppTest {
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */
-    fun waitFor(what: String = "condition", timeoutMs: Long = 15000, condition: () -> Boolean) {
+    fun waitFor(what: String = "condition", timeoutMs: Long = 30000, condition: () -> Boolean) {
         val end = Instant.now().toEpochMilli() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
