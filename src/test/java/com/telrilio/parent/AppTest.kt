@@ -11,6 +11,7 @@ import com.telrilio.parent.common.MyApp
 import com.telrilio.parent.common.TestMyApp
 import com.telrilio.parent.common.UserManager
 import android.widget.EditText
+import com.melmemex.utils.ButtonUtils
 import com.melmemex.widget.LoadMoreRecycler
 import com.soldeto.verifyedittext.PhoneCode
 import com.telrilio.parent.module.common.MainActivity
@@ -46,6 +47,8 @@ abstract class AppTest {
     fun startHost() {
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli())
         server.reset()
+        // statics live on between tests in Robolectric, not between app starts: clear the last tap time
+        ButtonUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0)
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */
