@@ -90,7 +90,7 @@ abstract class AppTest {
         if (next!!.component?.className == ChooseChildActivity::class.java.name) {
             val choose = startedActivity(ChooseChildActivity::class.java)
             val list = choose.findViewById<LoadMoreRecycler>(R.id.recyclerView)
-            waitFor("children") { list.findViewHolderForAdapterPosition(0) != null }
+            waitFor("children") { list.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.tv_child_name) != null }
             list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         }
         return startedActivity(MainActivity::class.java)
