@@ -70,7 +70,7 @@ class DownloadFrag : BaseFragment() {
                 list.addAll(cltp.resultList)
             }
             // The upload is retried once, 2000 ms after the first failure, before onFail runs.
-            QuestionModel.uploadAnswers(mInstClassId, mCourseLessonId, list, false)
+            QuestionModel.uploadAnswers(mInstClassId, lastLearnQuestion.courseLessonId, list, false)
                     .retryWhen(RetryWithDelay(1, 2000))
                     .subscribe(object : BaseSubscriber<TaskSubmitResult>() {
                         override fun onSuccess(t: TaskSubmitResult) {
