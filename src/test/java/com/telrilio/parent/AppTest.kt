@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
@@ -63,14 +64,16 @@ abstract class AppTest {
     }
 
     /** Creates and resumes the activity that the app started last, as the system would. */
-    @Suppress("UNCHECKED_CAST")
-    fun <T : Activity> startedActivity(type: Class<T>): T {
+    fun <T : Activity> startedActivity(type: Class<T>): T = started(type).get()
+
+    /** The same, keeping the screen's life cycle in hand so that it can be left. */
+    fun <T : Activity> started(type: Class<T>): ActivityController<T> {
         var intent: Intent? = null
         waitFor("start of ${type.simpleName}") {
             intent = shadowOf(app).nextStartedActivity
             intent != null && intent!!.component?.className == type.name
         }
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).setup()
     }
 
     /**

@@ -1,5 +1,8 @@
 package com.telrilio.parent
 
+import android.app.Activity
+import android.app.AlarmManager
+import android.content.ComponentName
 import android.content.Intent
 import android.media.AudioTrack
 import android.os.Environment
@@ -8,20 +11,31 @@ import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonObject
+import com.melmemex.widget.LoadMoreRecycler
 import com.liulishuo.okdownload.OkDownloadProvider
 import com.telrilio.parent.module.common.MainActivity
 import com.telrilio.parent.module.common.TodayTaskViewHolder
+import com.telrilio.parent.module.common.SystemProfileUtils
+import com.telrilio.parent.module.media.MediaReviewActivity
 import com.telrilio.parent.module.media.MediaStudyActivity
+import com.telrilio.parent.module.media.VideoTaskPlayActivity
+import com.telrilio.parent.module.study.TaskListActivity
+import com.telrilio.parent.module.study.TodayTaskFragment
+import com.telrilio.parent.module.user.ChooseChildActivity
 import com.telrilio.parent.music.PlayManager
+import com.telrilio.parent.music.RemoteControlReceiver
 import kotlinx.android.synthetic.main.activity_media_play.*
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -103,22 +117,42 @@ class MediaTest : AppTest() {
         .getAsJsonObject("listen")?.get("1|" + LocalDate.now())?.asInt ?: 0
 
     /** Home → today's task card → the step (0 listen, 1 watch) of the first class. */
-    private fun openTodayStep(main: MainActivity, step: Int): MediaStudyActivity {
+    private fun openTodayStep(main: MainActivity, step: Int): ActivityController<MediaStudyActivity> {
         val cards = main.findViewById<RecyclerView>(R.id.recyclerView)
         var card: TodayTaskViewHolder? = null
-        waitFor("today task card") {
+        assertTrue("today task card", play(300.0) {
             card = (0 until (cards.adapter?.itemCount ?: 0)).map { cards.findViewHolderForAdapterPosition(it) }
                 .filterIsInstance<TodayTaskViewHolder>().firstOrNull()
             card?.list_today_task?.findViewHolderForAdapterPosition(step) != null
-        }
+        })
         card!!.list_today_task.findViewHolderForAdapterPosition(step)!!.itemView.performClick()
-        return startedActivity(MediaStudyActivity::class.java)
+        return started(MediaStudyActivity::class.java)
     }
+
+    /** Back out of the screen; the system then stops and destroys it. */
+    private fun leave(screen: ActivityController<out Activity>) {
+        screen.get().onBackPressed()
+        screen.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** A headset button as the system sends it to the app's media-button receiver: key down, then key up. */
+    private fun press(key: Int) {
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP))
+            app.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(ComponentName(app, RemoteControlReceiver::class.java))
+                .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(action, key)))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun progress(name: String): JsonObject =
+        server.student(101).getAsJsonObject("progress").run { getAsJsonObject(name) ?: JsonObject().also { add(name, it) } }
+
+    private fun uploads() = server.requests().count { it.startsWith("POST /inst/student/study/record/upload") }
 
     @Test
     fun listensToTheClassAudioUploadsTheSecondsAndOpensTheWatchTabAtTheGoal() {
         classData(1).addProperty("goalListenDuration", 90)
-        val study = openTodayStep(signIn(), 0)
+        val study = openTodayStep(signIn(), 0).get()
         val player = PlayManager.getInstance(app)
         assertTrue(play(10.0) { player.isPlaying })
         assertEquals("Lesson", player.currentSong!!.songName.substring(0, 6))
@@ -140,5 +174,119 @@ class MediaTest : AppTest() {
         waitFor("upload at the goal") { listenedToday() == 92 }
         study.segment.getChildAt(1).performClick()
         assertEquals(1, study.viewPager.currentItem)
+    }
+
+    @Test
+    fun watchesTheLessonVideosToTheEndReportsEachAndTheGiftShakesWhenAllAreWatched() {
+        progress("listen").addProperty("1|" + LocalDate.now(), 300)
+        val study = openTodayStep(signIn(), 1).get()
+        val videos = study.mVideoFrag!!.mVideoLists
+        assertTrue("watch tab", play(300.0) { study.viewPager.currentItem == 1 && videos.isNotEmpty() })
+        val unwatched = videos.count { it.watchedCount == 0 }
+        study.mVideoFrag!!.requireView().findViewById<View>(R.id.iv_play).performClick()
+        val screen = started(VideoTaskPlayActivity::class.java)
+        // (the clock runs ahead while the server makes the videos)
+        assertTrue(play(120.0) { study.mTodayTaskFinished })
+        leave(screen)
+        // each video played to its end was reported once, and the server counts it watched
+        waitFor("reports") { server.requests().count { it.startsWith("POST /course/lesson/video/watched") } == unwatched }
+        for (v in videos) assertTrue(v.name, progress("videoWatch")["1|${v.courseLessonId}|${v.courseMaterialId}"].asInt > 0)
+        assertEquals(videos.map { it.courseMaterialId }.toSet(), progress("watchedToday")["1|" + LocalDate.now()].asJsonArray.map { it.asInt }.toSet())
+        val turns = (1..10).map { play(0.1); study.iv_gift.rotation }
+        assertTrue(turns.toString(), turns.any { it != 0f })
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h1600dp")
+    fun reviewsAPastLessonFromTheDailyTaskList() {
+        val main = signIn()
+        main.findViewById<View>(R.id.navigation_me).performClick()
+        main.findViewById<View>(R.id.layout_my_task).performClick()
+        val tasks = startedActivity(TaskListActivity::class.java)
+        val list = tasks.supportFragmentManager.fragments.filterIsInstance<TodayTaskFragment>().first()
+            .requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        var lesson: View? = null
+        waitFor("Lesson 1") { lesson = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { "Lesson 1 Hello-正式课" in texts(it) }; lesson != null }
+        lesson!!.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0).performClick()
+        val review = started(MediaReviewActivity::class.java)
+        val player = PlayManager.getInstance(app)
+        assertTrue(play(10.0) { player.isPlaying })
+        assertEquals("Lesson 1 Hello-正式课", player.currentSong!!.songName)
+        assertTrue(server.requests().any { it.startsWith("GET /course/lesson/getByReview") && "courseLessonId=1101" in it })
+        play(6.0)
+        leave(review)
+        assertFalse(player.isPlaying)
+        // the seconds heard go to the reviewed lesson's study time
+        waitFor("study time") { progress("lessonStudy")["1|1101|formal"].asInt > 310 }
+    }
+
+    @Test
+    fun mediaKeysDriveTheListenTabAndEachChildResumesWhereItLeft() {
+        classData(1).addProperty("goalListenDuration", 3000)
+        server.data().getAsJsonArray("students")[1].asJsonObject.add("classIds", com.google.gson.JsonArray().apply { add(1) })
+        val main = signIn()
+        var study = openTodayStep(main, 0)
+        val player = PlayManager.getInstance(app)
+        assertTrue(play(10.0) { player.isPlaying && player.position > 1000 })
+        val first = player.currentSong!!.songId
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        assertTrue(play(2.0) { !player.isPlaying })
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        assertTrue(play(2.0) { player.isPlaying })
+        press(KeyEvent.KEYCODE_MEDIA_NEXT)
+        assertTrue(play(5.0) { player.isPlaying && player.currentSong!!.songId != first })
+        press(KeyEvent.KEYCODE_MEDIA_PREVIOUS)
+        assertTrue(play(5.0) { player.isPlaying && player.currentSong!!.songId == first })
+        play(8.0)
+        leave(study)
+        val left = player.position
+        assertTrue("$left", left > 6000)
+        // the headset's stop frees the player: only the saved position can bring the child back there
+        press(KeyEvent.KEYCODE_MEDIA_STOP)
+        study = openTodayStep(main, 0)
+        assertTrue(play(10.0) { player.isPlaying && player.position >= left })
+        assertEquals(first, player.currentSong!!.songId)
+        leave(study)
+        press(KeyEvent.KEYCODE_MEDIA_STOP)
+
+        // the other child starts the same class audio from its beginning
+        main.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.navigation_me
+        main.findViewById<View>(R.id.layout_change_student).performClick()
+        val choose = startedActivity(ChooseChildActivity::class.java)
+        val children = choose.findViewById<LoadMoreRecycler>(R.id.recyclerView)
+        assertTrue("children", play(300.0) { children.findViewHolderForAdapterPosition(1) != null })
+        children.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertTrue("home of the other child", play(300.0) {
+            SystemProfileUtils.getCurrentChild(app) == 102 && "王小红宝宝" in texts(main.findViewById(R.id.recyclerView)) })
+        study = openTodayStep(main, 0)
+        assertTrue(play(10.0) { player.isPlaying && player.position > 0 })
+        assertEquals(first, player.currentSong!!.songId)
+        assertTrue("${player.position}", player.position < 2000)
+    }
+
+    @Test
+    fun studyTimeBelowTenSecondsWaitsAtTheMinuteButGoesUpAtTheGoalAndOnLeaving() {
+        progress("listen").addProperty("1|" + LocalDate.now(), 295)
+        val study = openTodayStep(signIn(), 0)
+        val audio = study.get().mAudioFrag!!
+        // 300 s is the goal: past it the 7 s pending go up at once
+        assertTrue(play(30.0) { study.get().mAudioTaskFinished })
+        waitFor("upload at the goal") { listenedToday() == 302 }
+        play(5.0)
+        audio.requireView().findViewById<View>(R.id.iv_play).performClick()
+        assertTrue(play(2.0) { !PlayManager.getInstance(app).isPlaying })
+        val pending = audio.mDurationPeriod
+        assertTrue("$pending", pending in 1..9)
+        // the minute's alarm comes (and is set for the next minute): under 10 s nothing is sent
+        val sent = uploads()
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val minute = SystemClock.elapsedRealtime() + 60_000
+        play(60.0)
+        assertTrue(alarms.peekNextScheduledAlarm()!!.triggerAtMs > minute)
+        assertEquals(sent, uploads())
+        assertEquals(302, listenedToday())
+        // leaving sends the rest, whatever it is
+        leave(study)
+        waitFor("upload on leaving") { listenedToday() == 302 + pending }
     }
 }

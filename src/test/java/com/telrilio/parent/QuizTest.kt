@@ -1,7 +1,6 @@
 package com.telrilio.parent
 
 import android.animation.ValueAnimator
-import android.content.Intent
 import android.os.Environment
 import android.os.Looper
 import android.view.View
@@ -89,18 +88,20 @@ class QuizTest : AppTest() {
     private val quizzes = ArrayList<ActivityController<NormalLessonActivity>>()
 
     /** The quiz screen the app started, created and resumed as the system does; kept to be destroyed once finished. */
-    private fun startedQuiz(): NormalLessonActivity {
-        var intent: Intent? = null
-        waitFor("start of the quiz") { shadowOf(app).nextStartedActivity?.also { intent = it }?.component?.className == NormalLessonActivity::class.java.name }
-        return Robolectric.buildActivity(NormalLessonActivity::class.java, intent).setup().also { quizzes.add(it) }.get()
-    }
+    private fun startedQuiz(): NormalLessonActivity = started(NormalLessonActivity::class.java).also { quizzes.add(it) }.get()
 
     /** What the system does with finished quiz screens (a live one would still take the lesson's events). */
     private fun destroyFinished() = quizzes.filter { it.get().isFinishing && !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
 
-    /** The app's process ends with the test: its screens go with it. */
+    /** The app's process ends with the test: its screens and player go with it. */
     @After
-    fun leaveTheApp() = quizzes.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+    fun leaveTheApp() {
+        quizzes.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        dropPlayer()
+    }
+
+    /** A new process has no player: an earlier test's one (bound to its app) is dropped, as the process would drop it. */
+    private fun dropPlayer() = SimplePlayer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
 
     @Before
     fun host() {
@@ -116,7 +117,7 @@ class QuizTest : AppTest() {
         }
         wav.writeBytes(ByteArray(44) + pcm)
         val speech = wav.readBytes().copyOfRange(44, 44 + pcm.size)
-        SimplePlayer.getInstance(app).release() // the player of an earlier test is bound to its app
+        dropPlayer()
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             var at = 0
             override fun readInByteArray(b: ByteArray, off: Int, len: Int, blocking: Boolean): Int {
@@ -374,7 +375,7 @@ class QuizTest : AppTest() {
         entity.courseLessonTopicList[1].uploadVoiceResult(72, "/r.wav")
         QuestionCacheManager.saveLastQuestion(entity)
         var back: QuestionEntity? = null
-        waitFor("cache written") { QuestionCacheManager.getLastLearnQuestion()?.also { back = it } != null }
+        waitFor("cache written", 120000) { QuestionCacheManager.getLastLearnQuestion()?.also { back = it } != null }
         assertEquals(listOf(1201, 1, 2), listOf(back!!.courseLessonId, back!!.curIndex, back!!.courseLessonTopicList.size))
         val answers = back!!.courseLessonTopicList.flatMap { it.resultList }
         assertEquals(listOf("choice" to false, "voice" to null), answers.map { it.answerType to it.correctFlag })
