@@ -247,9 +247,8 @@ class MediaTest : AppTest() {
         assertTrue(play(10.0) { player.isPlaying && player.position >= left })
         assertEquals(first, player.currentSong!!.songId)
         leave(study)
-        press(KeyEvent.KEYCODE_MEDIA_STOP)
 
-        // the other child starts the same class audio from its beginning
+        // the other child starts the same class audio from its beginning, in the same process
         main.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.navigation_me
         main.findViewById<View>(R.id.layout_change_student).performClick()
         val choose = startedActivity(ChooseChildActivity::class.java)

@@ -292,11 +292,11 @@ public class PlayManager {
     }
 
     /**
-     * Plays song: {@link #ACTION_START} goes on with the current song where it is,
-     * {@link #ACTION_LOAD} (or another song) plays it from its start.
+     * Plays song: {@link #ACTION_START} goes on with the current song where it is while it is
+     * loaded, {@link #ACTION_LOAD} (or another song, or one stopped) plays it from its start.
      */
     public void dispatch(Song song, String action) {
-        if (ACTION_START.equals(action) && isCurrent(song) && player != null) {
+        if (ACTION_START.equals(action) && isCurrent(song) && isLoaded()) {
             resume();
         } else {
             load(song, true);
