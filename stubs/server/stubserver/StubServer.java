@@ -218,10 +218,6 @@ public final class StubServer {
         return url;
     }
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
@@ -271,7 +267,7 @@ public final class StubServer {
         return m;
     }
 
-    /** What is known of an upload: key, category, instStudentId, fileName, size, fileUrl; null when absent. */
+    /** What is known of an upload: key, category, path, fileUrl; null when absent. */
     public synchronized JsonObject upload(String key) {
         JsonObject u = uploads.get(key);
         return u == null ? null : u.deepCopy();
@@ -305,8 +301,6 @@ public final class StubServer {
                 serveFile(ex, method, path.substring("files/".length()));
             } else if (path.isEmpty() && "POST".equals(method)) {
                 formUpload(ex, body);
-            } else if (path.equals("v2/query")) {
-                zoneQuery(ex);
             } else {
                 api(ex, method, path, uri.getRawQuery(), body);
             }
@@ -432,15 +426,7 @@ public final class StubServer {
             sessions.remove(r.session.token);
             return true;
         });
-        get("user/children", r -> {
-            JsonArray list = new JsonArray();
-            JsonObject parent = findParent(r.session.mobile);
-            if (parent != null) for (Integer id : ints(parent.getAsJsonArray("studentIds"))) {
-                JsonObject st = findStudent(id);
-                if (st != null) list.add(child(st, id.equals(r.session.studentId)));
-            }
-            return list;
-        });
+        get("user/children", r -> children(r.session));
         get("user/child", r -> child(student(r), true));
         post("user/child/select", r -> {
             int id = r.bIntReq("instStudentId");
@@ -534,10 +520,7 @@ public final class StubServer {
             JsonObject checkIns = prog(st, "checkIns");
             String key = checkInKey(c, ph, lessonId, mid);
             JsonObject rec = checkIns.has(key) ? checkIns.getAsJsonObject(key) : new JsonObject();
-            if (!checkIns.has(key)) {
-                rec.addProperty("time", now());
-                checkIns.add(key, rec);
-            }
+            checkIns.add(key, rec);
             rec.addProperty("originalVideoKey", original != null ? original : videoKey(mid));
             if (recorded != null) rec.addProperty("recordedVideoKey", recorded);
             if (synthesized != null) rec.addProperty("synthesizedVideoKey", synthesized);
@@ -589,7 +572,6 @@ public final class StubServer {
                 m.addProperty("courseMaterialId", id);
                 m.addProperty("fileUrl", materialUrl(id));
                 m.addProperty("fileMd5", Media.md5(materialFile(id)));
-                m.add("filePath", JsonNull.INSTANCE);
                 materials.add(m);
             }
             JsonObject q = new JsonObject();
@@ -600,8 +582,7 @@ public final class StubServer {
         get("lesson/task/report", r -> {
             JsonObject st = student(r);
             JsonObject c = cls(r, r.qInt("instClassId"));
-            JsonObject l = lesson(c, r.qInt("courseLessonId"));
-            if (l == null) throw new ApiError(BAD_REQUEST, "课程不存在");
+            JsonObject l = lessonOf(c, r.qInt("courseLessonId"), null);
             JsonObject rec = lessonTask(st, c, l);
             if (rec == null || !rec.get("completed").getAsBoolean()) throw new ApiError(BAD_REQUEST, "完成闯关打卡任务才有课程报告");
             JsonObject rep = new JsonObject();
@@ -662,8 +643,6 @@ public final class StubServer {
             JsonObject meta = new JsonObject();
             meta.addProperty("key", key);
             meta.addProperty("category", category);
-            meta.addProperty("instStudentId", integer(st, "instStudentId"));
-            meta.addProperty("fileName", fullName.trim());
             meta.addProperty("deadline", now() + 3600);
             uploadTokens.put(token, meta);
             JsonObject q = new JsonObject();
@@ -781,10 +760,7 @@ public final class StubServer {
         get("course/lesson/getByReview", r -> {
             JsonObject st = student(r);
             JsonObject c = cls(r, r.qInt("instClassId"));
-            JsonObject l = lesson(c, r.qInt("courseLessonId"));
-            if (l == null) throw new ApiError(BAD_REQUEST, "课程不存在");
-            String type = r.qStr("formalLessonType");
-            if (type != null && !type.equals(str(l, "formalLessonType"))) throw new ApiError(BAD_REQUEST, "课程类型不符");
+            JsonObject l = lessonOf(c, r.qInt("courseLessonId"), r.qStr("formalLessonType"));
             if (!started(l)) throw new ApiError(BAD_REQUEST, "课程还未开始");
             return mediaStudy(st, c, l);
         });
@@ -832,7 +808,7 @@ public final class StubServer {
             int mid = r.bIntReq("courseMaterialId");
             if (!ints(l.getAsJsonArray("videoMaterialIds")).contains(mid)) throw new ApiError(BAD_REQUEST, "视频不存在");
             JsonObject watch = prog(st, "videoWatch");
-            String key = lessonKey(c, l).replaceFirst("\\|[^|]*$", "") + "|" + mid;
+            String key = watchKey(c, l, mid);
             watch.addProperty(key, lng(watch, key, 0) + 1);
             JsonObject today = prog(st, "watchedToday");
             String dayKey = integer(c, "id") + "|" + today();
@@ -974,14 +950,19 @@ public final class StubServer {
         JsonObject u = new JsonObject();
         u.addProperty("token", s.token);
         u.addProperty("mobile", s.mobile);
+        u.add("studentList", children(s));
+        return u;
+    }
+
+    /** The parent's children, the session's one marked selected. */
+    private JsonArray children(Session s) {
         JsonArray list = new JsonArray();
         JsonObject parent = findParent(s.mobile);
         if (parent != null) for (Integer id : ints(parent.getAsJsonArray("studentIds"))) {
             JsonObject st = findStudent(id);
             if (st != null) list.add(child(st, id.equals(s.studentId)));
         }
-        u.add("studentList", list);
-        return u;
+        return list;
     }
 
     private JsonObject child(JsonObject st, boolean selected) {
@@ -1081,8 +1062,7 @@ public final class StubServer {
         m.add("coursewareAudio", audio);
         JsonArray videos = new JsonArray();
         for (Integer mid : ints(l.getAsJsonArray("videoMaterialIds"))) {
-            String key = integer(c, "id") + "|" + integer(l, "courseLessonId") + "|" + mid;
-            videos.add(video(st, c, l, mid, lng(prog(st, "videoWatch"), key, 0) > 0));
+            videos.add(video(st, c, l, mid, lng(prog(st, "videoWatch"), watchKey(c, l, mid), 0) > 0));
         }
         m.add("courseLessonVideoList", videos);
         JsonArray records = new JsonArray();
@@ -1105,7 +1085,7 @@ public final class StubServer {
         v.addProperty("videoDuration", mat.get("seconds").getAsDouble());
         v.addProperty("courseMaterialId", mid);
         v.addProperty("courseMaterialName", str(mat, "name"));
-        v.addProperty("watchedCount", lng(prog(st, "videoWatch"), integer(c, "id") + "|" + integer(l, "courseLessonId") + "|" + mid, 0));
+        v.addProperty("watchedCount", lng(prog(st, "videoWatch"), watchKey(c, l, mid), 0));
         v.addProperty("courseName", str(c, "courseName"));
         v.addProperty("coverUrl", abs(str(c, "courseCoverUrl")));
         v.addProperty("courseLessonName", str(l, "courseLessonName"));
@@ -1160,8 +1140,7 @@ public final class StubServer {
     private JsonObject submitAnswers(Req r, boolean finished) {
         JsonObject st = student(r);
         JsonObject c = cls(r, r.bIntReq("instClassId"));
-        JsonObject l = lesson(c, r.bIntReq("courseLessonId"));
-        if (l == null) throw new ApiError(BAD_REQUEST, "课程不存在");
+        JsonObject l = lessonOf(c, r.bIntReq("courseLessonId"), null);
         if (!started(l)) throw new ApiError(BAD_REQUEST, "课程还未开始");
         JsonElement listEl = r.body.get("topicRecordList");
         if (listEl == null || listEl.isJsonNull()) {
@@ -1184,10 +1163,8 @@ public final class StubServer {
             if (list == null) byTopic.put(topicId, list = new ArrayList<JsonObject>());
             list.add(a);
         }
-        JsonObject tasks = prog(st, "lessonTasks");
-        String key = integer(c, "id") + "|" + integer(l, "courseLessonId");
-        JsonObject rec = tasks.has(key) ? tasks.getAsJsonObject(key) : new JsonObject();
-        tasks.add(key, rec);
+        JsonObject rec = lessonTask(st, c, l);
+        if (rec == null) prog(st, "lessonTasks").add(integer(c, "id") + "|" + integer(l, "courseLessonId"), rec = new JsonObject());
         boolean wasCompleted = rec.has("completed") && rec.get("completed").getAsBoolean();
         if (!rec.has("completed")) rec.addProperty("completed", false);
         int coins = 0;
@@ -1214,7 +1191,6 @@ public final class StubServer {
                 rec.add("answers", listEl.deepCopy());
             }
             rec.addProperty("completed", true);
-            rec.addProperty("completedSec", now());
             rec.remove("quitAnswers");
             if (!wasCompleted) {
                 coins = integer(c, "lessonTaskCoins", 10);
@@ -1222,7 +1198,6 @@ public final class StubServer {
             }
         } else {
             rec.add("quitAnswers", listEl.deepCopy());
-            rec.addProperty("quitSec", now());
         }
         JsonObject res = new JsonObject();
         res.addProperty("completedFlag", finished && !wasCompleted);
@@ -1231,9 +1206,13 @@ public final class StubServer {
     }
 
     private JsonObject lessonOfBody(Req r, JsonObject c) {
-        JsonObject l = lesson(c, r.bIntReq("courseLessonId"));
+        return lessonOf(c, r.bIntReq("courseLessonId"), r.bStr("formalLessonType"));
+    }
+
+    /** The class's lesson, of the type when one is given. */
+    private static JsonObject lessonOf(JsonObject c, int courseLessonId, String type) {
+        JsonObject l = lesson(c, courseLessonId);
         if (l == null) throw new ApiError(BAD_REQUEST, "课程不存在");
-        String type = r.bStr("formalLessonType");
         if (type != null && !type.equals(str(l, "formalLessonType"))) throw new ApiError(BAD_REQUEST, "课程类型不符");
         return l;
     }
@@ -1335,6 +1314,10 @@ public final class StubServer {
         return integer(c, "id") + "|" + integer(l, "courseLessonId") + "|" + str(l, "formalLessonType");
     }
 
+    private static String watchKey(JsonObject c, JsonObject l, int mid) {
+        return integer(c, "id") + "|" + integer(l, "courseLessonId") + "|" + mid;
+    }
+
     private static String checkInKey(JsonObject c, JsonObject ph, int lessonId, int mid) {
         return integer(c, "id") + "|" + integer(ph, "phase") + "|" + lessonId + "|" + mid;
     }
@@ -1404,7 +1387,7 @@ public final class StubServer {
         }
     }
 
-    // ---------------------------------------------------------------- files, Qiniu upload, Qiniu zone query
+    // ---------------------------------------------------------------- files, Qiniu upload
 
     private void serveFile(HttpExchange ex, String method, String rel) throws IOException {
         File f = null;
@@ -1485,8 +1468,7 @@ public final class StubServer {
             qiniuError(ex, 400, "invalid multipart format");
             return;
         }
-        Map<String, String> fileNames = new HashMap<String, String>();
-        Map<String, byte[]> parts = multipart(body, bm.group(1), fileNames);
+        Map<String, byte[]> parts = multipart(body, bm.group(1));
         String token = text(parts.get("token"));
         JsonObject result;
         synchronized (this) {
@@ -1527,8 +1509,6 @@ public final class StubServer {
             JsonObject u = meta.deepCopy();
             u.remove("deadline");
             u.addProperty("path", dest.getPath());
-            u.addProperty("size", file.length);
-            u.addProperty("uploadFileName", fileNames.get("file"));
             u.addProperty("fileUrl", url + "files/uploads/" + key);
             uploads.put(key, u);
             result = new JsonObject();
@@ -1549,26 +1529,11 @@ public final class StubServer {
         return p.length == 3 && p[1].equals(base64Url(hmacSha1(p[2])));
     }
 
-    /** The Qiniu SDK's zone query (AutoZone): every upload host is this server. */
-    private void zoneQuery(HttpExchange ex) throws IOException {
-        JsonObject hosts = new JsonObject();
-        JsonArray one = new JsonArray();
-        one.add("127.0.0.1:" + port());
-        hosts.add("main", one);
-        hosts.add("backup", one.deepCopy());
-        JsonObject up = new JsonObject();
-        for (String k : new String[]{"acc", "src", "old_acc", "old_src"}) up.add(k, hosts.deepCopy());
-        JsonObject z = new JsonObject();
-        z.addProperty("ttl", 86400);
-        z.add("up", up);
-        sendJson(ex, 200, z);
-    }
-
-    static Map<String, byte[]> multipart(byte[] body, String boundary, Map<String, String> fileNames) {
+    static Map<String, byte[]> multipart(byte[] body, String boundary) {
         byte[] delim = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         byte[] headEnd = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
         Map<String, byte[]> parts = new LinkedHashMap<String, byte[]>();
-        Pattern name = Pattern.compile("(?:^|[;\\s])name=\"([^\"]*)\""), fileName = Pattern.compile("filename=\"([^\"]*)\"");
+        Pattern name = Pattern.compile("(?:^|[;\\s])name=\"([^\"]*)\"");
         int pos = indexOf(body, delim, 0);
         while (pos >= 0) {
             int start = pos + delim.length;
@@ -1579,11 +1544,8 @@ public final class StubServer {
             String headers = new String(body, start, he - start, StandardCharsets.UTF_8);
             int next = indexOf(body, delim, he + 4);
             if (next < 0) break;
-            Matcher n = name.matcher(headers), fn = fileName.matcher(headers);
-            if (n.find()) {
-                parts.put(n.group(1), Arrays.copyOfRange(body, he + 4, Math.max(he + 4, next - 2)));
-                if (fn.find()) fileNames.put(n.group(1), fn.group(1));
-            }
+            Matcher n = name.matcher(headers);
+            if (n.find()) parts.put(n.group(1), Arrays.copyOfRange(body, he + 4, Math.max(he + 4, next - 2)));
             pos = next;
         }
         return parts;

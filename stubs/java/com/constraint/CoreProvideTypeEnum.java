@@ -2,6 +2,5 @@
 package com.constraint;
 
 public enum CoreProvideTypeEnum {
-    CLOUD,
-    NATIVE
+    CLOUD
 }

@@ -2,6 +2,5 @@
 package com.constraint;
 
 public enum OffLineSourceEnum {
-    SOURCE_EN,
-    SOURCE_CN
+    SOURCE_EN
 }

@@ -26,9 +26,4 @@ public class ResultBody {
     public JSONObject getResult() {
         return result;
     }
-
-    @Override
-    public String toString() {
-        return "ResultBody{code=" + code + ", message=" + message + "}";
-    }
 }

@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.Locale;
 import java.util.UUID;
 
 public class SingEngine extends BaseSingEngine {
@@ -151,7 +152,7 @@ public class SingEngine extends BaseSingEngine {
                 .put("channel", 1)
                 .put("sampleBytes", 2);
         return new JSONObject()
-                .put("coreProvideType", serverType == CoreProvideTypeEnum.CLOUD ? "cloud" : "native")
+                .put("coreProvideType", serverType.name().toLowerCase(Locale.ROOT))
                 .put("app", new JSONObject().put("userId", userId))
                 .put("audio", audio)
                 .put("request", request);

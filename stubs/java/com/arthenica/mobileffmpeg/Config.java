@@ -26,10 +26,10 @@ public final class Config {
     }
 
     /** Hands one line of ffmpeg's output to the log callback, and its progress, if any, to the statistics callback. */
-    static void onOutputLine(long executionId, String line) {
+    static void onOutputLine(String line) {
         LogCallback log = logCallback;
         if (log != null) {
-            log.apply(new LogMessage(executionId, line));
+            log.apply(new LogMessage(line));
         } else {
             android.util.Log.d("mobile-ffmpeg", line);
         }

@@ -21,10 +21,6 @@ public class MagicProgressCircle extends View {
     private float percent;
     private ValueAnimator animator;
 
-    public MagicProgressCircle(Context context) {
-        this(context, null);
-    }
-
     public MagicProgressCircle(Context context, AttributeSet attrs) {
         super(context, attrs);
         float strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
@@ -41,10 +37,6 @@ public class MagicProgressCircle extends View {
         progressPaint.setStrokeWidth(strokeWidth);
         progressPaint.setStrokeCap(Paint.Cap.ROUND);
         progressPaint.setColor(progressColor);
-    }
-
-    public float getPercent() {
-        return percent;
     }
 
     /** Shows the fraction (0..1, clamped) at once. */

@@ -35,10 +35,6 @@ public class Miui10Calendar extends LinearLayout implements ICalendar {
         }
     };
 
-    public Miui10Calendar(Context context) {
-        this(context, null);
-    }
-
     public Miui10Calendar(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         setOrientation(VERTICAL);
@@ -109,19 +105,16 @@ public class Miui10Calendar extends LinearLayout implements ICalendar {
         return attrs;
     }
 
-    @Override
     public CalendarPainter getCalendarPainter() {
         return calendarPainter;
     }
 
-    @Override
     public void setCalendarPainter(CalendarPainter calendarPainter) {
         this.calendarPainter = calendarPainter;
         monthCalendar.setCalendarPainter(calendarPainter);
         weekCalendar.setCalendarPainter(calendarPainter);
     }
 
-    @Override
     public void setDateInterval(String startFormatDate, String endFormatDate, String initializeDate) {
         LocalDate start = LocalDate.parse(startFormatDate);
         LocalDate end = LocalDate.parse(endFormatDate);
@@ -132,7 +125,6 @@ public class Miui10Calendar extends LinearLayout implements ICalendar {
         setDates(start, end, initial);
     }
 
-    @Override
     public void setOnCalendarChangedListener(OnCalendarChangedListener onCalendarChangedListener) {
         this.onCalendarChangedListener = onCalendarChangedListener;
     }
@@ -141,17 +133,14 @@ public class Miui10Calendar extends LinearLayout implements ICalendar {
         this.onCalendarStateChangedListener = onCalendarStateChangedListener;
     }
 
-    @Override
     public void toLastPager() {
         shownCalendar().toPager(-1);
     }
 
-    @Override
     public void toNextPager() {
         shownCalendar().toPager(1);
     }
 
-    @Override
     public void notifyCalendar() {
         monthCalendar.invalidate();
         weekCalendar.invalidate();

@@ -29,16 +29,8 @@ public class PhoneCode extends FrameLayout implements IPhoneCode {
     private final EditText editText;
     private OnVCodeInputListener listener;
 
-    public PhoneCode(Context context) {
-        this(context, null);
-    }
-
     public PhoneCode(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public PhoneCode(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         codeLength = readCodeLength(attrs);
 
         LinearLayout boxes = new LinearLayout(context);

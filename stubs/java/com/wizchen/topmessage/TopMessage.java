@@ -13,9 +13,7 @@ public class TopMessage extends LinearLayout {
 
     /** How long a success banner stays up. */
     public enum DURATION {
-        SHORT(2000),
-        MEDIUM(3500),
-        LONG(5000);
+        MEDIUM(3500);
 
         final long millis;
 
@@ -65,7 +63,7 @@ public class TopMessage extends LinearLayout {
     }
 
     /** Adds an action at the end of the banner. */
-    TextView addAction(String text, OnClickListener onClickListener) {
+    void addAction(String text, OnClickListener onClickListener) {
         TextView action = new TextView(getContext());
         action.setText(text);
         action.setTextColor(Color.WHITE);
@@ -73,7 +71,6 @@ public class TopMessage extends LinearLayout {
         action.setPadding(dp(10), dp(6), dp(10), dp(6));
         action.setOnClickListener(onClickListener);
         addView(action, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-        return action;
     }
 
     private int dp(float value) {

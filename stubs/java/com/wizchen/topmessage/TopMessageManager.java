@@ -25,12 +25,10 @@ public final class TopMessageManager {
         runOnMain(new Runnable() {
             @Override
             public void run() {
-                Activity activity = resumedActivity();
-                if (activity == null) {
+                final TopMessage banner = show(title, message, false);
+                if (banner == null) {
                     return;
                 }
-                final TopMessage banner = new TopMessage(activity, title, message, false);
-                show(activity, banner);
                 MAIN.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -46,11 +44,10 @@ public final class TopMessageManager {
         runOnMain(new Runnable() {
             @Override
             public void run() {
-                Activity activity = resumedActivity();
-                if (activity == null) {
+                final TopMessage banner = show(title, message, true);
+                if (banner == null) {
                     return;
                 }
-                final TopMessage banner = new TopMessage(activity, title, message, true);
                 banner.addAction("重试", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -69,7 +66,6 @@ public final class TopMessageManager {
                         }
                     }
                 });
-                show(activity, banner);
             }
         });
     }
@@ -87,7 +83,13 @@ public final class TopMessageManager {
         });
     }
 
-    private static void show(Activity activity, TopMessage banner) {
+    /** Shows a new banner over the resumed activity in place of any earlier one; null when no activity is resumed. */
+    private static TopMessage show(String title, String message, boolean error) {
+        Activity activity = resumedActivity();
+        if (activity == null) {
+            return null;
+        }
+        TopMessage banner = new TopMessage(activity, title, message, error);
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         View old = decor.findViewWithTag(BANNER_TAG);
         if (old != null) {
@@ -95,6 +97,7 @@ public final class TopMessageManager {
         }
         banner.setTag(BANNER_TAG);
         decor.addView(banner, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
+        return banner;
     }
 
     private static void remove(View banner) {

@@ -65,38 +65,13 @@ public class BaseFragment extends RxFragment {
         return context;
     }
 
-    public final ProgressDialog getProgressDialog() {
-        return getProgressDialog(true);
-    }
-
+    // The host BaseActivity builds the dialog; the fragment keeps it to close it in onDestroy.
     public final ProgressDialog getProgressDialog(boolean cancelable) {
-        return getProgressDialog(null, cancelable);
+        return progressDialog = ((BaseActivity) getContext()).getProgressDialog(cancelable);
     }
 
     public final ProgressDialog getProgressDialog(String content) {
-        return getProgressDialog(content, true);
-    }
-
-    public final ProgressDialog getProgressDialog(String content, boolean cancelable) {
-        // Only one dialog is tracked at a time, so any earlier dialog is dismissed before the new
-        // one is built.
-        dismissProgressDialog();
-        progressDialog = createProgressDialog(content, cancelable).build();
-        return progressDialog;
-    }
-
-    public void dismissProgressDialog() {
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-            progressDialog = null;
-        }
-    }
-
-    /**
-     * Subclasses can override this to customize the builder; content may be null.
-     */
-    public ProgressDialog.Builder createProgressDialog(String content, boolean cancelable) {
-        return new ProgressDialog.Builder(getContext()).message(content).cancelable(cancelable);
+        return progressDialog = ((BaseActivity) getContext()).getProgressDialog(content);
     }
 
     @Override
@@ -111,7 +86,9 @@ public class BaseFragment extends RxFragment {
     @Override
     public void onDestroy() {
         // 关闭弹窗
-        dismissProgressDialog();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 }

@@ -67,13 +67,16 @@ abstract class AppTest {
     fun <T : Activity> startedActivity(type: Class<T>): T = started(type).get()
 
     /** The same, keeping the screen's life cycle in hand so that it can be left. */
-    fun <T : Activity> started(type: Class<T>): ActivityController<T> {
+    fun <T : Activity> started(type: Class<T>): ActivityController<T> = Robolectric.buildActivity(type, startIntent(type)).setup()
+
+    /** The intent with which the app started the screen (the starts before it are passed over). */
+    fun startIntent(type: Class<*>): Intent {
         var intent: Intent? = null
         waitFor("start of ${type.simpleName}") {
             intent = shadowOf(app).nextStartedActivity
             intent != null && intent!!.component?.className == type.name
         }
-        return Robolectric.buildActivity(type, intent).setup()
+        return intent!!
     }
 
     /**

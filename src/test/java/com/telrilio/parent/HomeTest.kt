@@ -106,7 +106,7 @@ class HomeTest : AppTest() {
         val main = signIn()
         homeLoaded(main)
         main.card(5).findViewById<View>(R.id.btn_show_more_task).performClick()
-        val intent = waitForStart(TaskListActivity::class.java)
+        val intent = startIntent(TaskListActivity::class.java)
         assertEquals(2, intent.getIntExtra("classId", -1))
     }
 
@@ -168,7 +168,7 @@ class HomeTest : AppTest() {
                 R.id.layout_study_report to StudyReportActivity::class.java)
         for ((id, screen) in entries) {
             me.findViewById<View>(id).performClick()
-            waitForStart(screen)
+            startIntent(screen)
         }
     }
 
@@ -180,14 +180,5 @@ class HomeTest : AppTest() {
         assertFalse(main.isFinishing)
         main.onBackPressed()
         assertTrue(main.isFinishing)
-    }
-
-    private fun waitForStart(screen: Class<*>) = run {
-        var intent: android.content.Intent? = null
-        waitFor("start of ${screen.simpleName}") {
-            intent = shadowOf(app).nextStartedActivity
-            intent?.component?.className == screen.name
-        }
-        intent!!
     }
 }

@@ -83,6 +83,17 @@ class ProfileTest : AppTest() {
 
     private fun childId() = UserManager.getCurrentChild(app)!!.id
 
+    /** Opens the profile and taps the avatar, then the source (camera or album) in its dialog. */
+    private fun pickAvatarFrom(source: String): UserProfileActivity {
+        val profile = openProfile()
+        EventBus.getDefault().register(this)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        profile.findViewById<View>(R.id.layout_headImg).performClick()
+        tapText(shownDialog().window!!.decorView, source)
+        return profile
+    }
+
     private fun awaitAvatarSaved(profile: UserProfileActivity): String {
         waitFor("avatar saved") { ShadowToast.getTextOfLatestToast() == "头像修改成功" }
         val key = server.uploads().keys.single()
@@ -95,12 +106,7 @@ class ProfileTest : AppTest() {
 
     @Test
     fun changesTheAvatarWithACroppedCameraPhoto() {
-        val profile = openProfile()
-        EventBus.getDefault().register(this)
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        profile.findViewById<View>(R.id.layout_headImg).performClick()
-        tapText(shownDialog().window!!.decorView, "拍照")
+        val profile = pickAvatarFrom("拍照")
         // The camera writes its photo to the output it was given; then the crop app writes the square.
         val camera = shadowOf(profile).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
@@ -117,12 +123,7 @@ class ProfileTest : AppTest() {
 
     @Test
     fun aGalleryPictureIsUploadedUncroppedWhenNoCropAppIsThere() {
-        val profile = openProfile()
-        EventBus.getDefault().register(this)
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        profile.findViewById<View>(R.id.layout_headImg).performClick()
-        tapText(shownDialog().window!!.decorView, "相册")
+        val profile = pickAvatarFrom("相册")
         val pick = shadowOf(profile).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
         val picked = Uri.parse("content://media/external/images/media/7")

@@ -24,9 +24,4 @@ public class UMImage {
     public File getFile() {
         return file;
     }
-
-    /** The image's address, or null for a local image. */
-    public String getUrl() {
-        return url;
-    }
 }

@@ -19,10 +19,6 @@ public class DatePicker extends LinearLayout {
     private final NumberPicker monthPicker;
     private final NumberPicker dayPicker;
 
-    public DatePicker(Context context) {
-        this(context, null);
-    }
-
     public DatePicker(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

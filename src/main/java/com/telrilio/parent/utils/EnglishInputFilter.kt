@@ -9,23 +9,8 @@ import android.text.Spanned
  */
 class EnglishInputFilter : InputFilter {
 
-    override fun filter(
-        source: CharSequence?,
-        start: Int,
-        end: Int,
-        dest: Spanned?,
-        dstart: Int,
-        dend: Int,
-    ): CharSequence? {
-        (start until end).forEach {
-            source ?: return null
-            if (!isEnglish(source[it])) {
-                return ""
-            }
-        }
-
-        return null
-    }
+    override fun filter(source: CharSequence?, start: Int, end: Int, dest: Spanned?, dstart: Int, dend: Int): CharSequence? =
+        if (source == null || (start until end).all { isEnglish(source[it]) }) null else ""
 
     private fun isEnglish(c: Char): Boolean = c in 'a'..'z' || c in 'A'..'Z' || c == ' '
 }

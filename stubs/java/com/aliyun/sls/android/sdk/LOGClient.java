@@ -22,13 +22,11 @@ public class LOGClient {
 
     private static final List<String> POSTED = Collections.synchronizedList(new ArrayList<String>());
 
-    private final String endPoint;
     private final CredentialProvider credentialProvider;
     private final ClientConfiguration configuration;
     private final ExecutorService executor;
 
     public LOGClient(Context context, String endPoint, CredentialProvider credentialProvider, ClientConfiguration configuration) {
-        this.endPoint = endPoint;
         this.credentialProvider = credentialProvider;
         this.configuration = configuration;
         this.executor = Executors.newFixedThreadPool(Math.max(1, configuration.getMaxConcurrentRequest()));
@@ -52,7 +50,7 @@ public class LOGClient {
                     callback.onSuccess(request, new PostLogResult(200, UUID.randomUUID().toString()));
                 } else {
                     if (configuration.getCachable()) {
-                        SLSDatabaseManager.getInstance().insertRecordIntoDB(request.mProject, request.mLogStoreName, endPoint, json);
+                        SLSDatabaseManager.getInstance().insertRecordIntoDB(json);
                     }
                     callback.onFailure(request, failure);
                 }

@@ -3,43 +3,13 @@ package com.aliyun.sls.android.sdk;
 
 public class LogEntity {
 
-    private final long id;
-    private final String project;
-    private final String store;
-    private final String endPoint;
     private final String jsonString;
-    private final long timestamp;
 
-    LogEntity(long id, String project, String store, String endPoint, String jsonString, long timestamp) {
-        this.id = id;
-        this.project = project;
-        this.store = store;
-        this.endPoint = endPoint;
+    LogEntity(String jsonString) {
         this.jsonString = jsonString;
-        this.timestamp = timestamp;
-    }
-
-    public long getId() {
-        return id;
-    }
-
-    public String getProject() {
-        return project;
-    }
-
-    public String getStore() {
-        return store;
-    }
-
-    public String getEndPoint() {
-        return endPoint;
     }
 
     public String getJsonString() {
         return jsonString;
-    }
-
-    public long getTimestamp() {
-        return timestamp;
     }
 }

@@ -19,9 +19,4 @@ public class LogException extends Exception {
     public int getResponseCode() {
         return responseCode;
     }
-
-    @Override
-    public String toString() {
-        return "LogException{errorCode=" + errorCode + ", responseCode=" + responseCode + ", message=" + getMessage() + "}";
-    }
 }

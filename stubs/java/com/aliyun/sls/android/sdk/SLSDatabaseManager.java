@@ -12,7 +12,6 @@ public class SLSDatabaseManager {
     private static final SLSDatabaseManager INSTANCE = new SLSDatabaseManager();
 
     private List<LogEntity> records;
-    private long nextId = 1;
 
     private SLSDatabaseManager() {
     }
@@ -27,12 +26,12 @@ public class SLSDatabaseManager {
         }
     }
 
-    synchronized void insertRecordIntoDB(String project, String store, String endPoint, String jsonString) {
+    synchronized void insertRecordIntoDB(String jsonString) {
         if (records == null) {
             SLSLog.loge("setupDB was not called: log not cached");
             return;
         }
-        records.add(new LogEntity(nextId++, project, store, endPoint, jsonString, System.currentTimeMillis()));
+        records.add(new LogEntity(jsonString));
     }
 
     /** The cached log groups, oldest first. */

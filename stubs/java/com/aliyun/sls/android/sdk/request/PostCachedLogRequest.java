@@ -3,13 +3,9 @@ package com.aliyun.sls.android.sdk.request;
 
 public class PostCachedLogRequest {
 
-    public String mProject;
-    public String mLogStoreName;
     public String mJsonString;
 
     public PostCachedLogRequest(String project, String logStoreName, String jsonString) {
-        this.mProject = project;
-        this.mLogStoreName = logStoreName;
         this.mJsonString = jsonString;
     }
 }

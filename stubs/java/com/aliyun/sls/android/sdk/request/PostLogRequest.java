@@ -5,13 +5,9 @@ import com.aliyun.sls.android.sdk.model.LogGroup;
 
 public class PostLogRequest {
 
-    public String mProject;
-    public String mLogStoreName;
     public LogGroup mLogGroup;
 
     public PostLogRequest(String project, String logStoreName, LogGroup logGroup) {
-        this.mProject = project;
-        this.mLogStoreName = logStoreName;
         this.mLogGroup = logGroup;
     }
 }

@@ -1,21 +1,9 @@
-// Stand-in for the Aliyun log service SDK (com.aliyun.sls.android.sdk): the answer to a successful post: status code and request id.
+// Stand-in for the Aliyun log service SDK (com.aliyun.sls.android.sdk): the answer to a successful post of a cached log group: status code and request id.
 package com.aliyun.sls.android.sdk.result;
 
-public class PostCachedLogResult {
-
-    private final int statusCode;
-    private final String requestId;
+public class PostCachedLogResult extends PostLogResult {
 
     public PostCachedLogResult(int statusCode, String requestId) {
-        this.statusCode = statusCode;
-        this.requestId = requestId;
-    }
-
-    public int getStatusCode() {
-        return statusCode;
-    }
-
-    public String getRequestId() {
-        return requestId;
+        super(statusCode, requestId);
     }
 }
