@@ -17,6 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 
 /** Files under one folder, each made once from its name: audio, picture or video. */
@@ -135,6 +137,19 @@ final class Media {
         }
         if (p.exitValue() != 0 || !tmp.isFile()) throw new IOException("ffmpeg failed making " + name + ", see " + name + ".log");
         if (!tmp.renameTo(f)) throw new IOException("cannot move " + tmp);
+        return f;
+    }
+
+    /** A stand-in APK: a ZIP archive holding a note of the version it stands for. */
+    synchronized File apk(String name, String versionName) throws IOException {
+        File f = new File(dir, name);
+        if (f.isFile()) return f;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip.putNextEntry(new ZipEntry("version.txt"));
+            zip.write(("stand-in update " + versionName + "\n").getBytes(StandardCharsets.UTF_8));
+        }
+        write(f, out.toByteArray());
         return f;
     }
 

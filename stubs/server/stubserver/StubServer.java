@@ -623,7 +623,11 @@ public final class StubServer {
         post("lesson/task/quit", r -> submitAnswers(r, false));
 
         // ---- CommonApi
-        get("app/version/getLatest", r -> data.getAsJsonObject("appVersion").deepCopy());
+        get("app/version/getLatest", r -> {
+            JsonObject version = data.getAsJsonObject("appVersion").deepCopy();
+            version.addProperty("downloadUrl", url + "files/apk/parent-" + str(version, "versionName") + ".apk");
+            return version;
+        });
         get("file/qiniu/getAuth", r -> {
             JsonObject st = student(r);
             String category = r.qStr("category"), fullName = r.qStr("fullName");
@@ -1402,6 +1406,8 @@ public final class StubServer {
             if (known) f = materialFile(Integer.parseInt(m.group(1)));
         } else if ((m = Pattern.compile("image/([A-Za-z0-9_.-]+)\\.png").matcher(rel)).matches()) {
             f = media.png("image-" + m.group(1) + ".png", m.group(1).replace('-', ' '));
+        } else if ((m = Pattern.compile("apk/parent-([0-9A-Za-z.]+)\\.apk").matcher(rel)).matches()) {
+            f = media.apk("parent-" + m.group(1) + ".apk", m.group(1));
         } else if (rel.startsWith("uploads/")) {
             synchronized (this) {
                 JsonObject u = uploads.get(rel.substring("uploads/".length()));

@@ -2,6 +2,7 @@ package com.telrilio.parent
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
@@ -26,12 +27,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import stubserver.StubServer
 import java.time.Instant
 
 /**
  * The host's part for the app's tests: the stand-in server, its URL saved as the app's API setting,
- * a clock at today's time, and ways to follow the app from screen to screen.
+ * a clock at today's time, mounted external storage, and ways to follow the app from screen to screen.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestMyApp::class)
@@ -48,6 +50,8 @@ abstract class AppTest {
     fun startHost() {
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli())
         server.reset()
+        // the device's external storage is mounted (Robolectric starts with it removed), so the app's files stay in its folders
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         // statics live on between tests in Robolectric, not between app starts: clear the last tap time
         ButtonUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0)
     }

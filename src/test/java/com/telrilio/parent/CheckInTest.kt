@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
+import android.os.Environment
 import android.os.Looper
 import android.view.TextureView
 import android.view.View
@@ -171,6 +172,8 @@ class CheckInTest : AppTest() {
         assertTrue(preview.isFinishing)
         checkInScreen.resume()
         banner(checkIn, "打卡成功")
+        // 保存到相册 is ticked: the composed video is in the album too
+        assertTrue(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).listFiles().orEmpty().any { it.length() > 0 })
         val record = server.student(101).getAsJsonObject("progress").getAsJsonObject("checkIns").getAsJsonObject("2|2|1202|3202")
         val keys = setOf(record.get("synthesizedVideoKey").asString, record.get("recordedVideoKey").asString)
         assertEquals(keys, server.uploads().keys)

@@ -21,11 +21,11 @@ import com.telrilio.parent.module.user.SettingActivity
 import com.telrilio.parent.module.user.UserProfileActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
 
@@ -93,7 +93,9 @@ class HomeTest : AppTest() {
         homeLoaded(main)
         assertTrue(texts(main.card(1)).containsAll(listOf("Tom", "Sunny English-Riverside Campus", "120")))
         assertTrue(texts(main.card(3)).containsAll(listOf("今日任务", "Phonics A1 Saturday")))
-        assertTrue(ShadowLog.getLogsForTag("UpdateBuilder").isNotEmpty())
+        // the update check at the start finds the installed version and offers nothing
+        assertTrue(server.requests().contains("GET /app/version/getLatest"))
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
 
         synchronized(server) { server.student(101).add("classIds", JsonArray()) }
         main.pullToRefresh()

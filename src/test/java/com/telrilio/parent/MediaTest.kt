@@ -5,11 +5,11 @@ import android.app.AlarmManager
 import android.content.ComponentName
 import android.content.Intent
 import android.media.AudioTrack
-import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonObject
@@ -18,9 +18,11 @@ import com.liulishuo.okdownload.OkDownloadProvider
 import com.telrilio.parent.module.common.MainActivity
 import com.telrilio.parent.module.common.TodayTaskViewHolder
 import com.telrilio.parent.module.common.SystemProfileUtils
+import com.telrilio.parent.module.media.AudioPlayFrag
 import com.telrilio.parent.module.media.MediaReviewActivity
 import com.telrilio.parent.module.media.MediaStudyActivity
 import com.telrilio.parent.module.media.VideoTaskPlayActivity
+import com.telrilio.parent.module.media.bean.ResourceAudioEntity
 import com.telrilio.parent.module.study.TaskListActivity
 import com.telrilio.parent.module.study.TodayTaskFragment
 import com.telrilio.parent.module.user.ChooseChildActivity
@@ -44,7 +46,6 @@ import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowEnvironment
 import java.nio.ByteBuffer
 import java.time.Duration
 import java.time.LocalDate
@@ -82,11 +83,10 @@ class PlayingAudioTrack : ShadowAudioTrack() {
 @Config(shadows = [PlayingAudioTrack::class])
 class MediaTest : AppTest() {
 
-    /** The device's part: providers created at start, external storage present, alarms delivered. */
+    /** The device's part: providers created at start, alarms delivered. */
     @Before
     fun device() {
         Robolectric.setupContentProvider(OkDownloadProvider::class.java, "com.telrilio.parent.com.liulishuo.okdownload")
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         ShadowAlarmManager.setAutoSchedule(true)
     }
 
@@ -235,6 +235,9 @@ class MediaTest : AppTest() {
         assertTrue(play(2.0) { player.isPlaying })
         press(KeyEvent.KEYCODE_MEDIA_NEXT)
         assertTrue(play(5.0) { player.isPlaying && player.currentSong!!.songId != first })
+        // the screen follows the playing song
+        val listen = study.get().supportFragmentManager.fragments.filterIsInstance<AudioPlayFrag>().single()
+        assertEquals((player.currentSong as ResourceAudioEntity).name, listen.requireView().findViewById<TextView>(R.id.tv_title).text.toString())
         press(KeyEvent.KEYCODE_MEDIA_PREVIOUS)
         assertTrue(play(5.0) { player.isPlaying && player.currentSong!!.songId == first })
         play(8.0)

@@ -3,6 +3,7 @@ package com.telrilio.parent
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Rect
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
@@ -32,14 +33,18 @@ import java.util.Date
 /** The AlterDialog on screen. */
 fun shownDialog(): AlterDialog = ShadowDialog.getShownDialogs().filterIsInstance<AlterDialog>().last { it.isShowing }
 
-/** Taps the visible text, as a user does. */
+/** Taps the text, as a user does: scrolled into view, and only once it is in sight. */
 fun tapText(root: View, text: String) {
     fun find(v: View): View? = when {
         v is TextView && v.text.toString() == text -> v
         v is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { find(v.getChildAt(it)) }.firstOrNull()
         else -> null
     }
-    find(root)!!.performClick()
+    shadowOf(android.os.Looper.getMainLooper()).idle() // the window lays out what it shows
+    val view = find(root)!!
+    view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
+    assertTrue("$text is out of sight", view.getGlobalVisibleRect(Rect()))
+    view.performClick()
 }
 
 /** The dialog's input field. */
@@ -149,7 +154,7 @@ class ProfileTest : AppTest() {
         tapText(shownDialog().window!!.decorView, "女")
         waitFor("gender") { ShadowToast.getTextOfLatestToast() == "修改性别成功" }
         profile.findViewById<View>(R.id.layout_grade).performClick()
-        tapText(shownDialog().window!!.decorView, "大班")
+        tapText(shownDialog().window!!.decorView, "六年级")
         waitFor("grade") { ShadowToast.getTextOfLatestToast() == "修改年级成功" }
         profile.findViewById<View>(R.id.layout_birthday).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
@@ -160,12 +165,12 @@ class ProfileTest : AppTest() {
 
         val st = server.student(id)
         val child = UserManager.getCurrentChild(app)!!
-        assertEquals(listOf("王大明", "Jack", "2", "large"),
+        assertEquals(listOf("王大明", "Jack", "2", "6"),
                 listOf(st.get("realName").asString, st.get("englishName").asString, st.get("gender").asString, st.get("grade").asString))
-        assertEquals(listOf("王大明", "Jack", "2", "large"), listOf(child.chineseName, child.englishName, child.gender, child.grade))
+        assertEquals(listOf("王大明", "Jack", "2", "6"), listOf(child.chineseName, child.englishName, child.gender, child.grade))
         assertEquals(st.get("birthdaySec").asLong, child.birthdaySec)
         assertEquals("2016-03-08", SimpleDateFormat("yyyy-MM-dd").format(Date(child.birthdaySec!! * 1000)))
-        assertEquals(listOf("王大明", "Jack", "女", "大班", "2016-03-08"), listOf(R.id.tv_chinese_name, R.id.tv_english_name,
+        assertEquals(listOf("王大明", "Jack", "女", "六年级", "2016-03-08"), listOf(R.id.tv_chinese_name, R.id.tv_english_name,
                 R.id.tv_gender, R.id.tv_grade, R.id.tv_birthday).map { profile.findViewById<TextView>(it).text.toString() })
         assertEquals("Jack", main.findViewById<TextView>(R.id.tv_name).text.toString()) // the Me header, told by the name event
     }

@@ -1,7 +1,6 @@
 package com.telrilio.parent
 
 import android.animation.ValueAnimator
-import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -48,7 +47,6 @@ import org.robolectric.util.reflector.ForType
 import org.robolectric.util.reflector.Reflector.reflector
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowWebView
 import java.io.File
@@ -106,7 +104,6 @@ class QuizTest : AppTest() {
     @Before
     fun host() {
         Robolectric.setupContentProvider(OkDownloadProvider::class.java)
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 19, 1 shl 19)
         val wav = File.createTempFile("speech", ".wav").apply { deleteOnExit() }
         val pcm = ByteArray(16000 * 2).also { b ->
@@ -369,7 +366,6 @@ class QuizTest : AppTest() {
         assertNull(getFragment(pkg("hit_gopher"), 0)) // the activity shows its own game page
         assertNull(getFragment(pkg("Voice"), 0))
 
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         val entity = QuestionEntity(1201, mutableListOf(pkg("true_or_false"), pkg("voice")), mutableListOf(CourseMaterial(4001, "u", null, "/p")), 1)
         entity.courseLessonTopicList[0].chooseWrong()
         entity.courseLessonTopicList[1].uploadVoiceResult(72, "/r.wav")

@@ -9,6 +9,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonObject
 import com.necer.calendar.BaseCalendar
 import com.necer.calendar.Miui10Calendar
 import com.telrilio.parent.module.common.CoursePlanViewHolder
@@ -16,6 +17,7 @@ import com.telrilio.parent.module.common.IndexFragment
 import com.telrilio.parent.module.common.MainActivity
 import com.telrilio.parent.module.study.ClassScheduleActivity
 import org.joda.time.LocalDate
+import org.joda.time.LocalTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -71,6 +73,14 @@ class ScheduleTest : AppTest() {
 
     @Test
     fun timetableMarksTheMonthsLessonDaysAndListsAPickedDaysLessons() {
+        // a lesson at 10:00 on the month's last day is marked too
+        synchronized(server) {
+            val lessons = (server.data().getAsJsonArray("classes")[0] as JsonObject).getAsJsonArray("lessons")
+            lessons.add(lessons[0].deepCopy().asJsonObject.apply {
+                addProperty("instClassLessonId", 5199)
+                addProperty("gmtEstimatedStartSec", LocalDate().dayOfMonth().withMaximumValue().toDateTime(LocalTime(10, 0)).millis / 1000)
+            })
+        }
         val schedule = openFromMe(signIn())
         val today = LocalDate()
         val month = today.toString("yyyy-MM")

@@ -1,9 +1,10 @@
 package com.telrilio.parent
 
+import android.app.AlertDialog
 import android.content.Intent
-import android.os.Environment
 import android.view.View
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.blankj.utilcode.util.PathUtils
 import com.telrilio.parent.common.UserManager
 import com.telrilio.parent.common.WebViewActivity
@@ -15,19 +16,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.URL
 
 class SettingsTest : AppTest() {
-
-    /** The device's external storage is mounted (Robolectric starts with it removed). */
-    @Before
-    fun mountStorage() = ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
 
     private fun openSettings(): SettingActivity {
         val main = signIn()
@@ -68,15 +64,27 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun checksForAnUpdate() {
+    fun offersAHigherVersionAtTheStartAndFromSettingsAndHandsTheDownloadToTheInstaller() {
+        server.data().getAsJsonObject("appVersion").apply { addProperty("versionCode", 9); addProperty("versionName", "1.2.0") }
         val settings = openSettings()
+        waitFor("offer at the start") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        val offer = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("发现新版本 V1.2.0", shadowOf(offer).title.toString())
+        offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        settings.findViewById<View>(R.id.layout_version).performClick()
+        waitFor("offer from settings") { ShadowAlertDialog.getLatestAlertDialog().let { it != offer && it.isShowing } }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        var install: Intent? = null
+        waitFor("installer") { shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }?.also { install = it } != null }
+        assertEquals("application/vnd.android.package-archive", install!!.type)
+        assertTrue(install!!.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        val apk = File(app.cacheDir, "update-9.apk")
+        assertEquals(FileProvider.getUriForFile(app, "com.telrilio.parent.fileProvider", apk), install!!.data)
+        assertTrue(URL(server.url() + "files/apk/parent-1.2.0.apk").readBytes().contentEquals(apk.readBytes()))
+
+        server.data().getAsJsonObject("appVersion").addProperty("versionCode", 6)
         settings.findViewById<View>(R.id.layout_version).performClick()
         waitFor("up to date") { ShadowToast.getTextOfLatestToast() == "已是最新版本" }
-        server.data().getAsJsonObject("appVersion").addProperty("versionCode", 7)
-        ShadowLog.clear()
-        settings.findViewById<View>(R.id.layout_version).performClick()
-        waitFor("update check") { ShadowLog.getLogsForTag("UpdateBuilder").isNotEmpty() }
-        assertEquals(2, server.requests().count { it == "GET /app/version/getLatest" })
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.telrilio.parent
 
 import android.content.Intent
 import android.content.pm.ApplicationInfo
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -136,6 +138,10 @@ class UserTest : AppTest() {
         assertEquals(listOf("王小明", "王小红"), (0..1).map {
             list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.tv_child_name).text.toString()
         })
+        // the current child's row stands out
+        assertEquals(listOf(0xFFBFE3FB.toInt(), Color.WHITE), (0..1).map {
+            (list.findViewHolderForAdapterPosition(it)!!.itemView.background.current as ColorDrawable).color
+        })
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
 
         waitFor("switch") { choose.isFinishing }
@@ -154,16 +160,22 @@ class UserTest : AppTest() {
     }
 
     @Test
-    fun anExpiredTokenLogsOutToTheLoginScreen() {
+    fun anExpiredTokenLogsOutOnceToTheLoginScreen() {
         signIn()
         server.reset() // the server forgets every session: the stored token is now unknown to it
+        val toasts = ShadowToast.shownToastCount()
         launch()
         val main = startedActivity(MainActivity::class.java)
         waitFor("logout") { !UserManager.isLogin(app) }
-        var login: Intent? = null
-        waitFor("sign-in screen") { shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == LoginActivity::class.java.name }?.also { login = it } != null }
-        assertTrue(login!!.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+        // the home tab's calls are all in flight and all come back expired
+        waitFor("home calls") { server.requests().count { it.startsWith("GET /home/") } >= 4 }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        val logins = generateSequence { shadowOf(app).nextStartedActivity }.filter { it.component?.className == LoginActivity::class.java.name }.toList()
+        assertEquals(1, logins.size)
+        assertTrue(logins[0].flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
         assertTrue(main.isFinishing)
+        assertEquals(1, ShadowToast.shownToastCount() - toasts)
         assertEquals(app.getString(R.string.tokenInvalid), ShadowToast.getTextOfLatestToast())
     }
 

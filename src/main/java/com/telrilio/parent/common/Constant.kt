@@ -22,6 +22,7 @@ object Constant {
         val RECORD_PERMISSION = arrayOf(
             Manifest.permission.CAMERA,
             Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
         val STORAGE_PERMISSION = arrayOf(

@@ -17,7 +17,7 @@ import io.reactivex.disposables.Disposable;
 /**
  * Unwraps the server's HttpResult envelope: a successful result goes to onSuccess, a business
  * error or a transport error to onFail, and onLoadFinish runs once the call is over either way.
- * An expired token also signs the user out. The optional dialog is shown while the call runs.
+ * An expired token also signs the user out, once. The optional dialog is shown while the call runs.
  * The envelope is taken as HttpResult<? extends T> so that Kotlin callers may name T nullable
  * (BaseSubscriber<X?>) for a call typed HttpResult<X>.
  */
@@ -45,8 +45,10 @@ public abstract class BaseSubscriber<T> implements Observer<HttpResult<? extends
         if (result.isSuccess()) {
             onSuccess(result.getResult());
         } else if (result.getCode() == HttpResult.CODE_TOKEN_INVALID) {
-            UserManager.INSTANCE.onTokenInvalid();
-            onFail(new APiException(result.getCode(), result.getMessage()));
+            // Only the first expired answer signs out and says so; the calls still in flight find the
+            // user signed out already and fail without a message.
+            if (UserManager.INSTANCE.isLogin(MyApp.getInstance())) UserManager.INSTANCE.onTokenInvalid();
+            onFail(new APiException(result.getCode(), null));
         } else {
             onFail(new APiException(result.getCode(), result.getMessage()));
         }

@@ -286,6 +286,11 @@ class AudioPlayFrag : BaseFragment(),SimplePlayerCallBack,PlayManager.ProgressCa
 
 
     override fun onPlayStateChanged(state: Int, song: Song?) {
+        // The next song, a media key or the notification may have moved playback to another entry.
+        if (song != null && song.songId != mCurAudioEntity?.songId) {
+            mCurAudioEntity = mAudioLists.firstOrNull { it.songId == song.songId } ?: mCurAudioEntity
+            updatePlayingView()
+        }
         val ivPlay = requireView().findViewById<ImageView>(R.id.iv_play)
         ivPlay.setSelected(PlayManager.getInstance(getContext()).isPlaying)
 

@@ -197,14 +197,14 @@ class ClassScheduleActivity : BaseActivity() {
         val date = localDate.toDate()
         val instance = Calendar.getInstance()
         instance.time = date
-        // The range runs from the 1st to the last day of the month at the time of day of
-        // localDate; e.g. February 2021 uses days 1 through 28.
+        // The range runs from the 1st at the time of day of localDate (midnight) to the last second
+        // of the month's last day; e.g. February 2021 uses 1 00:00 through 28 23:59:59.
         instance.set(Calendar.DATE, 1)
         val actualMaximum = instance.getActualMaximum(Calendar.DATE)
         val startSecond = instance.timeInMillis / 1000
 
-        instance.set(Calendar.DATE, actualMaximum)
-        val endSecond = instance.timeInMillis / 1000
+        instance.set(Calendar.DATE, actualMaximum + 1)
+        val endSecond = instance.timeInMillis / 1000 - 1
         // The key is taken before the request so that the reply is stored under the month that was
         // asked for.
         val yearMonth = localDate.toString("yyyy-MM")
