@@ -160,7 +160,8 @@ class HomeTest : AppTest() {
         main.findViewById<View>(R.id.navigation_me).performClick()
         val me = main.supportFragmentManager.fragments.first { it.javaClass.simpleName == "MeFragment" }.requireView()
         waitFor("me") { me.isShown && texts(me).containsAll(listOf("Tom", "120")) }
-        waitFor("avatar") { me.findViewById<ImageView>(R.id.iv_headImg).drawable is android.graphics.drawable.BitmapDrawable }
+        // (the placeholder is a picture too: wait for Glide to finish the avatar's load)
+        waitFor("avatar") { (me.findViewById<ImageView>(R.id.iv_headImg).getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag) as? com.bumptech.glide.request.Request)?.isComplete == true }
         val entries = mapOf(
                 R.id.layout_user_info to UserProfileActivity::class.java,
                 R.id.layout_change_student to ChooseChildActivity::class.java,

@@ -11,6 +11,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.exoplayer2.ui.R as ExoUiR
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonObject
 import com.melmemex.widget.LoadMoreRecycler
@@ -32,6 +33,7 @@ import kotlinx.android.synthetic.main.activity_media_play.*
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -185,6 +187,9 @@ class MediaTest : AppTest() {
         val unwatched = videos.count { it.watchedCount == 0 }
         study.mVideoFrag!!.requireView().findViewById<View>(R.id.iv_play).performClick()
         val screen = started(VideoTaskPlayActivity::class.java)
+        // the screen's own bars are the only controls: the player shows none of ExoPlayer's
+        val player = screen.get().findViewById<View>(R.id.playerView)
+        for (id in listOf(ExoUiR.id.exo_play, ExoUiR.id.exo_pause, ExoUiR.id.exo_progress)) assertNull(player.findViewById<View>(id))
         // (the clock runs ahead while the server makes the videos)
         assertTrue(play(120.0) { study.mTodayTaskFinished })
         leave(screen)
