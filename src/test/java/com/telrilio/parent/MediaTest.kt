@@ -185,6 +185,7 @@ class MediaTest : AppTest() {
         val videos = study.mVideoFrag!!.mVideoLists
         assertTrue("watch tab", play(300.0) { study.viewPager.currentItem == 1 && videos.isNotEmpty() })
         val unwatched = videos.count { it.watchedCount == 0 }
+        val unwatchedIds = videos.filter { it.watchedCount == 0 }.map { it.courseMaterialId }.toSet()
         study.mVideoFrag!!.requireView().findViewById<View>(R.id.iv_play).performClick()
         val screen = started(VideoTaskPlayActivity::class.java)
         // the screen's own bars are the only controls: the player shows none of ExoPlayer's
@@ -193,10 +194,12 @@ class MediaTest : AppTest() {
         // (the clock runs ahead while the server makes the videos)
         assertTrue(play(120.0) { study.mTodayTaskFinished })
         leave(screen)
-        // each video played to its end was reported once, and the server counts it watched
-        waitFor("reports") { server.requests().count { it.startsWith("POST /course/lesson/video/watched") } == unwatched }
+        // each video not watched before was played to its end and reported once, and the server counts it watched
+        // (a request is listed when it arrives, before the server has handled it)
+        waitFor("reports") { server.requests().count { it.startsWith("POST /course/lesson/video/watched") } == unwatched &&
+                synchronized(server) { progress("watchedToday")["1|" + LocalDate.now()]?.asJsonArray?.size() == unwatchedIds.size } }
         for (v in videos) assertTrue(v.name, progress("videoWatch")["1|${v.courseLessonId}|${v.courseMaterialId}"].asInt > 0)
-        assertEquals(videos.map { it.courseMaterialId }.toSet(), progress("watchedToday")["1|" + LocalDate.now()].asJsonArray.map { it.asInt }.toSet())
+        assertEquals(unwatchedIds, progress("watchedToday")["1|" + LocalDate.now()].asJsonArray.map { it.asInt }.toSet())
         val turns = (1..10).map { play(0.1); study.iv_gift.rotation }
         assertTrue(turns.toString(), turns.any { it != 0f })
     }
