@@ -9,6 +9,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.exoplayer2.ui.R as ExoUiR
@@ -33,6 +34,7 @@ import kotlinx.android.synthetic.main.activity_media_play.*
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -283,8 +285,12 @@ class MediaTest : AppTest() {
         assertTrue(play(30.0) { study.get().mAudioTaskFinished })
         waitFor("upload at the goal") { listenedToday() == 302 }
         play(5.0)
-        audio.requireView().findViewById<View>(R.id.iv_play).performClick()
+        val button = audio.requireView().findViewById<ImageView>(R.id.iv_play)
+        val playing = button.drawable.current
+        button.performClick()
         assertTrue(play(2.0) { !PlayManager.getInstance(app).isPlaying })
+        // the button shows whether the song plays
+        assertNotSame(playing, button.drawable.current)
         val pending = audio.mDurationPeriod
         assertTrue("$pending", pending in 1..9)
         // the minute's alarm comes (and is set for the next minute): under 10 s nothing is sent
