@@ -127,7 +127,8 @@ class MediaTest : AppTest() {
         assertTrue("today task card", play(300.0) {
             card = (0 until (cards.adapter?.itemCount ?: 0)).map { cards.findViewHolderForAdapterPosition(it) }
                 .filterIsInstance<TodayTaskViewHolder>().firstOrNull()
-            card?.list_today_task?.findViewHolderForAdapterPosition(step) != null
+            // a card still loading (after a child switch) keeps the last child's steps hidden: tap once it shows them
+            card?.list_today_task?.takeIf { it.isShown }?.findViewHolderForAdapterPosition(step) != null
         })
         card!!.list_today_task.findViewHolderForAdapterPosition(step)!!.itemView.performClick()
         return started(MediaStudyActivity::class.java)
