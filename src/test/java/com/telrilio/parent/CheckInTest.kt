@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
 import android.os.Environment
@@ -49,12 +50,14 @@ import java.util.concurrent.TimeUnit
 @Config(shadows = [CheckInTest.FrontCamera::class])
 class CheckInTest : AppTest() {
 
-    /** The device's camera: Robolectric's lists no video sizes; this one records 1280x720 too. */
+    /** The device's camera: Robolectric's lists no video sizes; this one records 1280x720 too (unless videoSizes is null). */
     @Implements(Camera::class)
     class FrontCamera : ShadowCamera() {
         @Implementation
         public override fun getParameters(): Camera.Parameters =
-            super.getParameters().apply { set("video-size-values", "1280x720,640x480") }
+            super.getParameters().apply { videoSizes?.let { set("video-size-values", it) } }
+
+        companion object { var videoSizes: String? = "1280x720,640x480" }
     }
 
     private lateinit var service: ServiceController<CheckInService>
@@ -269,5 +272,60 @@ class CheckInTest : AppTest() {
         assertEquals(null, failed)
         assertTrue(server.uploads().isEmpty())
         assertFalse(texts(main.window.decorView).contains("视频合成失败"))
+    }
+
+    @Test
+    fun cancellingWhileTheComposedVideoUploadsSubmitsNothing() {
+        signIn()
+        serviceHost()
+        var composed = false
+        service.get().progressListener = object : CheckInService.ProgressListener {
+            override fun onStart(checkInTask: CheckInTask, progress: Float) { composed = composed || checkInTask.type == 2 }
+            override fun onProgress(progress: Float) {}
+            override fun onSuccess(checkInTask: CheckInTask) {}
+            override fun onFail(exception: Throwable) {}
+        }
+        val task = task()
+        // the server is slow to give the upload token; meanwhile the check-in is cancelled, as a child switch does
+        synchronized(server) {
+            CheckInService.start(app, task)
+            deliverServiceStart()
+            waitFor("composed") { composed }
+            CheckInService.startCancel(app)
+            deliverServiceStart("checkInTaskCancel")
+        }
+        assertFalse(runCatching { waitFor("a submit", 10000) { server.requests().any { it.startsWith("POST /inst/student/video/upload") } } }.isSuccess)
+        assertTrue(server.uploads().isEmpty())
+    }
+
+    @Test
+    fun aCameraWithoutVideoSizesOfItsOwnRecordsAtItsPreviewSize() {
+        FrontCamera.videoSizes = null
+        try {
+            for (facing in 0..1) ShadowCamera.addCameraInfo(facing, Camera.CameraInfo().also { it.facing = facing; it.orientation = 90 + 180 * facing })
+            val intent = Intent(app, RecordingActivity::class.java).putExtra("videoPath", mp4(File(app.cacheDir, "sample.mp4")).path)
+            val recording = Robolectric.buildActivity(RecordingActivity::class.java, intent).create()
+            recording.get().findViewById<TextureView>(R.id.surfaceView).setSurfaceTexture(SurfaceTexture(0))
+            recording.start().postCreate(null).resume().visible()
+            nextStarted(VideoPreviewActivity::class.java)
+        } finally {
+            FrontCamera.videoSizes = "1280x720,640x480"
+        }
+    }
+
+    @Test
+    fun turningThePhoneWhileTheSampleDownloadsStillOpensTheRecording() {
+        val checkInScreen = openCheckIn()
+        val checkIn = checkInScreen.get()
+        until("lesson videos") { texts(checkIn.window.decorView).contains("开始打卡") }
+        checkIn.findViewById<View>(R.id.check_in_button).performClick()
+        val ask = shadowOf(checkIn).lastRequestedPermission
+        shadowOf(app).grantPermissions(*ask.requestedPermissions)
+        checkIn.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, IntArray(ask.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        shadowOf(Looper.getMainLooper()).idle()
+        // the download's progress waits for the screen's thread, which turns the screen first
+        Thread.sleep(2000)
+        checkInScreen.configurationChange(Configuration(checkIn.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        nextStarted(RecordingActivity::class.java)
     }
 }

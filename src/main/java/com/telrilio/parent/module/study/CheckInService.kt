@@ -328,12 +328,12 @@ class CheckInService : Service() {
     private var isProgressing = false
 
     /**
-     * Uploads and FFmpeg are only cancelled while isProgressing is set. Cancelling does not depend
-     * on that flag, and the service always stops.
+     * FFmpeg is only cancelled while isProgressing (composing) is set. An upload in flight is
+     * cancelled whatever the flag, and the service always stops.
      */
     fun cancel() {
+        uploadManager?.cancel()
         if (isProgressing) {
-            uploadManager?.cancel()
             isProgressing = false
             FFmpeg.cancel()
         }

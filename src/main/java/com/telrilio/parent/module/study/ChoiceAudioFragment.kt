@@ -50,6 +50,7 @@ class ChoiceAudioFragment :
         rightAnswer = mPagePacket.correctAudioId
 
         val wrongAudioIdList = mPagePacket.wrongAudioIdList
+        answerList.clear()
         answerList.add(rightAnswer)
         answerList.addAll(wrongAudioIdList)
         answerList.shuffle()

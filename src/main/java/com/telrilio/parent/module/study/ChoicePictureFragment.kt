@@ -39,9 +39,12 @@ class ChoicePictureFragment : BaseQuestionFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // The correct id goes into the same list as the wrong ones before shuffling, so its
-        // position is random. Clicks are checked by comparing ids, not by position.
+        // position is random. Clicks are checked by comparing ids, not by position. A view made
+        // again starts from empty lists, so no option is added twice.
         correctImageId = mPagePacket.correctImageId
         val wrongImgIdList = mPagePacket.wrongImageIdList
+        answerList.clear()
+        optionViewHolderList.clear()
         answerList.add(correctImageId)
         answerList.addAll(wrongImgIdList)
         answerList.shuffle()

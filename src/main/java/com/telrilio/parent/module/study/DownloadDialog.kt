@@ -101,6 +101,8 @@ class DownloadDialog : BaseDialogFragment() {
 
             override fun completed(task: DownloadTask) {
                 JLog.e("DownloadTask", "completed")
+                // A callback queued before the view was destroyed belongs to a closed dialog.
+                if (view == null) return
 
                 //重命名文件
                 val tempFile = File(downloadDir, "temp")
@@ -132,6 +134,7 @@ class DownloadDialog : BaseDialogFragment() {
             override fun error(task: DownloadTask, e: Exception) {
                 // Dismisses before the toast; the toast takes getContext(), which may be null once
                 // the dialog is detached.
+                if (view == null) return
                 dismissAllowingStateLoss()
                 JLog.e("DownloadTask", "error:$e")
                 ToastUtil.toast(getContext(), "下载失败")
@@ -151,12 +154,12 @@ class DownloadDialog : BaseDialogFragment() {
      * Takes a fraction from 0 to 1. A value of 0.257 shows "25%" because toInt truncates.
      */
     private fun updateDownloadProgress(percent: Float) {
-        // requireView throws if the view is already gone.
-        val tv_progress = requireView().findViewById<SpecialTextView?>(R.id.tv_progress)
+        // A callback that arrives after the view is gone finds no view and changes nothing.
+        val tv_progress = view?.findViewById<SpecialTextView?>(R.id.tv_progress)
         tv_progress?.let {
             it.text = "${(percent * 100).toInt()}%"
         }
-        val progressbar = requireView().findViewById<MagicProgressCircle?>(R.id.progressbar)
+        val progressbar = view?.findViewById<MagicProgressCircle?>(R.id.progressbar)
         progressbar?.setPercent(percent)
     }
 
@@ -175,7 +178,7 @@ class DownloadDialog : BaseDialogFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Stops the download when the view goes away, so no callbacks arrive for a closed dialog.
+        // Stops the download when the view goes away; callbacks queued before that find no view.
         mDownloadTask?.cancel()
     }
 }

@@ -149,12 +149,14 @@ class RecordingActivity : BaseActivity() {
             // Remove the pending stop so a suspended take never jumps to the preview screen.
             recordHandle.removeCallbacks(stopRecorderRunnable)
             JLog.e("onRecordSuspend", "暂停播放耗时:${System.currentTimeMillis() - start}")
-            // The recorder is released on a separate thread to keep this path off the UI thread.
-            // The timing logs around it measure how long each step takes.
+            // The recorder is released on a separate thread to keep this path off the UI thread;
+            // the fields are cleared here, so a retry never sees or releases it twice. The timing
+            // logs around it measure how long each step takes.
+            val recorder = mediaRecorder
+            mediaRecorder = null
+            initMediaRecorderSuccess = false
             Thread {
-                mediaRecorder?.release()
-                mediaRecorder = null
-                initMediaRecorderSuccess = false
+                recorder?.release()
             }.start()
             JLog.e("onRecordSuspend", "停止录制耗时:${System.currentTimeMillis() - start}")
             // This clears initCameraSuccess, so the next handleStartRecord reopens the camera.
@@ -446,9 +448,9 @@ class RecordingActivity : BaseActivity() {
     private fun initCameraParameter() {
         val cameraParameters = mCamera?.parameters
         if (cameraParameters != null) {
-            val videoSizes = cameraParameters.supportedPreviewSizes
-            val previewSizes = cameraParameters.supportedVideoSizes
-            val videoSizes1 = videoSizes.map {
+            val videoSizes = cameraParameters.supportedVideoSizes
+            val previewSizes = cameraParameters.supportedPreviewSizes
+            val videoSizes1 = videoSizes?.map {
                 val rate = it.width.toDouble() / it.height
                 var rateD = "$rate";
                 when (rate) {
@@ -457,7 +459,7 @@ class RecordingActivity : BaseActivity() {
                 }
                 return@map hashMapOf("sizes" to "${it.width}x${it.height}", "desc" to rateD, "rate" to rate)
             }
-            JLog.i("supportedPreviewSizes", Gson().toJson(hashMapOf("supportedPreviewSizes" to videoSizes1)))
+            JLog.i("supportedVideoSizes", Gson().toJson(hashMapOf("supportedVideoSizes" to videoSizes1)))
             val previewSizes1 = previewSizes.map {
                 val rate = it.width.toDouble() / it.height
                 var rateD = "$rate";
@@ -467,7 +469,7 @@ class RecordingActivity : BaseActivity() {
                 }
                 return@map hashMapOf("sizes" to "${it.width}x${it.height}", "desc" to rateD, "rate" to rate)
             }
-            JLog.i("supportedVideoSizes", Gson().toJson(hashMapOf("supportedVideoSizes" to previewSizes1)))
+            JLog.i("supportedPreviewSizes", Gson().toJson(hashMapOf("supportedPreviewSizes" to previewSizes1)))
             initCameraDisplayOrientation(this)
             val previewSize = getPropPreviewSize(previewSizes, SUGGEST_WIDTH, SUGGEST_HEIGHT)//在此获取合适size
             JLog.i("previewSize", "${previewSize.width}x${previewSize.height}")
@@ -568,7 +570,8 @@ class RecordingActivity : BaseActivity() {
             }
             val cameraParameters = mCamera?.parameters
             if (cameraParameters != null) {
-                val previewSizes = cameraParameters.supportedVideoSizes
+                // A camera without separate video sizes (null) records at its preview sizes.
+                val previewSizes = cameraParameters.supportedVideoSizes ?: cameraParameters.supportedPreviewSizes
                 val previewSize = getPropPreviewSize(previewSizes, SUGGEST_WIDTH, SUGGEST_HEIGHT)//在此获取合适size
                 JLog.i("previewVideoSize", "${previewSize.width}x${previewSize.height}")
                 var videoH = previewSize.height

@@ -9,6 +9,8 @@ import com.jiongbull.jlog.JLog
  */
 class SecondCountDownTimer(private var second: Int, private val secondCountDownListener: SecondCountDownListener? = null) {
 
+    private val initSecond = second
+
     var isFinish = false
         private set
     
@@ -45,6 +47,7 @@ class SecondCountDownTimer(private var second: Int, private val secondCountDownL
 
     fun start() {
         isFinish = false
+        second = initSecond
         countDownTimer.start()
     }
 

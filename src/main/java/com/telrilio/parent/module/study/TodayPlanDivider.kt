@@ -37,7 +37,7 @@ class TodayPlanDivider(val context: Context) : RecyclerView.ItemDecoration() {
         super.onDraw(c, parent, state)
 
         // Stops one before the last child because each bar joins child i to the next child; the
-        // bar colour follows step i in taskStepList.
+        // bar colour follows the child's own step, at its adapter position in taskStepList.
         for (i in 0 until parent.childCount - 1) {
             val child = parent.getChildAt(i)
 
@@ -47,7 +47,7 @@ class TodayPlanDivider(val context: Context) : RecyclerView.ItemDecoration() {
             // Uses divideWidth from getItemOffsets, which runs during layout before drawing; until
             // then it is 0 and the bar only spans the border overlap.
             val right = left + divideWidth + borderWidth / 2
-            if ((taskStepList?.getOrNull(i))?.isFinished == true) {
+            if ((taskStepList?.getOrNull(parent.getChildAdapterPosition(child)))?.isFinished == true) {
                 paint.color = passColor
             } else {
                 paint.color = defaultColor

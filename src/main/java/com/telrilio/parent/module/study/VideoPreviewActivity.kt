@@ -154,10 +154,12 @@ class VideoPreviewActivity : BaseActivity() {
             }
         })
         // Runs after the first layout pass, giving one more start attempt in case both players
-        // became ready before the view was measured.
+        // became ready before the view was measured; the flag keeps it from starting a second loop.
         findViewById<PlayerView>(R.id.recordVideoPlayerView).post(object : Runnable {
             override fun run() {
-                startPlay(videoDuration, recordVideoDuration)
+                if (!isPlaying) {
+                    startPlay(videoDuration, recordVideoDuration)
+                }
                 JLog.e(
                     "recordVideoPlayerView",
                     "width:${recordVideoPlayerView.width},height:${recordVideoPlayerView.height}"
