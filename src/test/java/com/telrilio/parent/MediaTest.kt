@@ -30,6 +30,7 @@ import com.telrilio.parent.module.study.TodayTaskFragment
 import com.telrilio.parent.module.user.ChooseChildActivity
 import com.telrilio.parent.music.PlayManager
 import com.telrilio.parent.music.RemoteControlReceiver
+import com.telrilio.parent.player.VideoCache
 import kotlinx.android.synthetic.main.activity_media_play.*
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -305,5 +306,37 @@ class MediaTest : AppTest() {
         // leaving sends the rest, whatever it is
         leave(study)
         waitFor("upload on leaving") { listenedToday() == 302 + pending }
+    }
+
+    @Test
+    fun leavingWhileTheMinuteUploadIsOnItsWaySendsTheSecondsOnlyOnce() {
+        classData(1).addProperty("goalListenDuration", 3000)
+        val study = openTodayStep(signIn(), 0)
+        val audio = study.get().mAudioFrag!!
+        assertTrue("the minute's upload", play(70.0) { audio.mStudyTimeUploading })
+        val heard = audio.mDurationToday
+        leave(study)
+        waitFor("both uploads") { uploads() == 2 && listenedToday() == heard }
+        play(2.0)
+        assertEquals(heard, listenedToday())
+    }
+
+    @Test
+    fun videosThatFailToLoadAreNotCountedWatched() {
+        progress("listen").addProperty("1|" + LocalDate.now(), 300)
+        val study = openTodayStep(signIn(), 1).get()
+        val videos = study.mVideoFrag!!.mVideoLists
+        assertTrue("watch tab", play(300.0) { study.viewPager.currentItem == 1 && videos.isNotEmpty() })
+        val counts = videos.map { it.watchedCount }
+        // no video can be had (as with no network and none kept from an earlier play)
+        VideoCache.getInstance(app).run { keys.forEach { removeResource(it) } }
+        synchronized(server) { server.data().getAsJsonArray("materials").map { it.asJsonObject }
+            .filter { m -> videos.any { it.courseMaterialId == m["id"].asInt } }.forEach { it.addProperty("kind", "image") } }
+        study.mVideoFrag!!.requireView().findViewById<View>(R.id.iv_play).performClick()
+        val screen = started(VideoTaskPlayActivity::class.java)
+        play(30.0)
+        assertEquals(counts, videos.map { it.watchedCount })
+        assertFalse(study.mTodayTaskFinished)
+        leave(screen)
     }
 }

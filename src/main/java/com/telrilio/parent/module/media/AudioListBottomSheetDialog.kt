@@ -22,9 +22,6 @@ class AudioListBottomSheetDialog : BaseBottomDialogFragment(),SimplePlayerCallBa
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         mAudioStudyEntities = arguments?.getParcelableArrayList("mediaContent")
-        // Registered here and unregistered in onDestroyView, so a state change can arrive before
-        // onViewCreated sets the adapter.
-        PlayManager.getInstance(context).registerCallback(this)
     }
 
     /**
@@ -50,6 +47,8 @@ class AudioListBottomSheetDialog : BaseBottomDialogFragment(),SimplePlayerCallBa
             }
         })
         view!!.findViewById<MaxHeightRecyclerView>(R.id.recyclerView).adapter = mPlayListAdapter
+        // Registered once the adapter is set and unregistered in onDestroyView.
+        PlayManager.getInstance(context).registerCallback(this)
         view!!.findViewById<TextView>(R.id.tv_close).setOnClickListener { dismiss() }
     }
 
@@ -70,8 +69,8 @@ class AudioListBottomSheetDialog : BaseBottomDialogFragment(),SimplePlayerCallBa
             val fragment = AudioListBottomSheetDialog()
             val bundle = Bundle()
             // The cast fails at runtime if the list passed in is not an ArrayList, so callers must
-            // supply one.
-            bundle.putParcelableArrayList("mediaContent", resourceAudioEntities as ArrayList<out Parcelable>)
+            // supply one or null.
+            bundle.putParcelableArrayList("mediaContent", resourceAudioEntities as ArrayList<out Parcelable>?)
             fragment.arguments = bundle
             return fragment
         }

@@ -212,8 +212,10 @@ class AudioPlayFrag : BaseFragment(),SimplePlayerCallBack,PlayManager.ProgressCa
     var mAudioLists: MutableList<ResourceAudioEntity> = mutableListOf()
 
     fun setupData(mediaStudyEntities: List<MediaStudyEntity>?) {
-        // Entries are appended, not replaced. Course fields are copied onto each audio entity
-        // because playback and the view read them from mCurAudioEntity.
+        // Entries replace those of an earlier view of this fragment. Course fields are copied onto
+        // each audio entity because playback and the view read them from mCurAudioEntity.
+        mAudioLists.clear()
+        mSongLists.clear()
         mediaStudyEntities?.forEach { entity ->
             entity.coursewareAudio.courseName = entity.courseName
             entity.coursewareAudio.coverUrl = entity.courseCoverUrl
@@ -444,6 +446,9 @@ class AudioPlayFrag : BaseFragment(),SimplePlayerCallBack,PlayManager.ProgressCa
 
         // This flag is cleared only in onSuccess or onFail, after the retries have run out.
         mStudyTimeUploading = true
+        // The seconds sent leave the pending count now, so a call made while this one is in flight
+        // sends only what accrued since; they come back if the upload fails.
+        mDurationPeriod-=timesSecond
         Log.d("WQF2","submitStudyTime timesSecond=$timesSecond")
         // With no current entity, lesson id 0 and the FORMAL type are sent.
         StudyModel.submitStudyTime(mClassId, mCurAudioEntity?.courseLessonId?:0,(mCurAudioEntity?.formalLessonType?:LessonType.FORMAL.value),null,timesSecond)
@@ -454,9 +459,6 @@ class AudioPlayFrag : BaseFragment(),SimplePlayerCallBack,PlayManager.ProgressCa
                 }
                 override fun onSuccess(t: Any?) {
                     Log.d("WQF2","t=${t} mDurationPeriod=${mDurationPeriod}")
-                    // Only the uploaded amount is removed. If 60 seconds were sent and 5 more
-                    // accrued during the request, 5 stay pending for the next upload.
-                    mDurationPeriod-=timesSecond
                     mStudyTimeUploading = false
                     EventBus.getDefault().post(StudyTimeUpdateEvent())
                 }
@@ -464,6 +466,7 @@ class AudioPlayFrag : BaseFragment(),SimplePlayerCallBack,PlayManager.ProgressCa
                 override fun onFail(t: Throwable?) {
                     super.onFail(t)
                     Log.d("WQF2","课堂录音submitStudyTime失败 ${t?.message}")
+                    mDurationPeriod+=timesSecond
                     mStudyTimeUploading = false
                 }
             })

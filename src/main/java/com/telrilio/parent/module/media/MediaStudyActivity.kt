@@ -72,7 +72,7 @@ class MediaStudyActivity : BaseActivity(),
      */
     override fun onVideoTaskFinished() {
         mTodayTaskFinished = true
-        iv_gift.startShake()
+        if (!mTodayTaskReceived) iv_gift.startShake()
 
         //发送任务完成事件给课单
         EventBus.getDefault().post(

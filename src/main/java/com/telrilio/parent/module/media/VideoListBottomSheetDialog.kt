@@ -77,8 +77,8 @@ class VideoListBottomSheetDialog : BaseBottomDialogFragment() {
             val videoListBottomSheetDialog = VideoListBottomSheetDialog()
             val bundle = Bundle()
             bundle.putString("title",title)
-            // The cast fails if the list is null or is not an ArrayList.
-            bundle.putParcelableArrayList("mediaContent", resourceVideoEntities as ArrayList<out Parcelable>)
+            // The cast fails if the list is not an ArrayList.
+            bundle.putParcelableArrayList("mediaContent", resourceVideoEntities as ArrayList<out Parcelable>?)
             bundle.putInt("videoIndex",playIndex)
             videoListBottomSheetDialog.arguments = bundle
             return videoListBottomSheetDialog

@@ -152,10 +152,11 @@ class VideoPlayFrag : BaseFragment() {
     }
 
     /**
-     * Copies course fields from each entity onto its videos, then appends them. Repeated calls add
-     * more videos without clearing the list.
+     * Copies course fields from each entity onto its videos, then lists them in place of those of an
+     * earlier view of this fragment.
      */
     fun setupData(mediaStudyEntities: List<MediaStudyEntity>?) {
+        mVideoLists.clear()
         mediaStudyEntities?.forEach { entity ->
             entity.courseLessonVideoList?.forEach { video ->
                 video.courseName = entity.courseName

@@ -35,12 +35,13 @@ class VideoPlayListViewHolder(resId: Int, parent: ViewGroup) : BaseViewHolder<Re
             tv_state.setTextColor(ContextCompat.getColor(context, R.color.text_third))
         }
         // A watched row shows the label in green, overriding the yellow or grey state colour set
-        // above. The state view's visibility is only set here and never reset, so a recycled row
-        // may keep showing it.
+        // above. Other rows hide it, so a recycled row does not keep it.
         if (item != null && item.watchedCount>0){
             tv_state.visibility=View.VISIBLE
             tv_state.text = "已学习"
             tv_state.setTextColor(ContextCompat.getColor(context, R.color.text_green))
+        } else {
+            tv_state.visibility=View.GONE
         }
 
     }

@@ -46,6 +46,7 @@ class VideoTaskPlayActivity : BaseActivity() {
     var mClassId = 0
     var mHandler: Handler? = null
     var mDuration = 0
+    var mFailedInRow = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Immersive fullscreen flags are set before the layout is created so the content is laid
@@ -96,6 +97,7 @@ class VideoTaskPlayActivity : BaseActivity() {
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                 when (playbackState) {
                     Player.STATE_READY -> {
+                        mFailedInRow = 0
                         if (playWhenReady) {
                             iv_toggle.setImageResource(R.drawable.video_click_play_selector)
                         } else {
@@ -116,13 +118,13 @@ class VideoTaskPlayActivity : BaseActivity() {
 
             override fun onPlayerError(error: ExoPlaybackException) {
                 // A playback error skips to the next video without reporting it as watched or
-                // adding its time to mDuration.
-                nextVideo()
+                // adding its time to mDuration, until every video has failed in a row.
+                if (++mFailedInRow < (mResourceVideoEntities?.size ?: 0)) nextVideo(false)
             }
         })
     }
 
-    fun nextVideo() {
+    fun nextVideo(finished: Boolean = true) {
         val lastEntity = mResourceVideoEntities?.get(mCurIndex)
         mCurIndex += 1
         // Wraps to the first video after the last one, so with 3 videos index 2 moves to 0 and
@@ -132,8 +134,8 @@ class VideoTaskPlayActivity : BaseActivity() {
             mCurIndex = 0
         }
         // The event carries both the video that just ended and the one about to start, and is
-        // posted before the new one begins playing.
-        EventBus.getDefault().post(VideoFinishEvent(lastEntity!!, mResourceVideoEntities?.get(mCurIndex)!!))
+        // posted before the new one begins playing; a video that failed is not posted as finished.
+        if (finished) EventBus.getDefault().post(VideoFinishEvent(lastEntity!!, mResourceVideoEntities?.get(mCurIndex)!!))
         ExoPlayerHelper.playVideo(mResourceVideoEntities?.get(mCurIndex)?.videoUrl
                 ?: "")
     }

@@ -92,6 +92,8 @@ data class ResourceVideoEntity(val videoKey: String?, val videoUrl: String?, val
         }
     }
 
+    override fun hashCode(): Int = uniqueId.hashCode()
+
     /**
      * Uses the same three fields as equals. A null courseLessonId appears as the text "null", so 5
      * with null and "A" gives "5_null_A".

@@ -32,12 +32,11 @@ object ExoPlayerHelper {
      * create player and bind PlayerView
      */
     fun setupVideo(playerView: PlayerView) {
-        // The view is bound only when the player is first created, so a later call with a
-        // different PlayerView leaves that view without a player.
+        // The player is created once; the view given is bound on every call.
         if (null == player) {
             player = SimpleExoPlayer.Builder(Utils.getApp()).build()
-            playerView.player = player
         }
+        playerView.player = player
         // Runs on every call, so repeated setup calls stack duplicate listeners on the same
         // player.
         player?.addListener(object : Player.EventListener {
