@@ -38,8 +38,6 @@ class VideoPlayActivity : BaseActivity() {
         PlayManager.getInstance(this).pause()
         val playerView = findViewById<PlayerView>(R.id.playerView)
         ExoPlayerHelper.setupVideo(playerView)
-        // setupVideo binds the view only when it creates the player, so bind it here as well.
-        playerView.player = ExoPlayerHelper.player
         // After a rotation the video goes on from where it was.
         ExoPlayerHelper.playVideo(intent.getStringExtra("videoUrl") ?: "", savedInstanceState?.getLong("position") ?: 0)
     }
