@@ -12,6 +12,6 @@ public final class BuildConfig {
   public static final String VERSION_NAME = "1.1.2";
   public static final String Env = "Product";
   public static final String LAYA_URL = "http://res.learning-app.example/laya-app-prod/index.html";
-  public static final String SERVER_URL = "http://api.learning-app.example/";
+  public static final String SERVER_URL = "https://api.learning-app.example/";
   public static final String WEB_URL = "http://web.learning-app.example";
 }

@@ -27,8 +27,10 @@ import com.telrilio.parent.module.study.ChoiceAudioFragment
 import com.telrilio.parent.module.study.ChoicePictureFragment
 import com.telrilio.parent.module.study.CourseCheckInFragment
 import com.telrilio.parent.module.study.TaskListActivity
+import com.telrilio.parent.player.PlayCallBackAdapter
 import com.telrilio.parent.player.SimplePlayer
 import com.telrilio.parent.player.SimplePlayerEventListener
+import com.telrilio.parent.utils.playLocal
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -352,6 +354,15 @@ class QuizTest : AppTest() {
         start(quiz)
         page<ChoiceAudioFragment>(quiz)
         assertEquals(1202, QuestionCacheManager.getLastLearnQuestion()!!.courseLessonId)
+    }
+
+    @Test
+    fun aPageAudioThatCannotBeReadTellsItsListener() {
+        var error: Exception? = null
+        playLocal(File(app.filesDir, "missing.mp3").path, object : PlayCallBackAdapter() {
+            override fun onError(index: Int, exception: Exception?) { error = exception }
+        })
+        play("error") { error != null }
     }
 
     @Test

@@ -74,6 +74,7 @@ class ReportTest : AppTest() {
         val page = page(report.window.decorView)
         assertEquals(Constant.StaticHtml.COURSE_REPORTER + "?instStudentId=101&instClassId=1&courseLessonId=1101", page.lastLoadedUrl)
         assertTrue(Constant.StaticHtml.COURSE_REPORTER.startsWith(BuildConfig.WEB_URL))
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, systemWebView(report.window.decorView)!!.settings.mixedContentMode)
 
         page.webViewClient.onPageFinished(systemWebView(report.window.decorView), page.lastLoadedUrl)
         assertEquals(View.VISIBLE, report.findViewById<View>(R.id.layout_control).visibility)

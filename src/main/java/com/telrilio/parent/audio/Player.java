@@ -85,6 +85,7 @@ public class Player implements MediaPlayer.OnCompletionListener {
                         case AudioFileType.ASSERT:
                             AssetFileDescriptor afd = MyApp.getInstance().getAssets().openFd(audio.getPath());
                             mPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                            afd.close();
                             break;
                     }
                     // onPlayStart fires only here, once preparation finishes, not when play()
@@ -210,7 +211,9 @@ public class Player implements MediaPlayer.OnCompletionListener {
 
 
     public void cancel() {
-        mPlayer.stop();
+        if (mPlayer.isPlaying() || mPaused)
+            mPlayer.stop();
+        mPaused = false;
         mPlayer.reset();
         if (mPlayCallBack != null)
             mPlayCallBack.onCancel();

@@ -40,9 +40,8 @@ fun WebSettings.initWebSetting() {
     //支持定位
     setGeolocationEnabled(true)
 
-    // 0 is the value WebSettings uses for always allowing mixed content, so http resources load
-    // inside https pages.
-    mixedContentMode = 0
+    // http resources are not loaded inside https pages.
+    mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
 }
 

@@ -1,4 +1,4 @@
 package com.telrilio.parent.event
 
 // Laya加载完成
-class LayaLoadedEvent(isSuccess:Boolean)
+class LayaLoadedEvent(val isSuccess:Boolean)

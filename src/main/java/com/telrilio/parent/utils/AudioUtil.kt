@@ -29,8 +29,8 @@ fun playLocal(voicePath: String, listener: PlayCallBack? = null) {
             listener?.onPlayEnd(position, media)
         }
 
-        // Errors are dropped and never forwarded, so listener gets no onError call.
         override fun onError(position: Int, exception: Exception?) {
+            listener?.onError(position, exception)
         }
     })
     // Passes true to prepareDataSource; this is meant to start playback once preparation finishes.

@@ -47,14 +47,14 @@ class UploadManager {
                             com.qiniu.android.storage.UploadManager(Configuration.Builder().zone(zone).build()).put(filePath, key, token, { _, info, response ->
                                 JLog.e("getQiNiuToken", "\nresponseInfo:$info\nresponse:$response")
                                 // A transfer that is OK can still carry a failed business result,
-                                // which becomes APiException with the transfer's status code.
+                                // which becomes APiException with the server's code and message.
                                 if (info.isOK) {
                                     val r = Gson().fromJson<HttpResult<FileInfo>>(response.toString(),
                                             object : TypeToken<HttpResult<FileInfo>>() {}.type)
                                     if (r.isSuccess) {
                                         emitter.onNext(r.result)
                                     } else {
-                                        emitter.onError(APiException(info.statusCode, info.error))
+                                        emitter.onError(APiException(r.code, r.message))
                                     }
                                     // Called after onError too; RxJava ignores it once the stream
                                     // has terminated.

@@ -53,7 +53,7 @@ class ImageGroup @JvmOverloads constructor(
         // Example: width 1000, margin 20, space 40, two columns gives (960 - 40) / 2 = 460 wide
         // and 306 high.
         val childWidth = if (childCount > 1)
-            ((width - margin * 2) - verticalSpace * (spanCount - 1)) / spanCount
+            ((width - margin * 2) - horizontalSpace * (spanCount - 1)) / spanCount
         else
             width - margin * 2
 
@@ -106,9 +106,7 @@ class ImageGroup @JvmOverloads constructor(
 
             // 特殊处理：第3个居中摆放
             if (childCount >= 3 && isOdd && i == 2) {
-                // The centre ignores the left padding while the top uses it, so the centred child
-                // lines up only when left padding is zero.
-                val center = (width - paddingLeft - paddingRight) / 2
+                val center = paddingLeft + (width - paddingLeft - paddingRight) / 2
 
                 val childLeft = center - childView.measuredWidth / 2
                 val childRight = center + childView.measuredWidth / 2

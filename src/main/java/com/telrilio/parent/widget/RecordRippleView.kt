@@ -79,9 +79,9 @@ class RecordRippleView @JvmOverloads constructor(
 
             override fun onCancel() {
                 Log.d(TAG, "onCancel")
-                // Unlike onRecordStop, this touches the views directly from the callback thread
-                // without posting.
-                stopRecordView()
+                (context as Activity).runOnUiThread(Runnable {
+                    stopRecordView()
+                })
             }
         }
         SingEngineManager.get().addOnResultListener(mListener)
@@ -256,8 +256,14 @@ class RecordRippleView @JvmOverloads constructor(
         }
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        SingEngineManager.get().addOnResultListener(mListener)
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
+        SingEngineManager.get().removeOnResultListener(mListener)
         release()
     }
 }

@@ -93,6 +93,10 @@ class VerticalBanner @JvmOverloads constructor(
         // Removing the callback before posting keeps repeated calls from queueing a second copy of
         // the task.
         stopTurning()
+        // Each run starts again from the first page at the first interval.
+        currentPage = 0
+        mIntervalMillis = 100
+        viewPager2.setCurrentItem(currentPage, false)
         postDelayed(task, mIntervalMillis)
     }
 

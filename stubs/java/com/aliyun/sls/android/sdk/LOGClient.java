@@ -64,7 +64,6 @@ public class LOGClient {
             public void run() {
                 LogException failure = post(request.mJsonString);
                 if (failure == null) {
-                    SLSDatabaseManager.getInstance().deleteRecordByJson(request.mJsonString);
                     callback.onSuccess(request, new PostCachedLogResult(200, UUID.randomUUID().toString()));
                 } else {
                     callback.onFailure(request, failure);

@@ -4,7 +4,6 @@ package com.aliyun.sls.android.sdk;
 import android.content.Context;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 public class SLSDatabaseManager {
@@ -39,16 +38,10 @@ public class SLSDatabaseManager {
         return records == null ? new ArrayList<LogEntity>() : new ArrayList<>(records);
     }
 
-    /** Drops the cached copy of a log group once it has been posted. */
-    synchronized void deleteRecordByJson(String jsonString) {
-        if (records == null) {
-            return;
-        }
-        for (Iterator<LogEntity> it = records.iterator(); it.hasNext(); ) {
-            if (it.next().getJsonString().equals(jsonString)) {
-                it.remove();
-                return;
-            }
+    /** Drops a cached log group; the caller does this once it has been posted. */
+    public synchronized void deleteRecordFromDB(LogEntity entity) {
+        if (records != null) {
+            records.remove(entity);
         }
     }
 }

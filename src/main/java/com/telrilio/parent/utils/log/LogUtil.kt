@@ -103,7 +103,7 @@ object LogUtil {
         logItem.PutContent("Message", msg)
         logItem.PutContent("Userid", UserManager.getPhone(Utils.getApp()))
         logItem.PutContent("child", UserManager.getCurrentChild(Utils.getApp())?.displayName)
-        logItem.PutContent("CreateTime", mFormatter.format(Date()))
+        logItem.PutContent("CreateTime", synchronized(mFormatter) { mFormatter.format(Date()) })
         logItem.PutContent("Level", level.name)
         logItem.PutContent("Env", "Product")
         logItem.PutContent("Version", "1.1.2")
@@ -206,15 +206,16 @@ object LogUtil {
         Observable.zip(
                 Observable.fromIterable<LogEntity>(SLSDatabaseManager.getInstance().queryRecordFromDB()),
                 Observable.interval(30, 3, TimeUnit.SECONDS), //延迟30秒后，每3秒上传一条缓存日志
-                BiFunction<LogEntity, Long, String> { t1, t2 -> t1.jsonString })
+                BiFunction<LogEntity, Long, LogEntity> { t1, t2 -> t1 })
                 .subscribeOn(Schedulers.computation())
                 .observeOn(Schedulers.io())
-                .subscribe(object : NextObserver<String> {
-                    override fun onNext(s: String) {
+                .subscribe(object : NextObserver<LogEntity> {
+                    override fun onNext(s: LogEntity) {
                         try {
-                            mLogClient!!.asyncPostCachedLog(PostCachedLogRequest(PROJECT_NAME, LOG_STORE_NAME, s),
+                            mLogClient!!.asyncPostCachedLog(PostCachedLogRequest(PROJECT_NAME, LOG_STORE_NAME, s.jsonString),
                                     object : CompletedCallback<PostCachedLogRequest, PostCachedLogResult> {
                                         override fun onSuccess(postCachedLogRequest: PostCachedLogRequest, postCachedLogResult: PostCachedLogResult) {
+                                            SLSDatabaseManager.getInstance().deleteRecordFromDB(s)
                                         }
 
                                         override fun onFailure(postCachedLogRequest: PostCachedLogRequest, exception: LogException) {
