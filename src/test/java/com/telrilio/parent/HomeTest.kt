@@ -132,11 +132,18 @@ class HomeTest : AppTest() {
         waitFor("received") { main.adapter().getDataByType(3)?.todayTaskEntity?.selectClassTaskEntity?.classTask?.isReceivedGift == true }
         main.tapTodayTaskStep(2)
         waitFor("prompt") { prompt() == "今天已经领过了，明天再来吧~" }
+        // class 2 has not had its gift today: the tasks are not all done, so the guide flag is not sent
+        val task = main.adapter().getDataByType(3)!!.todayTaskEntity!!.todayTask
+        main.pullToRefresh()
+        waitFor("reloaded") { main.adapter().getDataByType(3)!!.todayTaskEntity!!.todayTask !== task }
+        assertFalse(server.requests().any { it.contains("completedTaskGuide") })
     }
 
     @Test
     fun giftOfTheListenScreenClaimsTheCoinsAndTheHomeCardFollows() {
         listenedAndWatchedToday()
+        // class 1 only, so its gift finishes all of today's tasks
+        synchronized(server) { server.student(101).add("classIds", JsonArray().apply { add(1) }) }
         val main = signIn()
         homeLoaded(main)
         main.tapTodayTaskStep(0)
@@ -152,6 +159,17 @@ class HomeTest : AppTest() {
         media.findViewById<View>(R.id.iv_gift).performClick()
         waitFor("prompt") { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals("今天已经领过了，明天再来吧~", prompt())
+    }
+
+    @Test
+    fun aTodayTaskCardThatFailedToLoadLoadsOnRetry() {
+        val class1 = server.data().getAsJsonArray("classes")[0] as JsonObject
+        synchronized(server) { class1.addProperty("dailyCoins", "none") }
+        val main = signIn()
+        waitFor("task card error") { main.adapter().getDataByType(3)!!.viewType == 2147483639 }
+        synchronized(server) { class1.addProperty("dailyCoins", 20) }
+        main.card(3).findViewById<View>(R.id.retry).performClick()
+        waitFor("task card loaded") { main.adapter().getDataByType(3)!!.viewType == loaded }
     }
 
     @Test

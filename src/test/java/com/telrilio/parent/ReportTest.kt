@@ -15,8 +15,10 @@ import com.telrilio.parent.common.UserManager
 import com.telrilio.parent.common.WebViewActivity
 import com.telrilio.parent.module.common.MainActivity
 import com.telrilio.parent.module.question.NormalLessonActivity
+import com.telrilio.parent.module.share.PosterViewHolder
 import com.telrilio.parent.module.share.StudentReportShareDialog
 import com.telrilio.parent.module.study.StudentStudyReportFragment
+import com.telrilio.parent.module.study.bean.StudentStudyReport
 import com.telrilio.parent.module.study.StudyReportActivity
 import com.telrilio.parent.module.user.LoginActivity
 import com.umeng.socialize.ShareAction
@@ -128,6 +130,16 @@ class ReportTest : AppTest() {
         assertEquals("javascript:openPage('tree',1,{token:'${UserManager.getToken(app)}'})", student.lastLoadedUrl)
         js.javaClass.getMethod("onSharePoster").invoke(js)
         shareVia(report, R.id.btn_close)
+    }
+
+    @Test
+    fun aPosterOfSixToNineTopicsShowsABubbleForEach() {
+        val topics = arrayListOf("hello", "goodbye", "apple", "dog", "red", "yellow", "banana", "cat")
+        val poster = PosterViewHolder(app)
+        val bubbles = PosterViewHolder::class.java.getDeclaredField("layout_bubble_container").apply { isAccessible = true }.get(poster) as ViewGroup
+        val tree = bubbles.childCount
+        poster.init(StudentStudyReport("", 101, "1", null, "王小明", "Tom", 3600, 5, 4, 2, null, topics))
+        assertEquals(tree + 8, bubbles.childCount)
     }
 
     @Test

@@ -36,6 +36,8 @@ class IntroAnim(private val activity: Activity, private val introAnimType: Int, 
 
     private var simplePlayer: SimplePlayer? = null
 
+    private var moveSet: AnimatorSet? = null
+
     private val warnTone: String
 
     fun interface OnDismissListener {
@@ -238,6 +240,7 @@ class IntroAnim(private val activity: Activity, private val introAnimType: Int, 
         val point = getTranslation(anchorView, anotherAnchorView)
         with(lottieAnimationView) {
             val set = AnimatorSet()
+            moveSet = set
             set.playTogether(
                     ObjectAnimator.ofFloat(this@with, "translationX", this@with.translationX + point.x),
                     ObjectAnimator.ofFloat(this@with, "translationY", this@with.translationY + point.y)
@@ -303,11 +306,13 @@ class IntroAnim(private val activity: Activity, private val introAnimType: Int, 
      */
     fun dismiss(isAnchor:Boolean = false) {
         if (lottieAnimationView.isAnimating) {
-            lottieAnimationView.clearAnimation()
+            lottieAnimationView.cancelAnimation()
         }
         // Removing the listeners stops an animation that is still finishing from calling dismiss
-        // or moveAnimationView again.
+        // or moveAnimationView again; a slide still running is cancelled without its end replay.
         lottieAnimationView.removeAllAnimatorListeners()
+        moveSet?.removeAllListeners()
+        moveSet?.cancel()
         simplePlayer?.pause()
         simplePlayer?.reset()
         simplePlayer = null

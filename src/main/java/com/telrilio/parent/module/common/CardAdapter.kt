@@ -37,8 +37,7 @@ class CardAdapter : BaseRecyclerAdapter<CardEntity, BaseCardViewHolder>() {
                         )
                     }
                 })
-                // Returns early, so the retry listener is not attached to this holder.
-                return todayTaskViewHolder
+                todayTaskViewHolder
             }
             4 -> {  //签到
                 CheckInViewHolder(R.layout.item_card_check_in, parent)

@@ -56,10 +56,9 @@ class CoinAnim(private val activity: Activity) {
         lottieAnimationView.addLottieOnCompositionLoadedListener {
         }
         //播放结束后移除图层
+        // The listener of an earlier run is removed first, so only this run's listener fires.
+        lottieAnimationView.removeAllAnimatorListeners()
         lottieAnimationView.addAnimatorListener(object : AnimatorListenerAdapter(){
-            // A new listener is added on each showAnim call and none is ever removed, so earlier
-            // listeners fire again on later runs. removeView on a view that is not attached does
-            // nothing.
             override fun onAnimationEnd(animation: Animator) {
                 super.onAnimationEnd(animation)
                 switchVisible(lottieAnimationView,false)

@@ -66,6 +66,7 @@ class IndexFragment : BaseMainFragment() {
     private lateinit var cardAdapter: CardAdapter
 
     var checkInDisposable: Disposable? = null
+    private var checkInClassDisposable: Disposable? = null
     private var todayTaskDisposable: Disposable? = null
     private var coursePlanDisposable: Disposable? = null
     private var childInfoDisposable: Disposable? = null
@@ -324,7 +325,7 @@ class IndexFragment : BaseMainFragment() {
      * null list only shows a toast.
      */
     private fun getCheckInClass(monthTest: MonthTest) {
-        RxjavaUtils.disposableRequest(checkInDisposable)
+        RxjavaUtils.disposableRequest(checkInClassDisposable)
         Repository.checkInApi.getCheckInClass()
                 .compose(RxSchedulerHelper.io_main())
                 .compose(bindUntilEvent(FragmentEvent.DESTROY_VIEW))
@@ -339,7 +340,7 @@ class IndexFragment : BaseMainFragment() {
 
                     override fun onSubscribe(d: Disposable) {
                         super.onSubscribe(d)
-                        checkInDisposable = d
+                        checkInClassDisposable = d
                     }
                 })
     }
@@ -497,11 +498,11 @@ class IndexFragment : BaseMainFragment() {
                                 it.isReceivedGift
                             }
                             // After a coin is claimed, the server-side today-task flag is copied
-                            // from the fresh class list. Completion is uploaded right away, so the
-                            // intro checks see the new state.
+                            // from the fresh class list. Completion is uploaded right away, once
+                            // every class has its gift, so the intro checks see the new state.
                             if (afterReceivedCoin) {
                                 hasFinishedTodayTask = isCurrentTodayTaskFinished
-                                uploadTodayTaskFinish()
+                                if (isCurrentTodayTaskFinished == true) uploadTodayTaskFinish()
                             }
                         }
                         cardAdapter.getDataByType(4)?.checkInfo?.needShowAnim = needShowCheckInIntro()
@@ -569,7 +570,8 @@ class IndexFragment : BaseMainFragment() {
             return
         }
         // Posted with a delay so the RecyclerView has bound the new today-task data before visible
-        // children are searched for the step view.
+        // children are searched for the step view. A post still pending is replaced, not added to.
+        todayTaskIntroRunnable?.run { handler.removeCallbacks(this) }
         todayTaskIntroRunnable = object : Runnable {
             override fun run() {
                 val pos = classTaskEntity.taskStepList.indexOfFirst { taskStep -> taskStep.isTodo }

@@ -286,7 +286,7 @@ class PosterViewHolder constructor(private val context: Context) {
                         }
                     }
                 }
-                5 -> {
+                else -> {
                     forEachIndexed { index, s ->
                         when (index) {
                             0 -> {

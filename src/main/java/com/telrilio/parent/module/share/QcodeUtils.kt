@@ -22,7 +22,7 @@ fun generateQcode(context: Context, content: String, qcodeSize: Int): Single<Bit
             )
         } catch (e: Exception) {
             emitter.onError(e)
-            null
+            return@create
         }
         // A null result from createImage also ends the Single with an error.
         bitmap?.run {

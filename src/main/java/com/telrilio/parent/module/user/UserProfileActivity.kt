@@ -386,7 +386,7 @@ class UserProfileActivity : BaseActivity() {
                         return true
                     }
                 })
-                .maxLength(10).inputType(InputType.TYPE_CLASS_TEXT)
+                .maxLength(14).inputType(InputType.TYPE_CLASS_TEXT)
                 .show()
     }
 
