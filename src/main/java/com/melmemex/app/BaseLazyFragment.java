@@ -33,6 +33,10 @@ public class BaseLazyFragment extends BaseFragment {
     public void markViewCreated(){
         // Subclasses call this once their view exists; otherwise lazyLoad never runs.
         isViewCreated = true;
+        // A fragment already visible before its view existed loads now.
+        if (canLazyLoad()) {
+            lazyLoad();
+        }
     }
 
     @Override

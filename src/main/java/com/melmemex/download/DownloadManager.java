@@ -73,6 +73,7 @@ public class DownloadManager {
                             // A non-empty file with the same name counts as already downloaded and
                             // is returned without reading the body.
                             if (outputFile.exists() && outputFile.length() > 0) {
+                                body.close();
                                 downloadHandler.sendSuccessMessage(outputFile);
                                 return;
                             }
@@ -134,6 +135,7 @@ public class DownloadManager {
                         }
 
                     }else{
+                        response.close();
                         downloadHandler.sendErrorMessage(new Exception("response code is not in [200..300)"));
                     }
                 }

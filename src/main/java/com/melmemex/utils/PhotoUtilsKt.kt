@@ -14,14 +14,18 @@ import java.io.File
 import java.util.UUID
 
 /**
- * Null or empty input and bytes that do not decode to a bitmap both end in onPhotoSaveFail.
- * Malformed Base64 throws from decode instead.
+ * Null or empty input, malformed Base64 and bytes that do not decode to a bitmap all end in
+ * onPhotoSaveFail.
  */
 fun saveBase64Image(imageBase64: String?, onPhotoSaveListener: OnPhotoSaveListener? = null) {
     if (!TextUtils.isEmpty(imageBase64)) {
 
-        val imageBytes: ByteArray = Base64.decode(imageBase64, Base64.DEFAULT)
-        val base64Bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
+        val imageBytes: ByteArray? = try {
+            Base64.decode(imageBase64, Base64.DEFAULT)
+        } catch (e: IllegalArgumentException) {
+            null
+        }
+        val base64Bitmap = imageBytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
 
 
         base64Bitmap?.let {

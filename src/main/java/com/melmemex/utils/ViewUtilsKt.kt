@@ -103,9 +103,9 @@ fun setTypeface(textView: TextView, enableCustomFont: Boolean, specialTypeface: 
  */
 fun View.changeBackgroundColor(color: Int) {
     val background = this.background
-    // An existing ColorDrawable is recolored in place; any other background is replaced by a new
-    // one.
-    val colorDrawable = (background as? ColorDrawable)?.apply { setColor(color) } ?: ColorDrawable(color)
+    // An existing ColorDrawable is mutated, so views sharing its state keep their color, and
+    // recolored in place; any other background is replaced by a new one.
+    val colorDrawable = (background as? ColorDrawable)?.apply { mutate(); setColor(color) } ?: ColorDrawable(color)
     ViewCompat.setBackground(this, colorDrawable)
 }
 

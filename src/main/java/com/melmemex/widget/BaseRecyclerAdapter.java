@@ -113,9 +113,9 @@ public abstract class BaseRecyclerAdapter<T, VH extends BaseViewHolder> extends 
      * 展示加载更多
      */
     public void showLoading() {
-        // Going from the custom footer (possibly absent) to loading inserts a row; any other
-        // footer state is replaced in place.
-        if (viewType == 2147483641) {
+        // Going from an absent custom footer to loading inserts a row; any other footer state,
+        // a set custom footer included, is replaced in place.
+        if (viewType == 2147483641 && footView == null) {
             viewType = 2147483644;
             notifyItemInserted(getPosition());
         } else {
@@ -224,8 +224,8 @@ public abstract class BaseRecyclerAdapter<T, VH extends BaseViewHolder> extends 
     @SuppressWarnings("unchecked")
     @Override
     public void onBindViewHolder(@NonNull BaseViewHolder holder, int position) {
-        // With no data and a non-footer state the single row at position 0 is the state row, which
-        // the header and footer checks below skip.
+        // With no data and a non-footer state the single row after the header is the state row,
+        // which the footer check below skips.
         if (holder instanceof EmptyViewHolder) {
             ((EmptyViewHolder) holder).bind(emptyIcon, position);
         }
@@ -290,13 +290,13 @@ public abstract class BaseRecyclerAdapter<T, VH extends BaseViewHolder> extends 
 
     @Override
     public final int getItemCount() {
-        // With no data, a state other than the custom footer shows exactly one full-list row, even
-        // if a header exists.
+        // With no data, a state other than the custom footer shows exactly one full-list row, after
+        // the header if one exists.
         if (getDataCount() == 0) {
             if (viewType == 2147483641) {
                 return getHeadersCount() + getFootsCount();
             } else {
-                return 1;
+                return getHeadersCount() + 1;
             }
         } else {
             return getHeadersCount() + getRealItemCount() + getFootsCount();
@@ -329,9 +329,12 @@ public abstract class BaseRecyclerAdapter<T, VH extends BaseViewHolder> extends 
 
     @Override
     public void setData(List<T> list) {
-        this.list.clear();
-        if (list != null) {
-            this.list.addAll(list);
+        // The adapter's own list (or getData()) is kept as it is instead of being cleared first.
+        if (list != this.list) {
+            this.list.clear();
+            if (list != null) {
+                this.list.addAll(list);
+            }
         }
         // Resets to the custom footer without notifying; call notifyDataChanged afterwards.
         viewType = 2147483641;

@@ -161,7 +161,7 @@ public class EmptyView extends FrameLayout {
         addView(layout_loading);
         addView(layout_error);
         addView(layout_empty);
-        showContent();
+        interShowContent();
     }
 
     public void showNoData(String data, String action, int icon) {

@@ -42,9 +42,10 @@ public class LoadMoreRecycler extends RecyclerView implements OnRetryListener {
      * 设置是否可以加载更多
      */
     public void setCanLoadMore(boolean canLoadMore) {
-        // Each true call adds another scroll listener and keeps only the newest in the field, so
-        // only that one can be removed later.
+        // Each true call replaces the scroll listener of an earlier one, so a false call removes
+        // the only one attached.
         if (canLoadMore) {
+            removeOnScrollListener(onScrollListener);
             onScrollListener = new OnScrollListener(canLoadMore);
             addOnScrollListener(onScrollListener);
             return;

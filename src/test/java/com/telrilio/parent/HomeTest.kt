@@ -1,17 +1,25 @@
 package com.telrilio.parent
 
+import android.app.Activity
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import com.melmemex.utils.changeBackgroundColor
+import com.melmemex.widget.EmptyView
 import com.melmemex.widget.LoadMoreRecycler
 import com.telrilio.parent.module.common.CardAdapter
 import com.telrilio.parent.module.common.MainActivity
 import com.telrilio.parent.module.common.TodayTaskViewHolder
+import com.telrilio.parent.module.common.wrapLayoutWithTitle
 import com.telrilio.parent.module.media.MediaStudyActivity
 import com.telrilio.parent.module.study.ClassScheduleActivity
 import com.telrilio.parent.module.study.StudyReportActivity
@@ -24,9 +32,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 import java.time.LocalDate
 
 class HomeTest : AppTest() {
@@ -183,5 +193,23 @@ class HomeTest : AppTest() {
         assertFalse(main.isFinishing)
         main.onBackPressed()
         assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun aCardMadeWhileLoadingKeepsShowingItsLoading() {
+        val screen = Robolectric.buildActivity(Activity::class.java).setup().get()
+        screen.setContentView(wrapLayoutWithTitle(R.layout.item_card_today_task, FrameLayout(screen), true))
+        val card = screen.findViewById<EmptyView>(R.id.emptyView)
+        card.showLoading()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // the content and the loading layer
+        assertEquals(listOf(View.INVISIBLE, View.VISIBLE), (0..1).map { card.getChildAt(it).visibility })
+    }
+
+    @Test
+    fun recolouringOneViewLeavesTheOthersOfTheSameColour() {
+        val (one, other) = List(2) { View(app).apply { setBackgroundResource(R.color.white) } }
+        one.changeBackgroundColor(Color.RED)
+        assertEquals(listOf(Color.RED, Color.WHITE), listOf(one, other).map { (it.background as ColorDrawable).color })
     }
 }

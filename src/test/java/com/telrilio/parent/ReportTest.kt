@@ -10,6 +10,9 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.melmemex.utils.OnPhotoSaveListener
+import com.melmemex.utils.getBase64FromWebView
+import com.melmemex.utils.saveBase64Image
 import com.telrilio.parent.common.Constant
 import com.telrilio.parent.common.UserManager
 import com.telrilio.parent.common.WebViewActivity
@@ -29,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
+import java.io.File
 import javax.imageio.ImageIO
 
 class ReportTest : AppTest() {
@@ -152,5 +156,15 @@ class ReportTest : AppTest() {
         assertEquals(app.resources.getDimension(R.dimen.poster_width).toInt(), png.width)
         assertEquals(app.resources.getDimension(R.dimen.poster_height).toInt(), png.height)
         assertTrue(server.requests().any { it.startsWith("GET /inst/student/study/report") })
+    }
+
+    @Test
+    fun aCutOffImageOfThePageIsReportedAsNotSaved() {
+        val results = ArrayList<String>()
+        saveBase64Image(getBase64FromWebView("data:image/png;base64,iVBORw0KG"), object : OnPhotoSaveListener {
+            override fun onPhotoSaveSuccess(path: File) { results.add("saved") }
+            override fun onPhotoSaveFail() { results.add("failed") }
+        })
+        assertEquals(listOf("failed"), results)
     }
 }

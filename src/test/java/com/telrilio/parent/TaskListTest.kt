@@ -1,12 +1,18 @@
 package com.telrilio.parent
 
+import android.app.Activity
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import com.melmemex.app.BaseLazyFragment
+import com.melmemex.widget.LoadMoreRecycler
+import com.telrilio.parent.common.SimpleTextAdapter
 import com.telrilio.parent.module.checkin.CheckInActivity
 import com.telrilio.parent.module.common.CheckInViewHolder
 import com.telrilio.parent.module.common.IndexFragment
@@ -28,6 +34,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
@@ -181,5 +188,59 @@ class TaskListTest : AppTest() {
         main.findViewById<View>(R.id.layout_my_task).performClick()
         waitFor("toast") { ShadowToast.getTextOfLatestToast() == "班级列表为空" }
         assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun aListShowsTheRowOfItsStateAndKeepsItsData() {
+        val screen = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val adapter = SimpleTextAdapter()
+        val list = RecyclerView(screen).apply { layoutManager = LinearLayoutManager(screen); this.adapter = adapter }
+        screen.setContentView(list)
+        fun shown(): List<String> = texts(list.also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) })
+        // handed its own data again, the list keeps its rows
+        adapter.setData(listOf("Lesson 1"))
+        adapter.setData(adapter.data)
+        adapter.setFootView(TextView(screen).apply { text = "end" })
+        adapter.notifyDataChanged()
+        assertEquals(listOf("Lesson 1", "end"), shown())
+        // the loading footer takes the custom footer's place
+        adapter.showLoading()
+        assertEquals(listOf("Lesson 1", "加载中..."), shown())
+        // a list with a header that comes back empty shows its error row below the header
+        adapter.setHeadView(TextView(screen).apply { text = "Phonics A1 Saturday" })
+        adapter.clear()
+        adapter.showContentError()
+        assertEquals(listOf("Phonics A1 Saturday", "加载失败", "重试"), shown())
+    }
+
+    @Test
+    fun pagingTurnedOffLoadsNoMorePages() {
+        val list = LoadMoreRecycler(app).apply { layoutManager = LinearLayoutManager(app); adapter = SimpleTextAdapter() }
+        val pages = ArrayList<Int>()
+        list.setLoadMoreListener { pages.add(it) }
+        list.handleSuccess((1..30).map { "Lesson $it" })
+        // laid out on a 400 x 200 px screen
+        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 400, 200)
+        list.setCanLoadMore(true)
+        list.setCanLoadMore(true)
+        list.scrollBy(0, 100000)
+        assertEquals(listOf(2), pages)
+        list.handleSuccess(listOf("Lesson 31"))
+        list.setCanLoadMore(false)
+        list.scrollBy(0, -100000)
+        list.scrollBy(0, 100000)
+        assertEquals(listOf(2), pages)
+    }
+
+    @Test
+    fun aPageShownBeforeItsViewExistsLoadsOnceTheViewIsMade() {
+        var loads = 0
+        val page = object : BaseLazyFragment() {
+            override fun lazyLoad() { super.lazyLoad(); loads++ }
+        }
+        page.userVisibleHint = true
+        page.markViewCreated()
+        assertEquals(1, loads)
     }
 }
