@@ -2,6 +2,7 @@ package com.telrilio.parent
 
 import android.animation.ValueAnimator
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -23,12 +24,14 @@ import com.telrilio.parent.module.question.bean.CourseMaterial
 import com.telrilio.parent.module.question.bean.QuestionEntity
 import com.telrilio.parent.module.question.model.QuestionCacheManager
 import com.telrilio.parent.module.question.model.getFragment
+import com.telrilio.parent.module.question.sound.config.WordConfig
 import com.telrilio.parent.module.study.ChoiceAudioFragment
 import com.telrilio.parent.module.study.ChoicePictureFragment
 import com.telrilio.parent.module.study.CourseCheckInFragment
 import com.telrilio.parent.module.study.TaskListActivity
 import com.telrilio.parent.player.SimplePlayer
 import com.telrilio.parent.player.SimplePlayerEventListener
+import com.telrilio.parent.widget.InvalidSeekBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -36,6 +39,7 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -146,7 +150,7 @@ class QuizTest : AppTest() {
     private fun tones(): List<String> = ArrayList(tones).also { tones.clear() }
 
     /** Home → the course check-in card's "more" → My tasks (课程打卡 tab) → the lesson's start button. */
-    private fun openFromMyTasks(main: MainActivity, lesson: String): NormalLessonActivity {
+    private fun openFromMyTasks(main: MainActivity, lesson: String, open: () -> NormalLessonActivity = { startedQuiz() }): NormalLessonActivity {
         homeCard(main).findViewById<View>(R.id.btn_show_more_task).performClick()
         val tasks = startedActivity(TaskListActivity::class.java)
         val list = tasks.supportFragmentManager.fragments.filterIsInstance<CourseCheckInFragment>().first()
@@ -158,7 +162,7 @@ class QuizTest : AppTest() {
             item != null
         }
         item!!.findViewById<View>(R.id.btn_start).performClick()
-        return startedQuiz()
+        return open()
     }
 
     private fun homeCard(main: MainActivity): View {
@@ -201,6 +205,9 @@ class QuizTest : AppTest() {
         group.getChildAt(if (right) ids.indexOf(correct) else ids.indexOfFirst { it != correct }).performClick()
         play("", 6000)
     }
+
+    /** A finger's tap: a view the page has made unclickable takes none. */
+    private fun tap(v: View) = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { v.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 1f, 1f, 0)) }
 
     private fun record(voice: VoiceQuestionFragment, speak: Boolean) {
         val results = voice.mPagePacket.resultList.size
@@ -257,7 +264,12 @@ class QuizTest : AppTest() {
         start(quiz)
         val judge = page<JudgeQuestionFragment>(quiz)
         play("", 8000)
-        judge.requireView().findViewById<View>(R.id.anim_option_false).performClick()
+        tap(judge.requireView().findViewById(R.id.anim_option_false))
+        shadowOf(Looper.getMainLooper()).idle() // taken: its press starts
+        quiz.findViewById<View>(R.id.iv_pause).performClick()
+        play("", 1500) // the press waits while the lesson is paused
+        quiz.findViewById<View>(R.id.tv_resume).performClick()
+        tap(judge.requireView().findViewById(R.id.anim_option_true)) // while the first one's press still plays: no answer
         play("", 8000)
         assertTrue(tones().containsAll(listOf("wrong.mp3", "try_again.mp3")))
         judge.requireView().findViewById<View>(R.id.anim_option_true).performClick()
@@ -308,6 +320,7 @@ class QuizTest : AppTest() {
         quiz.findViewById<View>(R.id.tv_exit).performClick()
         assertTrue(quiz.isFinishing)
         play("quit") { server.requests().contains("POST /lesson/task/quit") }
+        assertTrue(web.wasDestroyCalled())
         val quit = lessonTask("1|1102")
         assertFalse(quit.get("completed").asBoolean)
         assertEquals(listOf(true, true, false, true), quit.getAsJsonArray("quitAnswers").flags())
@@ -355,6 +368,25 @@ class QuizTest : AppTest() {
     }
 
     @Test
+    fun aQuizLeftWhileItLoadsKeepsTheAnswersNotSentAndStopsItsDownload() {
+        val main = signIn()
+        var quiz = openFromMyTasks(main, "Unit 1 My Family")
+        play("download") { quiz.findViewById<TextView>(R.id.tv_percent)?.text == "100%" }
+        quiz.onBackPressed()
+        destroyFinished()
+        waitFor("cache written") { QuestionCacheManager.getLastLearnQuestion()?.courseLessonId == 1201 }
+        // the server holds its answers while the screen opens: it is left while the other lesson's answers are on their way
+        openFromMyTasks(main, "Unit 2 My Toys") { synchronized(server) { startedQuiz().apply { onBackPressed(); destroyFinished() } } }
+        play("", 3000)
+        assertEquals(1201, QuestionCacheManager.getLastLearnQuestion()?.courseLessonId)
+        quiz = openFromMyTasks(main, "Unit 2 My Toys") { synchronized(server) { startedQuiz() } }
+        play("download under way") { quiz.findViewById<InvalidSeekBar>(R.id.pb_download).progress > 0 }
+        quiz.finish() // the app is closed while it downloads
+        destroyFinished()
+        play("", 3000)
+    }
+
+    @Test
     fun theParserMapsTopicTypesToPagesAndTheCacheKeepsAnswersAndPlace() {
         fun pkg(type: String) = CourseLessonTopicPackage(courseLessonTopicId = 7, type = type)
         assertTrue(getFragment(pkg("image_select_audio"), 0) is ChoiceAudioFragment)
@@ -365,6 +397,8 @@ class QuizTest : AppTest() {
         assertEquals(listOf(3, true, 7), voice.requireArguments().let { listOf(it.getInt("question_index"), it.getBoolean("last_page"), (it.getParcelable<CourseLessonTopicPackage>("entity_bundle"))!!.courseLessonTopicId) })
         assertNull(getFragment(pkg("hit_gopher"), 0)) // the activity shows its own game page
         assertNull(getFragment(pkg("Voice"), 0))
+        val stress = WordConfig.getWordsStressList(JSONObject("""{"result":{"details":[{"stress":[{"ref":1,"score":1,"char":"h_ɪə"},{"ref":0,"score":0,"char":"r_o"}]}]}}"""))
+        assertEquals(listOf("/ ", "'", "hh", "ɪə", " · ", "r", "ow", " /"), stress.map { it.charText })
 
         val entity = QuestionEntity(1201, mutableListOf(pkg("true_or_false"), pkg("voice")), mutableListOf(CourseMaterial(4001, "u", null, "/p")), 1)
         entity.courseLessonTopicList[0].chooseWrong()

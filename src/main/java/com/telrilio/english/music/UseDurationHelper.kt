@@ -58,6 +58,7 @@ object UseDurationHelper {
                     set(Calendar.HOUR_OF_DAY, 0)
                     set(Calendar.MINUTE, 0)
                     set(Calendar.SECOND, 0)
+                    set(Calendar.MILLISECOND, 0)
                 }
                 startTimeInfo = TimeInfo(taskId, calendar.timeInMillis)
             }

@@ -72,6 +72,7 @@ class DownloadFrag : BaseFragment() {
             // The upload is retried once, 2000 ms after the first failure, before onFail runs.
             QuestionModel.uploadAnswers(mInstClassId, lastLearnQuestion.courseLessonId, list, false)
                     .retryWhen(RetryWithDelay(1, 2000))
+                    .compose(bindUntilEvent(FragmentEvent.DESTROY_VIEW))
                     .subscribe(object : BaseSubscriber<TaskSubmitResult>() {
                         override fun onSuccess(t: TaskSubmitResult) {
                             QuestionCacheManager.clear()
@@ -113,6 +114,8 @@ class DownloadFrag : BaseFragment() {
                                     object : MyDownloadListener() {
                                         override fun onBunchUpdate(percent: Int, task: DownloadTask) {
                                             Log.d("WQF", "onBunchUpdate percent=$percent")
+                                            // A task ended by the stop in onDestroyView still reports here.
+                                            view ?: return
                                             requireView().findViewById<InvalidSeekBar>(R.id.pb_download)
                                                     ?.progress = percent
                                             requireView().findViewById<SpecialTextView>(R.id.tv_percent)
@@ -171,6 +174,7 @@ class DownloadFrag : BaseFragment() {
         // destroyed.
         mAnimationDrawable.stop()
         releaseCloudAnim()
+        Downloader.get().stop()
         super.onDestroyView()
     }
 

@@ -11,6 +11,7 @@ import android.text.TextUtils
 import android.util.Log
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
+import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.ThreadUtils
 import com.telrilio.parent.R
@@ -103,8 +104,8 @@ class GopherGameFragment : BaseQuestionFragment() {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && settings != null)
                 settings.mediaPlaybackRequiresUserGesture = false
-            // 用以开启chrome://inspect 协议，开启debug调试h5
-            WebView.setWebContentsDebuggingEnabled(true);
+            // 用以开启chrome://inspect 协议，仅可调试的包开启debug调试h5
+            WebView.setWebContentsDebuggingEnabled(AppUtils.isAppDebug());
 
             webViewClient = object : WebViewClient() {
                 override fun onReceivedError(
@@ -253,7 +254,8 @@ class GopherGameFragment : BaseQuestionFragment() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        webView?.apply {
+        // The view is gone by now, so the web view is taken from the kept root view.
+        mRootView?.findViewById<WebView>(R.id.webView)?.apply {
             stopLoading() // 停止加载网页
             clearCache(true)//清理缓存
             clearHistory() // 清除 WebView 的浏览历史记录。

@@ -73,11 +73,11 @@ class JudgeQuestionFragment :
             }
             R.id.anim_option_true -> {
                 mCurPress = OPTION_TRUE_CHECKED
+                // Buttons are disabled as soon as an option is pressed, so a second answer cannot
+                // be submitted while the press animation or the result plays.
+                toggle(false)
                 requireView().findViewById<LottieAnimationView>(R.id.anim_option_true)
                     ?.playLottie {
-                        // Buttons are disabled again once the press animation ends, so a second
-                        // answer cannot be submitted while the result plays.
-                        toggle(false)
                         answerTimeDec()
                         // The true option is correct exactly when the question's answer is true.
                         submitAnswer(mPagePacket.trueOrFalse)
@@ -90,9 +90,9 @@ class JudgeQuestionFragment :
             }
             R.id.anim_option_false -> {
                 mCurPress = OPTION_FALSE_CHECKED
+                toggle(false)
                 requireView().findViewById<LottieAnimationView>(R.id.anim_option_false)
                     ?.playLottie {
-                        toggle(false)
                         answerTimeDec()
                         // The false option is correct exactly when the question's answer is false.
                         // For example, trueOrFalse=false submits true and plays lamp 13.

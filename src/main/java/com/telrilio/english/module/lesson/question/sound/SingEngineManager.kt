@@ -58,8 +58,8 @@ class SingEngineManager private constructor() : BaseSingEngine.OnRealTimeResultL
         mListeners = mutableListOf()
         if (mSingEngine == null) {
             // Engine creation runs on a background thread, so mSingEngine may still be null right
-            // after init returns; startRecord before that fails inside its try and only prints the
-            // trace.
+            // after init returns; startRecord before that fails inside its try and tells the
+            // listeners as for a cancel.
             Thread(Runnable {
                 try {
                     mSingEngine = SingEngine.newInstance(context)
@@ -172,6 +172,8 @@ class SingEngineManager private constructor() : BaseSingEngine.OnRealTimeResultL
             mCurEvalType = evalTargetType
         } catch (e: Exception) {
             e.printStackTrace()
+            // No recording runs, so the listeners are told as for a cancel.
+            mListeners?.forEach { it.onCancel() }
         }
 
         // Logged even when starting threw.

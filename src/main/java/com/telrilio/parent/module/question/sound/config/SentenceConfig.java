@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public class SentenceConfig {
     /**
      * Builds a sentence score entity from an evaluation result; any parse failure is caught and
-     * returns the entity filled only as far as it got.
+     * gives null.
      */
     public static SentenceResultEntity resultJson(JSONObject json) {
         SentenceResultEntity entity = new SentenceResultEntity();
@@ -51,11 +51,10 @@ public class SentenceConfig {
                     charTmp = charTmp.replace(".", "").replace(",", "");
 
                     if (dpType == 1) {
-                        // The ", " separator is left off only after the last detail, so an earlier
-                        // word matched here can still leave a trailing ", ".
-                        lose = lose + charTmp + ((details.length() - 1 == i) ? "" : ", ");
+                        // The ", " separator goes before every word but the first, so none trails.
+                        lose = lose + ("".equals(lose) ? "" : ", ") + charTmp;
                     } else if (dpType == 2) {
-                        readS = readS + charTmp + ((details.length() - 1 == i) ? "" : ", ");
+                        readS = readS + ("".equals(readS) ? "" : ", ") + charTmp;
                     }
                     JsonUtils.getInt(object, "is_pause");
                     int liaisonscore = JsonUtils.getInt(object, "liaisonscore");
@@ -100,6 +99,7 @@ public class SentenceConfig {
             entity.tonescore = tonescore;
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         return entity;

@@ -146,11 +146,12 @@ public class WordConfig {
                                 StressCode stressCode2 = new StressCode();
                                 stressCode2.setScore(-1);
                                 stressCode2.setRef(ref);
-                                // Each sound is stored as its mapped form. Unmapped sounds give
-                                // null text, and a null map causes a NullPointerException.
-                                stressCode2.setCharText((String) jsonObjectMap.get(aChar));
+                                // Each sound is stored as its mapped form. Unmapped sounds keep
+                                // their own text, as in the phone list, and a null map causes a
+                                // NullPointerException.
+                                stressCode2.setCharText(jsonObjectMap.optString(aChar, aChar));
                                 // 特殊g的处理
-                                if ("g".equals(jsonObjectMap.get(aChar))) {
+                                if ("g".equals(jsonObjectMap.opt(aChar))) {
                                     StressCode stressCode1Temp = new StressCode();
                                     stressCode1Temp.setCharText("'");
                                     stressCode1Temp.setScore(70);
@@ -181,6 +182,8 @@ public class WordConfig {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            // A list cut off by the error would misplace the marks it is merged with.
+            list.clear();
         }
         return list;
     }
