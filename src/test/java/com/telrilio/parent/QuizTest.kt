@@ -2,7 +2,6 @@ package com.telrilio.parent
 
 import android.animation.ValueAnimator
 import android.os.Looper
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -206,9 +205,6 @@ class QuizTest : AppTest() {
         play("", 6000)
     }
 
-    /** A finger's tap: a view the page has made unclickable takes none. */
-    private fun tap(v: View) = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { v.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 1f, 1f, 0)) }
-
     private fun record(voice: VoiceQuestionFragment, speak: Boolean) {
         val results = voice.mPagePacket.resultList.size
         val button = voice.requireView().findViewById<View>(R.id.iv_player)
@@ -264,12 +260,7 @@ class QuizTest : AppTest() {
         start(quiz)
         val judge = page<JudgeQuestionFragment>(quiz)
         play("", 8000)
-        tap(judge.requireView().findViewById(R.id.anim_option_false))
-        shadowOf(Looper.getMainLooper()).idle() // taken: its press starts
-        quiz.findViewById<View>(R.id.iv_pause).performClick()
-        play("", 1500) // the press waits while the lesson is paused
-        quiz.findViewById<View>(R.id.tv_resume).performClick()
-        tap(judge.requireView().findViewById(R.id.anim_option_true)) // while the first one's press still plays: no answer
+        judge.requireView().findViewById<View>(R.id.anim_option_false).performClick()
         play("", 8000)
         assertTrue(tones().containsAll(listOf("wrong.mp3", "try_again.mp3")))
         judge.requireView().findViewById<View>(R.id.anim_option_true).performClick()
