@@ -23,6 +23,7 @@ import com.telrilio.parent.module.question.bean.CourseMaterial
 import com.telrilio.parent.module.question.bean.QuestionEntity
 import com.telrilio.parent.module.question.model.QuestionCacheManager
 import com.telrilio.parent.module.question.model.getFragment
+import com.telrilio.parent.module.question.sound.config.WordConfig
 import com.telrilio.parent.module.study.ChoiceAudioFragment
 import com.telrilio.parent.module.study.ChoicePictureFragment
 import com.telrilio.parent.module.study.CourseCheckInFragment
@@ -31,6 +32,7 @@ import com.telrilio.parent.player.PlayCallBackAdapter
 import com.telrilio.parent.player.SimplePlayer
 import com.telrilio.parent.player.SimplePlayerEventListener
 import com.telrilio.parent.utils.playLocal
+import com.telrilio.parent.widget.InvalidSeekBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -38,6 +40,7 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -148,7 +151,7 @@ class QuizTest : AppTest() {
     private fun tones(): List<String> = ArrayList(tones).also { tones.clear() }
 
     /** Home → the course check-in card's "more" → My tasks (课程打卡 tab) → the lesson's start button. */
-    private fun openFromMyTasks(main: MainActivity, lesson: String): NormalLessonActivity {
+    private fun openFromMyTasks(main: MainActivity, lesson: String, open: () -> NormalLessonActivity = { startedQuiz() }): NormalLessonActivity {
         homeCard(main).findViewById<View>(R.id.btn_show_more_task).performClick()
         val tasks = startedActivity(TaskListActivity::class.java)
         val list = tasks.supportFragmentManager.fragments.filterIsInstance<CourseCheckInFragment>().first()
@@ -160,7 +163,7 @@ class QuizTest : AppTest() {
             item != null
         }
         item!!.findViewById<View>(R.id.btn_start).performClick()
-        return startedQuiz()
+        return open()
     }
 
     private fun homeCard(main: MainActivity): View {
@@ -310,6 +313,7 @@ class QuizTest : AppTest() {
         quiz.findViewById<View>(R.id.tv_exit).performClick()
         assertTrue(quiz.isFinishing)
         play("quit") { server.requests().contains("POST /lesson/task/quit") }
+        assertTrue(web.wasDestroyCalled())
         val quit = lessonTask("1|1102")
         assertFalse(quit.get("completed").asBoolean)
         assertEquals(listOf(true, true, false, true), quit.getAsJsonArray("quitAnswers").flags())
@@ -366,6 +370,25 @@ class QuizTest : AppTest() {
     }
 
     @Test
+    fun aQuizLeftWhileItLoadsKeepsTheAnswersNotSentAndStopsItsDownload() {
+        val main = signIn()
+        var quiz = openFromMyTasks(main, "Unit 1 My Family")
+        play("download") { quiz.findViewById<TextView>(R.id.tv_percent)?.text == "100%" }
+        quiz.onBackPressed()
+        destroyFinished()
+        waitFor("cache written") { QuestionCacheManager.getLastLearnQuestion()?.courseLessonId == 1201 }
+        // the server holds its answers while the screen opens: it is left while the other lesson's answers are on their way
+        openFromMyTasks(main, "Unit 2 My Toys") { synchronized(server) { startedQuiz().apply { onBackPressed(); destroyFinished() } } }
+        play("", 3000)
+        assertEquals(1201, QuestionCacheManager.getLastLearnQuestion()?.courseLessonId)
+        quiz = openFromMyTasks(main, "Unit 2 My Toys") { synchronized(server) { startedQuiz() } }
+        play("download under way") { quiz.findViewById<InvalidSeekBar>(R.id.pb_download).progress > 0 }
+        quiz.finish() // the app is closed while it downloads
+        destroyFinished()
+        play("", 3000)
+    }
+
+    @Test
     fun theParserMapsTopicTypesToPagesAndTheCacheKeepsAnswersAndPlace() {
         fun pkg(type: String) = CourseLessonTopicPackage(courseLessonTopicId = 7, type = type)
         assertTrue(getFragment(pkg("image_select_audio"), 0) is ChoiceAudioFragment)
@@ -376,6 +399,8 @@ class QuizTest : AppTest() {
         assertEquals(listOf(3, true, 7), voice.requireArguments().let { listOf(it.getInt("question_index"), it.getBoolean("last_page"), (it.getParcelable<CourseLessonTopicPackage>("entity_bundle"))!!.courseLessonTopicId) })
         assertNull(getFragment(pkg("hit_gopher"), 0)) // the activity shows its own game page
         assertNull(getFragment(pkg("Voice"), 0))
+        val stress = WordConfig.getWordsStressList(JSONObject("""{"result":{"details":[{"stress":[{"ref":1,"score":1,"char":"h_ɪə"},{"ref":0,"score":0,"char":"r_o"}]}]}}"""))
+        assertEquals(listOf("/ ", "'", "hh", "ɪə", " · ", "r", "ow", " /"), stress.map { it.charText })
 
         val entity = QuestionEntity(1201, mutableListOf(pkg("true_or_false"), pkg("voice")), mutableListOf(CourseMaterial(4001, "u", null, "/p")), 1)
         entity.courseLessonTopicList[0].chooseWrong()
