@@ -317,7 +317,7 @@ class CheckInTest : AppTest() {
     fun turningThePhoneWhileTheSampleDownloadsStillOpensTheRecording() {
         val checkInScreen = openCheckIn()
         val checkIn = checkInScreen.get()
-        until("lesson videos") { texts(checkIn.window.decorView).contains("开始打卡") }
+        until("lesson videos") { texts(checkIn.window.decorView).containsAll(listOf("1/2", "开始打卡")) }
         checkIn.findViewById<View>(R.id.check_in_button).performClick()
         val ask = shadowOf(checkIn).lastRequestedPermission
         shadowOf(app).grantPermissions(*ask.requestedPermissions)
