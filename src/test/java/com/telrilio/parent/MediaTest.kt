@@ -18,6 +18,7 @@ import com.google.gson.JsonObject
 import com.melmemex.widget.LoadMoreRecycler
 import com.liulishuo.okdownload.OkDownloadProvider
 import com.telrilio.parent.module.common.MainActivity
+import com.telrilio.parent.module.common.CardAdapter
 import com.telrilio.parent.module.common.TodayTaskViewHolder
 import com.telrilio.parent.module.common.SystemProfileUtils
 import com.telrilio.parent.module.media.AudioPlayFrag
@@ -128,8 +129,10 @@ class MediaTest : AppTest() {
         assertTrue("today task card", play(300.0) {
             card = (0 until (cards.adapter?.itemCount ?: 0)).map { cards.findViewHolderForAdapterPosition(it) }
                 .filterIsInstance<TodayTaskViewHolder>().firstOrNull()
-            // a card still loading (after a child switch) keeps the last child's steps hidden: tap once it shows them
-            card?.list_today_task?.takeIf { it.isShown }?.findViewHolderForAdapterPosition(step) != null
+            // a card still loading (after a child switch) keeps the last child's steps hidden, and has no class chosen
+            // until the new child's tasks come: tap once it shows them
+            (cards.adapter as CardAdapter).getDataByType(3)?.todayTaskEntity?.selectClassTaskEntity != null &&
+                card?.list_today_task?.takeIf { it.isShown }?.findViewHolderForAdapterPosition(step) != null
         })
         card!!.list_today_task.findViewHolderForAdapterPosition(step)!!.itemView.performClick()
         return started(MediaStudyActivity::class.java)
