@@ -312,7 +312,8 @@ class QuizTest : AppTest() {
         quiz.findViewById<View>(R.id.iv_pause).performClick()
         quiz.findViewById<View>(R.id.tv_exit).performClick()
         assertTrue(quiz.isFinishing)
-        play("quit") { server.requests().contains("POST /lesson/task/quit") }
+        // the request is counted when it comes; its answers are kept once the server has handled it
+        play("quit") { server.requests().contains("POST /lesson/task/quit") && runCatching { lessonTask("1|1102").has("quitAnswers") }.getOrDefault(false) }
         assertTrue(web.wasDestroyCalled())
         val quit = lessonTask("1|1102")
         assertFalse(quit.get("completed").asBoolean)
