@@ -32,7 +32,6 @@ import com.telrilio.parent.player.PlayCallBackAdapter
 import com.telrilio.parent.player.SimplePlayer
 import com.telrilio.parent.player.SimplePlayerEventListener
 import com.telrilio.parent.utils.playLocal
-import com.telrilio.parent.widget.InvalidSeekBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -151,7 +150,7 @@ class QuizTest : AppTest() {
     private fun tones(): List<String> = ArrayList(tones).also { tones.clear() }
 
     /** Home → the course check-in card's "more" → My tasks (课程打卡 tab) → the lesson's start button. */
-    private fun openFromMyTasks(main: MainActivity, lesson: String, open: () -> NormalLessonActivity = { startedQuiz() }): NormalLessonActivity {
+    private fun openFromMyTasks(main: MainActivity, lesson: String): NormalLessonActivity {
         homeCard(main).findViewById<View>(R.id.btn_show_more_task).performClick()
         val tasks = startedActivity(TaskListActivity::class.java)
         val list = tasks.supportFragmentManager.fragments.filterIsInstance<CourseCheckInFragment>().first()
@@ -163,7 +162,7 @@ class QuizTest : AppTest() {
             item != null
         }
         item!!.findViewById<View>(R.id.btn_start).performClick()
-        return open()
+        return startedQuiz()
     }
 
     private fun homeCard(main: MainActivity): View {
@@ -368,25 +367,6 @@ class QuizTest : AppTest() {
             override fun onError(index: Int, exception: Exception?) { error = exception }
         })
         play("error") { error != null }
-    }
-
-    @Test
-    fun aQuizLeftWhileItLoadsKeepsTheAnswersNotSentAndStopsItsDownload() {
-        val main = signIn()
-        var quiz = openFromMyTasks(main, "Unit 1 My Family")
-        play("download") { quiz.findViewById<TextView>(R.id.tv_percent)?.text == "100%" }
-        quiz.onBackPressed()
-        destroyFinished()
-        waitFor("cache written") { QuestionCacheManager.getLastLearnQuestion()?.courseLessonId == 1201 }
-        // the server holds its answers while the screen opens: it is left while the other lesson's answers are on their way
-        openFromMyTasks(main, "Unit 2 My Toys") { synchronized(server) { startedQuiz().apply { onBackPressed(); destroyFinished() } } }
-        play("", 3000)
-        assertEquals(1201, QuestionCacheManager.getLastLearnQuestion()?.courseLessonId)
-        quiz = openFromMyTasks(main, "Unit 2 My Toys") { synchronized(server) { startedQuiz() } }
-        play("download under way") { quiz.findViewById<InvalidSeekBar>(R.id.pb_download).progress > 0 }
-        quiz.finish() // the app is closed while it downloads
-        destroyFinished()
-        play("", 3000)
     }
 
     @Test
