@@ -138,6 +138,14 @@ class MediaTest : AppTest() {
         return started(MediaStudyActivity::class.java)
     }
 
+    /** The child has listened enough today; home → today's watch step, on the watch tab with its videos. */
+    private fun openWatchTab(): MediaStudyActivity {
+        progress("listen").addProperty("1|" + LocalDate.now(), 300)
+        val study = openTodayStep(signIn(), 1).get()
+        assertTrue("watch tab", play(300.0) { study.viewPager.currentItem == 1 && study.mVideoFrag!!.mVideoLists.isNotEmpty() })
+        return study
+    }
+
     /** Back out of the screen; the system then stops and destroys it. */
     private fun leave(screen: ActivityController<out Activity>) {
         screen.get().onBackPressed()
@@ -187,10 +195,8 @@ class MediaTest : AppTest() {
 
     @Test
     fun watchesTheLessonVideosToTheEndReportsEachAndTheGiftShakesWhenAllAreWatched() {
-        progress("listen").addProperty("1|" + LocalDate.now(), 300)
-        val study = openTodayStep(signIn(), 1).get()
+        val study = openWatchTab()
         val videos = study.mVideoFrag!!.mVideoLists
-        assertTrue("watch tab", play(300.0) { study.viewPager.currentItem == 1 && videos.isNotEmpty() })
         val unwatched = videos.count { it.watchedCount == 0 }
         val unwatchedIds = videos.filter { it.watchedCount == 0 }.map { it.courseMaterialId }.toSet()
         study.mVideoFrag!!.requireView().findViewById<View>(R.id.iv_play).performClick()
@@ -326,10 +332,8 @@ class MediaTest : AppTest() {
 
     @Test
     fun videosThatFailToLoadAreNotCountedWatched() {
-        progress("listen").addProperty("1|" + LocalDate.now(), 300)
-        val study = openTodayStep(signIn(), 1).get()
+        val study = openWatchTab()
         val videos = study.mVideoFrag!!.mVideoLists
-        assertTrue("watch tab", play(300.0) { study.viewPager.currentItem == 1 && videos.isNotEmpty() })
         val counts = videos.map { it.watchedCount }
         // no video can be had (as with no network and none kept from an earlier play)
         VideoCache.getInstance(app).run { keys.forEach { removeResource(it) } }
