@@ -386,6 +386,8 @@ class QuizTest : AppTest() {
         val entity = QuestionEntity(1201, mutableListOf(pkg("true_or_false"), pkg("voice")), mutableListOf(CourseMaterial(4001, "u", null, "/p")), 1)
         entity.courseLessonTopicList[0].chooseWrong()
         entity.courseLessonTopicList[1].uploadVoiceResult(72, "/r.wav")
+        // nothing is cached yet; this read also makes the cache file, so that the write below doesn't race it to make it
+        assertNull(QuestionCacheManager.getLastLearnQuestion())
         QuestionCacheManager.saveLastQuestion(entity)
         var back: QuestionEntity? = null
         waitFor("cache written", 120000) { QuestionCacheManager.getLastLearnQuestion()?.also { back = it } != null }
