@@ -279,8 +279,8 @@ class MediaTest : AppTest() {
         val children = choose.findViewById<LoadMoreRecycler>(R.id.recyclerView)
         assertTrue("children", play(300.0) { children.findViewHolderForAdapterPosition(1) != null })
         children.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        assertTrue("home of the other child", play(300.0) {
-            SystemProfileUtils.getCurrentChild(app) == 102 && "王小红宝宝" in texts(main.findViewById(R.id.recyclerView)) })
+        val switched = play(300.0) { SystemProfileUtils.getCurrentChild(app) == 102 && "王小红宝宝" in texts(main.findViewById(R.id.recyclerView)) }
+        assertTrue("home of the other child: child ${SystemProfileUtils.getCurrentChild(app)}, ${texts(main.findViewById(R.id.recyclerView))}, ${server.requests().takeLast(12)}", switched)
         study = openTodayStep(main, 0)
         assertTrue(play(10.0) { player.isPlaying && player.position > 0 })
         assertEquals(first, player.currentSong!!.songId)
