@@ -434,7 +434,7 @@ public final class StubServer {
             if (parent == null || !ints(parent.getAsJsonArray("studentIds")).contains(id) || findStudent(id) == null)
                 throw new ApiError(BAD_REQUEST, "没有找到这个孩子");
             parent.addProperty("selectedStudentId", id);
-            sessions.remove(r.session.token);
+            // the earlier child's token stays good: calls the app sent with it before the switch still get their answers
             return userEntity(newSession(r.session.mobile, id));
         });
         post("inst/student/save", r -> {
