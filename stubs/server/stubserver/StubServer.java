@@ -423,7 +423,7 @@ public final class StubServer {
             return userEntity(newSession(mobile, child));
         });
         post("user/logout", r -> {
-            sessions.remove(r.session.token);
+            sessions.values().removeIf(s -> s.mobile.equals(r.session.mobile));
             return true;
         });
         get("user/children", r -> children(r.session));
