@@ -14,19 +14,19 @@ public class MyTransformer<T> implements ObservableTransformer<HttpResult<T>, T>
         // the result selector below can unwrap them.
         return upstream.flatMap(new Function<HttpResult<T>, ObservableSource<?>>() {
             @Override
-            public ObservableSource<?> apply(HttpResult<T> tHttpResult) throws Exception {
-                if(tHttpResult.isSuccess()){
-                    return Observable.just(tHttpResult);
+            public ObservableSource<?> apply(HttpResult<T> httpResult) throws Exception {
+                if(httpResult.isSuccess()){
+                    return Observable.just(httpResult);
                 }else {
-                    return Observable.error(new APiException(tHttpResult.getCode(), tHttpResult.getMessage()));
+                    return Observable.error(new APiException(httpResult.getCode(), httpResult.getMessage()));
                 }
             }
         }, new BiFunction<HttpResult<T>, Object, T>() {
             @Override
-            public T apply(HttpResult<T> tHttpResult, Object o) throws  Exception{
+            public T apply(HttpResult<T> httpResult, Object o) throws  Exception{
                 // Only the original HttpResult is used; the inner emission is ignored, and a null
                 // result would be rejected by RxJava.
-                return tHttpResult.getResult();
+                return httpResult.getResult();
             }
         });
     }
