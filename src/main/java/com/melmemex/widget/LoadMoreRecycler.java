@@ -99,13 +99,13 @@ public class LoadMoreRecycler extends RecyclerView implements OnRetryListener {
     /**
      *  获取第一页的数据
      */
-    public void getFirstPage(boolean animal){
+    public void getFirstPage(boolean showLoading){
         // Reset to page 1 before calling the listener, so that handleSuccess and handleError treat
         // the result as a first page.
         page = 1;
-        // Clearing and showing the loading view happen only when an adapter is attached and animal
-        // is true.
-        if(animal && getBaseRecyclerAdapter()!=null){
+        // Clearing and showing the loading view happen only when an adapter is attached and
+        // showLoading is true.
+        if(showLoading && getBaseRecyclerAdapter()!=null){
             getBaseRecyclerAdapter().getData().clear();
             getBaseRecyclerAdapter().showContentLoading();
         }
