@@ -36,12 +36,12 @@ fun saveBase64Image(imageBase64: String?, onPhotoSaveListener: OnPhotoSaveListen
                 directory.mkdir()
             }
             // A random UUID name keeps a new save from overwriting earlier files.
-            val file1 = File(directory, "${UUID.randomUUID()}.png")
+            val file = File(directory, "${UUID.randomUUID()}.png")
             // Passing true recycles the bitmap once it is written.
-            val isSaved = ImageUtils.save(it, file1, Bitmap.CompressFormat.PNG, true)
+            val isSaved = ImageUtils.save(it, file, Bitmap.CompressFormat.PNG, true)
 
             if (isSaved) {
-                onPhotoSaveListener?.onPhotoSaveSuccess(file1)
+                onPhotoSaveListener?.onPhotoSaveSuccess(file)
             } else {
                 onPhotoSaveListener?.onPhotoSaveFail()
             }
