@@ -83,8 +83,8 @@ public class JsonBody extends RequestBody {
         }
 
 
-        public Builder add(String key, String name) {
-            jsonObject.addProperty(key, name);
+        public Builder add(String key, String value) {
+            jsonObject.addProperty(key, value);
             return this;
         }
 
