@@ -164,11 +164,11 @@ public class EmptyView extends FrameLayout {
         interShowContent();
     }
 
-    public void showNoData(String data, String action, int icon) {
+    public void showNoData(String text, String action, int icon) {
         // Text, button and icon are set now while the empty layer itself may appear after the
         // delay.
         showNoData();
-        text_empty.setText(data);
+        text_empty.setText(text);
         if (TextUtils.isEmpty(action)) {
             btn_action.setVisibility(View.GONE);
         } else {
@@ -184,12 +184,12 @@ public class EmptyView extends FrameLayout {
         }
     }
 
-    public void showNoData(String data, int icon) {
-        showNoData(data, "", icon);
+    public void showNoData(String text, int icon) {
+        showNoData(text, "", icon);
     }
 
-    public void showNoData(String data) {
-        showNoData(data, "",0);
+    public void showNoData(String text) {
+        showNoData(text, "",0);
     }
 
     public void showNoData() {
