@@ -236,8 +236,7 @@ public abstract class BaseRecyclerAdapter<T, VH extends BaseViewHolder> extends 
             return;
         }
         position = getRealPosition(position);
-        VH vh = (VH) holder;
-        onViewHolderBind(vh, position);
+        onViewHolderBind((VH) holder, position);
     }
 
     public void onViewHolderBind(VH holder, int position) {
