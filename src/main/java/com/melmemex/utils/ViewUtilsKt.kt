@@ -71,11 +71,10 @@ fun LinearLayout.addStatusBarView(color: Int = 0, isStatusBar: Boolean = true) {
         }
         // A failed height lookup gives -1, which as a layout height equals MATCH_PARENT.
         val statusBarHeight: Int = context.getStatusBarHeight()
-        val libParams = LinearLayout.LayoutParams(
+        statusBarView.layoutParams = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             statusBarHeight
         )
-        statusBarView.layoutParams = libParams
         // Index 0 places the bar above all existing children.
         this.addView(statusBarView, 0)
     }
@@ -102,10 +101,9 @@ fun setTypeface(textView: TextView, enableCustomFont: Boolean, specialTypeface: 
  * 修改背景颜色
  */
 fun View.changeBackgroundColor(color: Int) {
-    val background = this.background
     // An existing ColorDrawable is mutated, so views sharing its state keep their color, and
     // recolored in place; any other background is replaced by a new one.
-    val colorDrawable = (background as? ColorDrawable)?.apply { mutate(); setColor(color) } ?: ColorDrawable(color)
+    val colorDrawable = (this.background as? ColorDrawable)?.apply { mutate(); setColor(color) } ?: ColorDrawable(color)
     ViewCompat.setBackground(this, colorDrawable)
 }
 
