@@ -10,7 +10,7 @@ import android.view.View
  * A shake that repeats until cancelled: the view swings by ±15° around `rotation` degrees in the
  * first half of each 1.2 s cycle and rests for the second half.
  */
-fun View.getShareAnim(rotation: Float): ObjectAnimator {
+fun View.getShakeAnim(rotation: Float): ObjectAnimator {
     val holder = PropertyValuesHolder.ofKeyframe(
         View.ROTATION,
         Keyframe.ofFloat(0f, rotation),

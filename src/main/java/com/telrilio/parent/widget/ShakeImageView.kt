@@ -14,7 +14,7 @@ class ShakeImageView @JvmOverloads constructor(context: Context, attrs: Attribut
 
     fun startShake() {
         if (shakeAnim?.isRunning == true) return
-        shakeAnim = getShareAnim(0f).apply { start() }
+        shakeAnim = getShakeAnim(0f).apply { start() }
     }
 
     fun stopShake() {

@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import com.telrilio.parent.R
 import com.telrilio.parent.module.study.bean.TaskStep
 import com.telrilio.parent.widget.RippleView
-import com.telrilio.parent.widget.getShareAnim
+import com.telrilio.parent.widget.getShakeAnim
 import com.liulishuo.magicprogresswidget.MagicProgressCircle
 import com.melmemex.widget.BaseViewHolder
 
@@ -96,7 +96,7 @@ class TaskViewHolder(resId: Int, parent: ViewGroup) : BaseViewHolder<TaskStep>(r
     }
 
     private fun createShakeAnim(): ObjectAnimator {
-        return iv_image.getShareAnim(0f)
+        return iv_image.getShakeAnim(0f)
     }
 
 
