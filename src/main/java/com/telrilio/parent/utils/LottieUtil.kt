@@ -9,18 +9,18 @@ fun LottieAnimationView.playLottie(onComplete: () -> Unit = {}) {
     // Drops listeners from earlier plays so a previous onComplete cannot fire for this run.
     removeAllAnimatorListeners()
     addAnimatorListener(object : Animator.AnimatorListener {
-        override fun onAnimationStart(p0: Animator?) {
+        override fun onAnimationStart(animation: Animator?) {
         }
 
         // Runs only on end, not on cancel, so stopPlay does not trigger onComplete.
-        override fun onAnimationEnd(p0: Animator?) {
+        override fun onAnimationEnd(animation: Animator?) {
             onComplete()
         }
 
-        override fun onAnimationCancel(p0: Animator?) {
+        override fun onAnimationCancel(animation: Animator?) {
         }
 
-        override fun onAnimationRepeat(p0: Animator?) {
+        override fun onAnimationRepeat(animation: Animator?) {
         }
     })
     playAnimation()
