@@ -78,13 +78,13 @@ class ImageGroup @JvmOverloads constructor(
         // in two columns need three rows.
         if (heightMode == MeasureSpec.AT_MOST || heightMode == MeasureSpec.UNSPECIFIED) {
             // 计算行号
-            val hang: Int =
+            val rowCount: Int =
                 childCount / spanCount + (if (childCount % spanCount == 0) 0 else 1)
             // 计算总的高度
-            val totalHeight: Int = childHeight * hang + verticalSpace * (hang - 1)
+            val totalHeight: Int = childHeight * rowCount + verticalSpace * (rowCount - 1)
             JLog.e(
                 "onMeasure",
-                "childCount:${childCount},hang:${hang},childHeight:" + childHeight + ",totalHeight:" + totalHeight
+                "childCount:${childCount},rowCount:${rowCount},childHeight:" + childHeight + ",totalHeight:" + totalHeight
             )
             setMeasuredDimension(width, totalHeight)
         } else {
