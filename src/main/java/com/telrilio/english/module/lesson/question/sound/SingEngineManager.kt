@@ -377,11 +377,11 @@ class SingEngineManager private constructor() : BaseSingEngine.OnRealTimeResultL
     }
 
 
-    override fun onEnd(i: Int, s: String) {
-        JLog.w(TAG, "onEnd  i = $i  s = $s")
+    override fun onEnd(code: Int, message: String) {
+        JLog.w(TAG, "onEnd  code = $code  message = $message")
     }
 
-    override fun onAudioError(i: Int) {
+    override fun onAudioError(code: Int) {
     }
 
     override fun onFrontVadTimeOut() {
