@@ -28,8 +28,7 @@ class BasicParamsInterceptor(
         builder.header("app-version", AppUtils.getVersionName(MyApp.getInstance()))
         builder.header("Version-Code", AppUtils.getVersionCode(MyApp.getInstance()).toString())
 
-        val response = chain.proceed(builder.build())
-        return response
+        return chain.proceed(builder.build())
 
     }
 }
