@@ -19,6 +19,7 @@ import com.aliyun.sls.android.sdk.result.PostCachedLogResult
 import com.aliyun.sls.android.sdk.result.PostLogResult
 import com.blankj.utilcode.util.DeviceUtils
 import com.blankj.utilcode.util.Utils
+import com.telrilio.parent.BuildConfig
 import com.telrilio.parent.common.UserManager
 import com.telrilio.parent.http.BaseSubscriber
 import com.telrilio.parent.http.HttpClient
@@ -105,9 +106,9 @@ object LogUtil {
         logItem.PutContent("child", UserManager.getCurrentChild(Utils.getApp())?.displayName)
         logItem.PutContent("CreateTime", synchronized(mFormatter) { mFormatter.format(Date()) })
         logItem.PutContent("Level", level.name)
-        logItem.PutContent("Env", "Product")
-        logItem.PutContent("Version", "1.1.2")
-        logItem.PutContent("VersionCode", Integer.valueOf(6).toString())
+        logItem.PutContent("Env", BuildConfig.Env)
+        logItem.PutContent("Version", BuildConfig.VERSION_NAME)
+        logItem.PutContent("VersionCode", BuildConfig.VERSION_CODE.toString())
 
         val thread = Thread.currentThread()
         val trace = thread.stackTrace
