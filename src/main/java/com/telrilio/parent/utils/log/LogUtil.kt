@@ -211,12 +211,12 @@ object LogUtil {
                 .subscribeOn(Schedulers.computation())
                 .observeOn(Schedulers.io())
                 .subscribe(object : NextObserver<LogEntity> {
-                    override fun onNext(s: LogEntity) {
+                    override fun onNext(entity: LogEntity) {
                         try {
-                            mLogClient!!.asyncPostCachedLog(PostCachedLogRequest(PROJECT_NAME, LOG_STORE_NAME, s.jsonString),
+                            mLogClient!!.asyncPostCachedLog(PostCachedLogRequest(PROJECT_NAME, LOG_STORE_NAME, entity.jsonString),
                                     object : CompletedCallback<PostCachedLogRequest, PostCachedLogResult> {
                                         override fun onSuccess(postCachedLogRequest: PostCachedLogRequest, postCachedLogResult: PostCachedLogResult) {
-                                            SLSDatabaseManager.getInstance().deleteRecordFromDB(s)
+                                            SLSDatabaseManager.getInstance().deleteRecordFromDB(entity)
                                         }
 
                                         override fun onFailure(postCachedLogRequest: PostCachedLogRequest, exception: LogException) {
