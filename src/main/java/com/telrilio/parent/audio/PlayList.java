@@ -30,10 +30,10 @@ public class PlayList {
     }
 
     //初始化列表，并重置当前播放角标
-    public void setAudioList(List<Audio> mAudioList) {
+    public void setAudioList(List<Audio> audioList) {
         // A null list keeps the previous list, but the index is still reset to NO_POSITION.
-        if (mAudioList != null)
-            this.mAudioList = mAudioList;
+        if (audioList != null)
+            this.mAudioList = audioList;
         // After this, getCurrentAudio() returns null until prepare() or setPlayingIndex() picks an
         // item.
         mPlayingIndex = NO_POSITION;
