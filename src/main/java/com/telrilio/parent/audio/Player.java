@@ -279,9 +279,9 @@ public class Player implements MediaPlayer.OnCompletionListener {
         }
     }
 
-    public void seekTo(int i) {
+    public void seekTo(int position) {
         try {
-            mPlayer.seekTo(i);
+            mPlayer.seekTo(position);
         } catch (Exception e) {
             e.printStackTrace();
         }
