@@ -20,15 +20,15 @@ public class RemoteControlReceiver extends BroadcastReceiver {
         // Broadcasts without extras are ignored.
         final Bundle extras = intent.getExtras();
         if (extras != null) {
-            KeyEvent mKeyEvent = extras.getParcelable(Intent.EXTRA_KEY_EVENT);
+            KeyEvent keyEvent = extras.getParcelable(Intent.EXTRA_KEY_EVENT);
             // Only the key release is handled, so each button press triggers one action rather
             // than two (down and up).
-            if (mKeyEvent == null ||
-                    mKeyEvent.getAction() != KeyEvent.ACTION_UP) {
+            if (keyEvent == null ||
+                    keyEvent.getAction() != KeyEvent.ACTION_UP) {
                 return;
             }
             // Key codes other than these four are ignored.
-            switch (mKeyEvent.getKeyCode()) {
+            switch (keyEvent.getKeyCode()) {
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                     PlayManager.getInstance(context).previous();
                     break;
