@@ -162,7 +162,7 @@ public class SimplePlayer {
         if (currentMedia != null) {
             return mMediaList.indexOf(currentMedia);
         }
-        return -1;
+        return NO_POSITION;
     }
 
     /**
