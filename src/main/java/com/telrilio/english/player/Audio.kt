@@ -2,6 +2,7 @@ package com.telrilio.english.player
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.telrilio.parent.audio.AudioFileType
 import java.io.File
 
 /**
@@ -9,7 +10,7 @@ import java.io.File
  */
 class Audio private constructor(
     val path: String,
-    val audioFileType: Int = 1,
+    val audioFileType: Int = AudioFileType.FILE,
     var isPlayCompeleted: Boolean = false,
 ) : Parcelable {
     override fun describeContents(): Int = 0
@@ -53,8 +54,7 @@ class Audio private constructor(
 
         @JvmStatic
         fun fromAssert(path: String): Audio {
-            // Type 2 marks the path as an asset path, not a file path.
-            return Audio(path, 2)
+            return Audio(path, AudioFileType.ASSERT)
         }
     }
 }

@@ -10,7 +10,7 @@ import java.io.File
  * @param path 音频文件目录
  * @param audioFileType 音频文件类型 1，文件目录；2，assets/目录；3，网络资源；
  */
-data class Media private constructor(val path: String?, val audioFileType: Int = 1) : Parcelable {
+data class Media private constructor(val path: String?, val audioFileType: Int = MediaFileType.FILE) : Parcelable {
 
     /**
      * Fields are read in the same order writeToParcel writes them: path, then audioFileType; both
@@ -38,23 +38,23 @@ data class Media private constructor(val path: String?, val audioFileType: Int =
         fun fromFile(file: File): Media {
             // Stores the absolute path, so a relative File does not depend on the working
             // directory later.
-            return Media(file.absolutePath, 1)
+            return Media(file.absolutePath, MediaFileType.FILE)
         }
 
         @JvmStatic
         fun fromFile(path: String?): Media {
-            return Media(path, 1)
+            return Media(path, MediaFileType.FILE)
         }
 
         @JvmStatic
         fun fromNet(path: String?): Media {
-            return Media(path, 3)
+            return Media(path, MediaFileType.NET)
         }
 
         @JvmStatic
         fun fromAssert(path: String): Media {
             // The name is spelled fromAssert, but it builds type 2, the assets/ directory.
-            return Media(path, 2)
+            return Media(path, MediaFileType.ASSERT)
         }
 
         @JvmField
