@@ -20,6 +20,7 @@ import com.telrilio.english.module.lesson.question.sound.SingEngineManager
 import com.telrilio.parent.R
 import com.telrilio.parent.module.question.playWarning
 import com.telrilio.parent.player.SimplePlayer
+import com.telrilio.parent.player.WarnTone
 import com.melmemex.utils.ButtonUtils
 import com.melmemex.utils.ViewUtils
 import kotlinx.android.synthetic.main.view_voice_player.view.*
@@ -73,7 +74,7 @@ class RecordRippleView @JvmOverloads constructor(
 
                 (context as Activity).runOnUiThread(Runnable {
                     stopRecordView()
-                    playWarning("record_stop.mp3")
+                    playWarning(WarnTone.RECORD_STOP)
                 })
             }
 
@@ -117,7 +118,7 @@ class RecordRippleView @JvmOverloads constructor(
         if (!mRecording) {
             // mRecording only turns true after the start cue has played, so a tap during the cue
             // still takes the not-recording path.
-            playWarning("record_start.mp3") {
+            playWarning(WarnTone.RECORD_START) {
                 mRecording = true
                 // With an empty target text, "hi" is sent as the reference text.
                 if (originText.isEmpty()) {
