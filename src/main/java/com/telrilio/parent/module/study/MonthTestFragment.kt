@@ -35,13 +35,11 @@ class MonthTestFragment : BaseTaskFragment() {
     override fun initListAdapter(): BaseRecyclerAdapter<*, com.melmemex.widget.BaseViewHolder<*>> {
         monthTestAdapter = MonthTestAdapter().apply {
             setOnItemChildClickListener(object : OnItemChildClickListener {
-                override fun onItemChildClick(expandableListView: ViewGroup, view: View, position: Int): Boolean {
+                override fun onItemChildClick(parent: ViewGroup, view: View, position: Int): Boolean {
                     // Only the start button is consumed here; other child views return false so
                     // the click can fall through to the row handler.
                     if (view.id == R.id.btn_start) {
-                        // The item may be null, so the nullable cast guards the lookup before it
-                        // is used.
-                        val monthTest = monthTestAdapter.getItem(position) as MonthTest?
+                        val monthTest = monthTestAdapter.getItem(position)
                         if (monthTest != null) {
                             getCheckInClass(monthTest)
                         }
@@ -52,8 +50,8 @@ class MonthTestFragment : BaseTaskFragment() {
 
             })
             setOnItemClickListener(object : OnItemClickListener {
-                override fun onItemClick(expandableListView: ViewGroup, view: View, position: Int) {
-                    val monthTest = monthTestAdapter.getItem(position) as MonthTest?
+                override fun onItemClick(parent: ViewGroup, view: View, position: Int) {
+                    val monthTest = monthTestAdapter.getItem(position)
                     if (monthTest != null) {
                         getCheckInClass(monthTest)
                     }
