@@ -28,10 +28,10 @@ class CourseStudyReportFragment : BaseTaskFragment() {
     override fun initListAdapter(): BaseRecyclerAdapter<*, BaseViewHolder<*>> {
         courseCheckInAdapter = CourseCheckInAdapter()
         courseCheckInAdapter.setOnItemChildClickListener(object : OnItemChildClickListener {
-            override fun onItemChildClick(group: ViewGroup, view: View, i: Int): Boolean {
+            override fun onItemChildClick(parent: ViewGroup, view: View, position: Int): Boolean {
                 when (view.id) {
                     R.id.btn_start -> {
-                        val item = courseCheckInAdapter.getItem(i)
+                        val item = courseCheckInAdapter.getItem(position)
                         if (item != null) {
                             // Without a current class there is no id to open a report with, so the
                             // click is not consumed.
@@ -88,8 +88,7 @@ class CourseStudyReportFragment : BaseTaskFragment() {
     override fun getData() {
         // Nothing is requested until a class is selected.
         val instClass = currentClass ?: return
-        val studyApi = Repository.studyApi
-        studyApi.getCourseReportByClass(instClass.id)
+        Repository.studyApi.getCourseReportByClass(instClass.id)
                 .compose(RxSchedulerHelper.io_main())
                 .compose(bindUntilEvent(FragmentEvent.DESTROY_VIEW))
                 .subscribe(object : BaseSubscriber<ArrayList<CourseCheckIn>>() {
