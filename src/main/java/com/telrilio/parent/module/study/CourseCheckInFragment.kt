@@ -24,9 +24,9 @@ class CourseCheckInFragment : BaseTaskFragment() {
 
     override fun initListAdapter(): BaseRecyclerAdapter<*, BaseViewHolder<*>> {
         courseCheckInAdapter = CourseCheckInAdapter()
-        courseCheckInAdapter.setOnItemChildClickListener { viewGroup, view, i ->
+        courseCheckInAdapter.setOnItemChildClickListener { parent, view, position ->
             if (view.id == R.id.btn_start) {
-                val item = courseCheckInAdapter.getItem(i)
+                val item = courseCheckInAdapter.getItem(position)
 
                 if (item != null) {
                     val status = CourseCheckInStatus.parse(item.status)
