@@ -32,7 +32,7 @@ class TodayTaskFragment: BaseTaskFragment() {
     override fun initListAdapter(): BaseRecyclerAdapter<*, BaseViewHolder<*>> {
         lessonAdapter = LessonAdapter()
         lessonAdapter.onChildClickListener = (object : OnChildClickListener {
-            override fun onChildClick(group: ViewGroup, view: View, groupPosition: Int, childPosition: Int): Boolean {
+            override fun onChildClick(parent: ViewGroup, view: View, groupPosition: Int, childPosition: Int): Boolean {
                 // The click is consumed only when both the lesson and the tapped step exist.
                 // Otherwise false is returned so the click is not treated as handled.
                 lessonAdapter.getItem(groupPosition)?.let { item ->
@@ -80,8 +80,8 @@ class TodayTaskFragment: BaseTaskFragment() {
 
     override fun getData() {
         super.getData()
-        currentClass?.let { inSysClass ->
-            Repository.studyApi.getLessonTaskByClass(inSysClass.id).compose(RxSchedulerHelper.io_main())
+        currentClass?.let { instClass ->
+            Repository.studyApi.getLessonTaskByClass(instClass.id).compose(RxSchedulerHelper.io_main())
                 .compose(bindUntilEvent(FragmentEvent.DESTROY_VIEW))
                 .subscribe(object : BaseSubscriber<ArrayList<LessonTask>>() {
                     override fun onSuccess(t: java.util.ArrayList<LessonTask>?) {
@@ -101,7 +101,7 @@ class TodayTaskFragment: BaseTaskFragment() {
                                     lessonTask.listenCompletedFlag))
                             list.add(LessTaskEntity(lessonTask, stepList))
                         }
-                        initHeadView(list, inSysClass)
+                        initHeadView(list, instClass)
                         view!!.findViewById<LoadMoreRecycler>(R.id.recyclerView).handleSuccess(
                                 list,
                                 EmptyIcon(R.drawable.ic_no_data_task_list, "暂无每日任务"))
