@@ -179,7 +179,7 @@ class ChoiceAudioFragment :
         handle.removeCallbacks(fingerIntroRunnable)
         handle.postDelayed(
             fingerIntroRunnable,
-            Constant.QUESTION_IDLE.toLong()
+            Constant.QUESTION_IDLE
         )
     }
 
@@ -289,11 +289,11 @@ class ChoiceAudioFragment :
                     }
                     val option0 = optionViewHolderList.getOrNull(0)?.iv_speaker
                     if (option0 != null) {
-                        val need = playIntroAnim {
+                        val isPlayAnim = playIntroAnim {
                             introAnim =
                                 IntroAnim(
                                     context,
-                                    1,
+                                    IntroAnim.TYPE_SPEAKER_CHOICE_AUDIO,
                                     animLayout
                                 )
                             introAnim?.setOnDismissListener { isAnchor ->
@@ -309,7 +309,7 @@ class ChoiceAudioFragment :
                         // hint is not queued here; it starts from that intro's dismiss listener
                         // instead.
                         resetOptionView(
-                            !need
+                            !isPlayAnim
                         )
                     }
 
@@ -405,10 +405,10 @@ class ChoiceAudioFragment :
         cancelFingerIntroAnim("onItemClick")
         simplePlayer?.pause()
         // Correctness is judged by audio id, not by position, because answerList was shuffled.
-        val answerClick = answerList[position] == rightAnswer
-        submitAnswer(answerClick)
+        val isAnswerRight = answerList[position] == rightAnswer
+        submitAnswer(isAnswerRight)
         answerTimeDec()
-        if (answerClick) {
+        if (isAnswerRight) {
             optionViewHolderList.forEach {
                 if (view == it.view) {
                     it.showRight()
@@ -469,7 +469,7 @@ class ChoiceAudioFragment :
             fingerIntroAnim =
                 IntroAnim(
                     context,
-                    6,
+                    IntroAnim.TYPE_FINGER_ANSWER,
                     animLayout,
                     false
                 )
@@ -481,10 +481,10 @@ class ChoiceAudioFragment :
             showFingerIntroAnim("fingerIntroAnim onDismissListener")
         }
         if (view!!.findViewById<LinearLayout>(R.id.layout_choice) != null) {
-            val option = view!!.findViewById<LinearLayout>(R.id.layout_choice)
+            val layout_choice = view!!.findViewById<LinearLayout>(R.id.layout_choice)
             // The hint points from the first option to the second, so it needs at least two
             // options.
-            if (option.childCount >= 2) {
+            if (layout_choice.childCount >= 2) {
                 fingerIntroAnim?.showAnim(
                     view!!.findViewById<LinearLayout>(R.id.layout_choice).getChildAt(
                         0
