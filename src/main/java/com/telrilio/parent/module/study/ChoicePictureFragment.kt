@@ -125,7 +125,7 @@ class ChoicePictureFragment : BaseQuestionFragment() {
                     isPlayQuestionComplete = true
                     iv_speaker?.isEnabled = isPlayQuestionComplete
                     val isPlayAnim = playIntroAnim {
-                        introAnim = IntroAnim(context as Activity, 2, animLayout)
+                        introAnim = IntroAnim(context as Activity, IntroAnim.TYPE_SPEAKER, animLayout)
                         introAnim?.setOnDismissListener(object : IntroAnim.OnDismissListener {
                             override fun onDismiss(isAnchor: Boolean) {
                                 // An anchor dismissal does not start the finger hint.
@@ -155,7 +155,7 @@ class ChoicePictureFragment : BaseQuestionFragment() {
 
     private val fingerIntroRunnable = Runnable {
         if (fingerIntroAnim == null) {
-            fingerIntroAnim = IntroAnim(context as Activity, 3, animLayout, false)
+            fingerIntroAnim = IntroAnim(context as Activity, IntroAnim.TYPE_FINGER, animLayout, false)
         }
         fingerIntroAnim?.setOnDismissListener(object : IntroAnim.OnDismissListener {
             // Each dismissal re-arms the hint, so it keeps coming back after QUESTION_IDLE until
@@ -200,12 +200,12 @@ class ChoicePictureFragment : BaseQuestionFragment() {
             imageGroup?.spanCount = 2
         }
 
-        answerList.forEachIndexed { index, any ->
+        answerList.forEachIndexed { index, imageId ->
             val viewHolder = PictureOptionViewHolder(context, imageGroup)
             val view = viewHolder.view
             // Kept invisible until loadPics runs the scale entrance animation on every child.
             view.isInvisible = true
-            viewHolder.bindData(getResPathById(any))
+            viewHolder.bindData(getResPathById(imageId))
             optionViewHolderList.add(viewHolder)
 
             view.setOnClickListener {
