@@ -18,9 +18,9 @@ import com.telrilio.parent.utils.getScaleEntranceAnim
 import com.melmemex.utils.ViewUtils
 import com.melmemex.utils.switchVisible
 
-class AudioOptionViewHolder(context: Context, viewGroup: ViewGroup) : OptionViewHolder(context, R.layout.item_choice_audio_option, viewGroup) {
+class AudioOptionViewHolder(context: Context, parent: ViewGroup) : OptionViewHolder(context, R.layout.item_choice_audio_option, parent) {
 
-    private val iv_option = view.findViewById<View>(R.id.layout_option)
+    private val layout_option = view.findViewById<View>(R.id.layout_option)
 
     private val textView = view.findViewById<TextView>(R.id.textView)
 
@@ -34,7 +34,7 @@ class AudioOptionViewHolder(context: Context, viewGroup: ViewGroup) : OptionView
 
     fun showNormal() {
         maskView.switchVisible(true)
-        ViewCompat.setBackground(iv_option, ContextCompat.getDrawable(context, R.drawable.bg_option_audio))
+        ViewCompat.setBackground(layout_option, ContextCompat.getDrawable(context, R.drawable.bg_option_audio))
         // The speaker animation is stopped whenever the option returns to normal; a null drawable
         // is skipped by the safe call.
         ViewUtils.getAnimationDrawable(iv_speaker)?.stop()
@@ -66,22 +66,22 @@ class AudioOptionViewHolder(context: Context, viewGroup: ViewGroup) : OptionView
 
     fun showRight() {
         maskView.switchVisible(false)
-        ViewCompat.setBackground(iv_option, ContextCompat.getDrawable(context, R.drawable.bg_option_audio_right))
+        ViewCompat.setBackground(layout_option, ContextCompat.getDrawable(context, R.drawable.bg_option_audio_right))
         getOptionRightAnim(view).start()
     }
 
     fun showWrong() {
         maskView.switchVisible(false)
-        ViewCompat.setBackground(iv_option, ContextCompat.getDrawable(context, R.drawable.bg_option_audio_wrong))
+        ViewCompat.setBackground(layout_option, ContextCompat.getDrawable(context, R.drawable.bg_option_audio_wrong))
         getOptionWrongAnim(view).start()
     }
 
     fun showPressing(){
-        iv_option.translationY = context.resources.getDimension(R.dimen.option_translationY)
+        layout_option.translationY = context.resources.getDimension(R.dimen.option_translationY)
     }
 
     fun showPressRelease(){
-        iv_option.translationY = 0f
+        layout_option.translationY = 0f
     }
 
     init {

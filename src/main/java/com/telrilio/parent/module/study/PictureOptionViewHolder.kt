@@ -20,8 +20,8 @@ import com.melmemex.utils.switchVisible
  * 图片选项
  */
 
-class PictureOptionViewHolder(context: Context, viewGroup: ViewGroup):
-    OptionViewHolder(context, R.layout.item_choice_picture_option, viewGroup) {
+class PictureOptionViewHolder(context: Context, parent: ViewGroup):
+    OptionViewHolder(context, R.layout.item_choice_picture_option, parent) {
 
     private var iv_option = view.findViewById<ImageView>(R.id.iv_option)
     private var iv_corner = view.findViewById<ImageView>(R.id.iv_corner)
