@@ -49,7 +49,7 @@ class StudentStudyReportFragment : BaseFragment() {
         webView?.setWebChromeClient(object : DefaultWebChromeClient(webView, progressBar) {
             // JavaScript alerts are dismissed at once without showing a dialog; returning true
             // marks the alert as handled.
-            override fun onJsAlert(p0: WebView?, p1: String?, p2: String?, result: JsResult?): Boolean {
+            override fun onJsAlert(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
                 result?.cancel()
                 return true
             }
