@@ -9,7 +9,6 @@ import android.os.Binder
 import android.os.Environment
 import android.os.Handler
 import android.os.IBinder
-import android.os.Parcelable
 import android.view.View
 
 import com.arthenica.mobileffmpeg.FFmpeg
@@ -45,7 +44,7 @@ class CheckInService : Service() {
 
         fun start(context: Context, checkInTask: CheckInTask) {
             val intent = Intent(context, CheckInService::class.java)
-            intent.putExtra("checkInTask", checkInTask as Parcelable)
+            intent.putExtra("checkInTask", checkInTask)
             context.startService(intent)
         }
 
@@ -163,7 +162,7 @@ class CheckInService : Service() {
         // composition, so 12500 becomes 12.
         val videoLength = (checkInTask.videoLength / 1000).toInt()
         isProgressing = true
-        videoComposition(this, checkInTask.videoPath!!, checkInTask.recordVideoPath!!, videoLength) {
+        videoComposition(this, checkInTask.videoPath, checkInTask.recordVideoPath, videoLength) {
             // Composition progress is scaled into its slice, so 0.5 of the composition reports
             // 0.29 overall. The callback is posted to the main thread through the handler because
             // it arrives off the main thread.
