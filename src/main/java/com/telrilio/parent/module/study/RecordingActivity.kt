@@ -450,26 +450,26 @@ class RecordingActivity : BaseActivity() {
         if (cameraParameters != null) {
             val videoSizes = cameraParameters.supportedVideoSizes
             val previewSizes = cameraParameters.supportedPreviewSizes
-            val videoSizes1 = videoSizes?.map {
+            val videoSizeInfo = videoSizes?.map {
                 val rate = it.width.toDouble() / it.height
-                var rateD = "$rate";
+                var rateDesc = "$rate";
                 when (rate) {
-                    16.0 / 9.0 -> rateD = "16:9"
-                    4.0 / 3.0 -> rateD = "4:3"
+                    16.0 / 9.0 -> rateDesc = "16:9"
+                    4.0 / 3.0 -> rateDesc = "4:3"
                 }
-                return@map hashMapOf("sizes" to "${it.width}x${it.height}", "desc" to rateD, "rate" to rate)
+                return@map hashMapOf("sizes" to "${it.width}x${it.height}", "desc" to rateDesc, "rate" to rate)
             }
-            JLog.i("supportedVideoSizes", Gson().toJson(hashMapOf("supportedVideoSizes" to videoSizes1)))
-            val previewSizes1 = previewSizes.map {
+            JLog.i("supportedVideoSizes", Gson().toJson(hashMapOf("supportedVideoSizes" to videoSizeInfo)))
+            val previewSizeInfo = previewSizes.map {
                 val rate = it.width.toDouble() / it.height
-                var rateD = "$rate";
+                var rateDesc = "$rate";
                 when (rate) {
-                    16.0 / 9.0 -> rateD = "16:9"
-                    4.0 / 3.0 -> rateD = "4:3"
+                    16.0 / 9.0 -> rateDesc = "16:9"
+                    4.0 / 3.0 -> rateDesc = "4:3"
                 }
-                return@map hashMapOf("sizes" to "${it.width}x${it.height}", "desc" to rateD, "rate" to rate)
+                return@map hashMapOf("sizes" to "${it.width}x${it.height}", "desc" to rateDesc, "rate" to rate)
             }
-            JLog.i("supportedPreviewSizes", Gson().toJson(hashMapOf("supportedPreviewSizes" to previewSizes1)))
+            JLog.i("supportedPreviewSizes", Gson().toJson(hashMapOf("supportedPreviewSizes" to previewSizeInfo)))
             initCameraDisplayOrientation(this)
             val previewSize = getPropPreviewSize(previewSizes, SUGGEST_WIDTH, SUGGEST_HEIGHT)//在此获取合适size
             JLog.i("previewSize", "${previewSize.width}x${previewSize.height}")
@@ -486,7 +486,6 @@ class RecordingActivity : BaseActivity() {
     }
 
     private fun startRecord(from: String) {
-        val videoDuration = videoDuration
         handleStartRecord(videoDuration, surfaceView.surfaceTexture, from)
     }
 
