@@ -17,7 +17,7 @@ class TaskListActivity : BaseTabActivity() {
     var taskTypeList = listOf<TaskType>()
 
     override fun initTab(): ArrayList<TabItem> {
-        val typeList = arrayListOf<TabItem>()
+        val tabList = arrayListOf<TabItem>()
         taskTypeList.forEach { type ->
             val fragment = when (type) {
                 TaskType.TODAY_TASK -> TodayTaskFragment()
@@ -25,14 +25,14 @@ class TaskListActivity : BaseTabActivity() {
                 TaskType.MONTH_TEST -> MonthTestFragment()
                 else -> androidx.fragment.app.Fragment()
             }
-            typeList.add(TabItem(Tab(type.title), fragment))
+            tabList.add(TabItem(Tab(type.title), fragment))
 
         }
-        return typeList
+        return tabList
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // Must be filled before super.onCreate, which presumably builds the tabs through initTab;
+        // Must be filled before super.onCreate, which builds the tabs through initTab;
         // filling it later would leave no tabs.
         taskTypeList = TaskType.values().filter { it != TaskType.UNKNOWN }
         super.onCreate(savedInstanceState)
