@@ -30,7 +30,7 @@ import org.greenrobot.eventbus.Subscribe
  */
 abstract class BaseTaskFragment : BaseFragment() {
 
-    private var taskListActivity: BaseTabActivity? = null
+    private var tabActivity: BaseTabActivity? = null
     protected var loadDataDisposable: Disposable? = null
     private var headView: View? = null
 
@@ -43,7 +43,7 @@ abstract class BaseTaskFragment : BaseFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         if (context is BaseTabActivity) {
-            taskListActivity = context
+            tabActivity = context
         }
     }
 
@@ -75,7 +75,7 @@ abstract class BaseTaskFragment : BaseFragment() {
      * Null when the host is not a BaseTabActivity or it has no class selected.
      */
     val currentClass: InstClass? get() {
-        return taskListActivity?.currentClass
+        return tabActivity?.currentClass
     }
 
     /**
