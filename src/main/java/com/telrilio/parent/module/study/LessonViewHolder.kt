@@ -29,10 +29,10 @@ class LessonViewHolder(resId: Int, parent: ViewGroup?) : BaseViewHolder<LessTask
     override fun bind(item: LessTaskEntity, position: Int) {
         super.bind(item, position)
         val lessonTask = item.lessonTask
-        val lesson_title = lessonTask.lessonTypeText
+        val lessonTypeText = lessonTask.lessonTypeText
         // Shows the name alone, or the name and type text joined by "-" when the type text is
         // present.
-        tv_lesson_title.text = "${lessonTask.name}${if (lesson_title.isNullOrEmpty()) "" else "-$lesson_title"}"
+        tv_lesson_title.text = "${lessonTask.name}${if (lessonTypeText.isNullOrEmpty()) "" else "-$lessonTypeText"}"
         // The inner adapter is reused across binds, so its data is replaced and refreshed on every
         // bind.
         taskListAdapter.setData(item.taskStepList)
