@@ -68,7 +68,7 @@ open class BaseLoadingCardViewHolder(@LayoutRes resId: Int, parent: ViewGroup, n
             setLayoutParams(layoutParams)
         }
         // class switch is shown only on the task card (type 3) once its content is loaded
-        layout_change_class?.let { changeVisible(it, item.type == 3 && item.viewType == 2147483641) }
+        layout_change_class?.let { changeVisible(it, item.type == CardType.TODAY_TASK && item.viewType == 2147483641) }
         btn_show_more_task?.let { changeVisible(it, true) }
         item.drawableResId?.let { drawableId ->
             val drawable = ContextCompat.getDrawable(context, drawableId)

@@ -17,13 +17,13 @@ class CardAdapter : BaseRecyclerAdapter<CardEntity, BaseCardViewHolder>() {
     var onChildClickListener: OnChildClickListener? = null
     override fun onViewHolderCreate(parent: ViewGroup, viewType: Int): BaseCardViewHolder {
         val holder = when (viewType) {
-            1 -> {  //用户信息卡片
+            CardType.USER_INFO -> {  //用户信息卡片
                 UserInfoViewHolder(R.layout.item_card_userinfo, parent)
             }
-            2 -> {   //课程 学习计划
+            CardType.COURSE_PLAN -> {   //课程 学习计划
                 CoursePlanViewHolder(R.layout.item_card_course_plan, parent)
             }
-            3 -> {   //今日任务
+            CardType.TODAY_TASK -> {   //今日任务
                 // Task item clicks are forwarded as child clicks carrying the card position and
                 // the inner index.
                 val todayTaskViewHolder = TodayTaskViewHolder(R.layout.item_card_today_task, parent)
@@ -39,13 +39,13 @@ class CardAdapter : BaseRecyclerAdapter<CardEntity, BaseCardViewHolder>() {
                 })
                 todayTaskViewHolder
             }
-            4 -> {  //签到
+            CardType.CHECK_IN -> {  //签到
                 CheckInViewHolder(R.layout.item_card_check_in, parent)
             }
-            5 -> {    //月测
+            CardType.MONTH_TEST -> {    //月测
                 MonthTestCardViewHolder(parent)
             }
-            6 -> {    //家长课程信息
+            CardType.PARENT_CLASS -> {    //家长课程信息
                 ParentClassViewHolder(parent)
             }
             else -> {

@@ -103,11 +103,11 @@ class IndexFragment : BaseMainFragment() {
         // Type 1 (user info) and type 3 (today task) are always present. Types 2, 4 and 5 are
         // added or removed by their requests. Type 6 is fixed.
         val dataList = arrayListOf<CardEntity>()
-        val cardEntity = CardEntity(1)
+        val cardEntity = CardEntity(CardType.USER_INFO)
         cardEntity.child = UserManager.getCurrentChild(getContext())
         dataList.add(cardEntity)
-        dataList.add(CardEntity(3, "今日任务", R.drawable.ic_today_task))
-        dataList.add(CardEntity(6, "家长课堂", R.drawable.ic_parent_class))
+        dataList.add(CardEntity(CardType.TODAY_TASK, "今日任务", R.drawable.ic_today_task))
+        dataList.add(CardEntity(CardType.PARENT_CLASS, "家长课堂", R.drawable.ic_parent_class))
         cardAdapter = CardAdapter()
         cardAdapter.data = dataList
         cardAdapter.onItemRetryClickListener = (object : OnItemRetryClickListener {
@@ -120,10 +120,10 @@ class IndexFragment : BaseMainFragment() {
                 val cardEntity = cardAdapter.getItem(position)
                 if (cardEntity != null) {
                     when (cardEntity.type) {
-                        2 -> {
+                        CardType.COURSE_PLAN -> {
                             ClassScheduleActivity.start(getContext(), cardEntity.coursePlan?.startTime)
                         }
-                        4 -> {
+                        CardType.CHECK_IN -> {
                             val checkInfo = cardEntity.checkInfo
                             // Both ids must be positive to open a lesson. Zero or a negative value
                             // means no lesson to check in.
@@ -133,12 +133,12 @@ class IndexFragment : BaseMainFragment() {
                                 ToastUtil.toast(getContext(), "暂无打卡课程")
                             }
                         }
-                        5 -> {
+                        CardType.MONTH_TEST -> {
                             cardEntity.monthTest?.let {
                                 getCheckInClass(it)
                             }
                         }
-                        6 -> {
+                        CardType.PARENT_CLASS -> {
                             ParentClassActivity.start(getContext())
                         }
                     }
@@ -149,7 +149,7 @@ class IndexFragment : BaseMainFragment() {
             override fun onChildClick(recyclerView: ViewGroup, contentView: View, position: Int, clickViewId: Int): Boolean {
                 val cardEntity = cardAdapter.getItem(position)
                 if (cardEntity != null) {
-                    if (cardEntity.type == 3) {
+                    if (cardEntity.type == CardType.TODAY_TASK) {
                         cardEntity.todayTaskEntity?.selectClassTaskEntity?.let {
                             onItemClickTaskStep(it, clickViewId)
                         }
@@ -168,25 +168,25 @@ class IndexFragment : BaseMainFragment() {
                 if (cardEntity != null) {
                     when (contentView.id) {
                         R.id.layout_change_class -> {
-                            if (cardEntity.type == 3) {
+                            if (cardEntity.type == CardType.TODAY_TASK) {
                                 showChooseClassDialog()
                             }
                         }
                         R.id.layout_index_user_info -> {
-                            if (cardEntity.type == 1) {
+                            if (cardEntity.type == CardType.USER_INFO) {
                                 UserProfileActivity.start(getContext())
                             }
                         }
                         R.id.btn_show_more_task -> {
                             when (cardEntity.type) {
-                                3 -> {
+                                CardType.TODAY_TASK -> {
                                     val classId = cardEntity.todayTaskEntity?.selectClassTaskEntity?.instClass?.id
                                     (mainActivity)?.getTaskClass(TaskType.TODAY_TASK, classId)
                                 }
-                                4 -> {
+                                CardType.CHECK_IN -> {
                                     (mainActivity)?.getTaskClass(TaskType.COURSE_CHECK_IN, cardEntity.checkInfo?.instClassId)
                                 }
-                                5 -> {
+                                CardType.MONTH_TEST -> {
                                     (mainActivity)?.getTaskClass(TaskType.MONTH_TEST, cardEntity.monthTest?.instClassId)
                                 }
                             }
@@ -197,7 +197,7 @@ class IndexFragment : BaseMainFragment() {
                             }
                         }
                         R.id.btn_share_student_report -> {
-                            if (cardEntity.type == 1) {
+                            if (cardEntity.type == CardType.USER_INFO) {
                                 mainActivity?.showShareDialog()
                             }
                         }
@@ -226,7 +226,7 @@ class IndexFragment : BaseMainFragment() {
     private fun showChooseClassDialog() {
         // Only the type-3 card holds today-task data, so the dialog reads its classes from there.
         val cardEntity = cardAdapter.data.firstOrNull {
-            it.type == 3
+            it.type == CardType.TODAY_TASK
         }
         val todayTaskEntity = cardEntity?.todayTaskEntity
         if (todayTaskEntity != null) {
@@ -293,15 +293,15 @@ class IndexFragment : BaseMainFragment() {
                 .getCurrentChildInfo()
                 .compose(RxSchedulerHelper.io_main())
                 .compose(bindUntilEvent(FragmentEvent.DESTROY_VIEW))
-                .subscribe(object : BaseCardSubscriber<Child>(1, cardAdapter) {
+                .subscribe(object : BaseCardSubscriber<Child>(CardType.USER_INFO, cardAdapter) {
                     override fun onSuccess(t: Child?) {
                         t?.let {
                             EventBus.getDefault().post(UpdateChildEvent(it))
                             hasFinishedTodayTask = it.hasFinishedTodayTask
                             // The intro flags of cards 4 and 5 depend on hasFinishedTodayTask, so
                             // they are recomputed each time it changes.
-                            cardAdapter.getDataByType(4)?.checkInfo?.needShowAnim = needShowCheckInIntro()
-                            cardAdapter.getDataByType(5)?.monthTest?.needShowAnim = needShowMonthTestIntro()
+                            cardAdapter.getDataByType(CardType.CHECK_IN)?.checkInfo?.needShowAnim = needShowCheckInIntro()
+                            cardAdapter.getDataByType(CardType.MONTH_TEST)?.monthTest?.needShowAnim = needShowMonthTestIntro()
                             if (!it.hasFinishedTodayTask) {
                                 showTodayTaskIntro()
                             }
@@ -351,7 +351,7 @@ class IndexFragment : BaseMainFragment() {
                 .getMonthTestData()
                 .compose(RxSchedulerHelper.io_main())
                 .compose(bindUntilEvent(FragmentEvent.DESTROY_VIEW))
-                .subscribe(object : BaseCardSubscriber<MonthTest>(5, cardAdapter) {
+                .subscribe(object : BaseCardSubscriber<MonthTest>(CardType.MONTH_TEST, cardAdapter) {
                     override fun onSuccess(t: MonthTest?) {
                         // As with check-in, a null month test means none is pending, which counts
                         // as finished.
@@ -361,7 +361,7 @@ class IndexFragment : BaseMainFragment() {
                             // the result becomes null. It is appended, so its position follows
                             // response order.
                             if (item == null) {
-                                item = CardEntity(5, "阶段测试", R.drawable.ic_month_test)
+                                item = CardEntity(CardType.MONTH_TEST, "阶段测试", R.drawable.ic_month_test)
                                 cardAdapter.addItem(item)
                             }
                             t.needShowAnim = needShowMonthTestIntro()
@@ -411,15 +411,15 @@ class IndexFragment : BaseMainFragment() {
                 .getCheckInData()
                 .compose(RxSchedulerHelper.io_main())
                 .compose(bindUntilEvent(FragmentEvent.DESTROY_VIEW))
-                .subscribe(object : BaseCardSubscriber<CheckInfo>(4, cardAdapter) {
+                .subscribe(object : BaseCardSubscriber<CheckInfo>(CardType.CHECK_IN, cardAdapter) {
                     override fun onSuccess(t: CheckInfo?) {
                         // A null check-in result means there is nothing to check in, so it counts
                         // as finished. The month-test flag depends on it and is recomputed first.
                         hasFinishedCheckIn = t == null
-                        cardAdapter.getDataByType(5)?.monthTest?.needShowAnim = needShowMonthTestIntro()
+                        cardAdapter.getDataByType(CardType.MONTH_TEST)?.monthTest?.needShowAnim = needShowMonthTestIntro()
                         if (t != null) {
                             if (item == null) {
-                                item = CardEntity(4, "课程打卡", R.drawable.ic_check_in)
+                                item = CardEntity(CardType.CHECK_IN, "课程打卡", R.drawable.ic_check_in)
                                 cardAdapter.addItem(item)
                             }
                             t.needShowAnim = needShowCheckInIntro()
@@ -447,11 +447,11 @@ class IndexFragment : BaseMainFragment() {
                 .getCoursePlan()
                 .compose(RxSchedulerHelper.io_main())
                 .compose(bindUntilEvent(FragmentEvent.DESTROY_VIEW))
-                .subscribe(object : BaseCardSubscriber<CoursePlan>(2, cardAdapter) {
+                .subscribe(object : BaseCardSubscriber<CoursePlan>(CardType.COURSE_PLAN, cardAdapter) {
                     override fun onSuccess(t: CoursePlan?) {
                         if (t != null) {
                             if (item == null) {
-                                item = CardEntity(2)
+                                item = CardEntity(CardType.COURSE_PLAN)
                                 cardAdapter.addItem(item)
                             }
                             item?.viewType = 2147483641
@@ -486,7 +486,7 @@ class IndexFragment : BaseMainFragment() {
                 .getTodayTask()
                 .compose(RxSchedulerHelper.io_main())
                 .compose(bindUntilEvent(FragmentEvent.DESTROY_VIEW))
-                .subscribe(object : BaseCardLoadingSubscriber<TodayTask>(3, cardAdapter) {
+                .subscribe(object : BaseCardLoadingSubscriber<TodayTask>(CardType.TODAY_TASK, cardAdapter) {
                     override fun onSuccess(t: TodayTask?) {
                         super.onSuccess(t)
                         val instClassList = t?.instClassTaskList
@@ -505,8 +505,8 @@ class IndexFragment : BaseMainFragment() {
                                 if (isCurrentTodayTaskFinished == true) uploadTodayTaskFinish()
                             }
                         }
-                        cardAdapter.getDataByType(4)?.checkInfo?.needShowAnim = needShowCheckInIntro()
-                        cardAdapter.getDataByType(5)?.monthTest?.needShowAnim = needShowMonthTestIntro()
+                        cardAdapter.getDataByType(CardType.CHECK_IN)?.checkInfo?.needShowAnim = needShowCheckInIntro()
+                        cardAdapter.getDataByType(CardType.MONTH_TEST)?.monthTest?.needShowAnim = needShowMonthTestIntro()
                         // With no classes, the card keeps its slot but switches to another view
                         // type instead of being removed like the other optional cards.
                         if (instClassList.isNullOrEmpty()) {
@@ -564,7 +564,7 @@ class IndexFragment : BaseMainFragment() {
         if (hasFinishedTodayTask) {
             return
         }
-        val todayTaskEntity = cardAdapter.getDataByType(3)?.todayTaskEntity ?: return
+        val todayTaskEntity = cardAdapter.getDataByType(CardType.TODAY_TASK)?.todayTaskEntity ?: return
         val classTaskEntity = todayTaskEntity.selectClassTaskEntity ?: return
         if (classTaskEntity.taskStepList.isNullOrEmpty()) {
             return
@@ -696,7 +696,7 @@ class IndexFragment : BaseMainFragment() {
     fun onReceiveEvent(changeChildEvent: ChangeChildEvent) {
         // Clears the selected class so the new child's list starts at its first class. The intro
         // is re-armed for the new child.
-        cardAdapter.getDataByType(3)?.todayTaskEntity?.selectClassTaskEntity = null
+        cardAdapter.getDataByType(CardType.TODAY_TASK)?.todayTaskEntity?.selectClassTaskEntity = null
         isFirstShowInApp = true
         resetRecyclerViewScrollStatus()
         getData()
@@ -746,7 +746,7 @@ class IndexFragment : BaseMainFragment() {
     }
 
     private fun updateUserInfo(child: Child?) {
-        cardAdapter.getDataByType(1)?.run {
+        cardAdapter.getDataByType(CardType.USER_INFO)?.run {
             this.child = child
             cardAdapter.notifyDataChanged()
         }
