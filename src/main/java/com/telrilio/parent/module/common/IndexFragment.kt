@@ -593,9 +593,9 @@ class IndexFragment : BaseMainFragment() {
                                         // positions 0, 1 and 2 map to 7, 8 and 9. A later step
                                         // returns without showing anything.
                                         val step = when (pos) {
-                                            0 -> 7
-                                            1 -> 8
-                                            2 -> 9
+                                            0 -> IntroAnim.TYPE_FINGER_TODAY_TASK_LISTEN
+                                            1 -> IntroAnim.TYPE_FINGER_TODAY_TASK_WATCH
+                                            2 -> IntroAnim.TYPE_FINGER_TODAY_TASK_COIN
                                             else -> return
                                         }
                                         val introAnim = IntroAnim(getContext(), step).apply {
@@ -633,7 +633,7 @@ class IndexFragment : BaseMainFragment() {
         classTaskEntity.taskStepList.getOrNull(position)?.also { taskStep ->
             classTaskEntity.classTask?.let {
                 when (taskStep.type) {
-                    "看" -> {
+                    TaskStepType.VIDEO -> {
                         // Watching is gated on listening. The prompt shows the goal in whole
                         // minutes, e.g. 1500 seconds shows as 25.
                         if (it.isListenCompleted) {
@@ -646,10 +646,10 @@ class IndexFragment : BaseMainFragment() {
                                     .show()
                         }
                     }
-                    "听" -> {
+                    TaskStepType.RECORD -> {
                         MediaStudyActivity.start(getContext(), it.classId, taskStep.type)
                     }
-                    "领取积分" -> {
+                    TaskStepType.COIN -> {
                         // Points are granted once per day, and only after both listening and
                         // watching are complete.
                         if (it.isListenCompleted && it.isWatchCompleted) {
