@@ -28,12 +28,12 @@ class CardAdapter : BaseRecyclerAdapter<CardEntity, BaseCardViewHolder>() {
                 // the inner index.
                 val todayTaskViewHolder = TodayTaskViewHolder(R.layout.item_card_today_task, parent)
                 todayTaskViewHolder.taskAdapter.setOnItemClickListener(object : OnItemClickListener {
-                    override fun onItemClick(group: ViewGroup?, view: View?, i: Int) {
+                    override fun onItemClick(group: ViewGroup?, view: View?, position: Int) {
                         onChildClickListener?.onChildClick(
                             parent,
                             view,
                             todayTaskViewHolder.adapterPosition,
-                            i
+                            position
                         )
                     }
                 })

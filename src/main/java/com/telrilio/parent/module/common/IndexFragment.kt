@@ -146,12 +146,12 @@ class IndexFragment : BaseMainFragment() {
             }
         })
         cardAdapter.onChildClickListener = (object : OnChildClickListener {
-            override fun onChildClick(recyclerView: ViewGroup, contentView: View, position: Int, clickViewId: Int): Boolean {
+            override fun onChildClick(recyclerView: ViewGroup, contentView: View, position: Int, stepPosition: Int): Boolean {
                 val cardEntity = cardAdapter.getItem(position)
                 if (cardEntity != null) {
                     if (cardEntity.type == CardType.TODAY_TASK) {
                         cardEntity.todayTaskEntity?.selectClassTaskEntity?.let {
-                            onItemClickTaskStep(it, clickViewId)
+                            onItemClickTaskStep(it, stepPosition)
                         }
                     }
                     // Consumes the click whenever the item exists, even for types with no child
@@ -236,13 +236,13 @@ class IndexFragment : BaseMainFragment() {
                         todayTaskEntity.classTaskEntityList?.map { it.instClass } as ArrayList<InstClass>?
                 ).apply {
                     onChooseClassListener = (object : ChooseClassDialog.OnChooseClassListener {
-                        override fun onChooseClass(ic: InstClass) {
+                        override fun onChooseClass(instClass: InstClass) {
                             // Matches by InstClass equality. If the chosen class is absent from
                             // the list, the selection is left unchanged.
                             var classTaskEntity: ClassTaskEntity? = null
                             todayTaskEntity.classTaskEntityList?.run {
                                 for (entity in this) {
-                                    if (entity.instClass == ic) {
+                                    if (entity.instClass == instClass) {
                                         classTaskEntity = entity
                                         break
                                     }
@@ -592,13 +592,13 @@ class IndexFragment : BaseMainFragment() {
                                         // Only the first three steps have intro steps: step
                                         // positions 0, 1 and 2 map to 7, 8 and 9. A later step
                                         // returns without showing anything.
-                                        val step = when (pos) {
+                                        val introAnimType = when (pos) {
                                             0 -> IntroAnim.TYPE_FINGER_TODAY_TASK_LISTEN
                                             1 -> IntroAnim.TYPE_FINGER_TODAY_TASK_WATCH
                                             2 -> IntroAnim.TYPE_FINGER_TODAY_TASK_COIN
                                             else -> return
                                         }
-                                        val introAnim = IntroAnim(getContext(), step).apply {
+                                        val introAnim = IntroAnim(getContext(), introAnimType).apply {
                                             setOnClickListener(object : View.OnClickListener {
                                                 override fun onClick(v: View) {
                                                     onItemClickTaskStep(classTaskEntity, pos)
