@@ -125,9 +125,7 @@ class IntroAnim(private val activity: Activity, private val introAnimType: Int, 
                 animationViewHeight = animationViewWidth
                 warnTone = "sound/answer_continue.m4a"
             }
-            // The literal 12 has no named constant, yet it gets the same setup as
-            // TYPE_FINGER_ANSWER.
-            TYPE_FINGER_ANSWER, 12 -> {
+            TYPE_FINGER_ANSWER, IntroAnimType.CHOICE_JUDGE_OPTION -> {
                 lottieAnimationView.setAnimation("lottie/intro/data_finger.json")
                 lottieAnimationView.imageAssetsFolder = "lottie/intro/images"
                 lottieAnimationView.repeatCount = 1
