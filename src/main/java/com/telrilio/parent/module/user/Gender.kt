@@ -8,8 +8,7 @@ enum class Gender(val displayName: String, val value: String) {
     companion object {
         fun parse(value: String?): Gender {
             // An unknown or null value maps to UNKNOW, whose empty fields match an empty string.
-            val target = values().find { xx -> xx.value == value }
-            return target ?: UNKNOW
+            return values().find { gender -> gender.value == value } ?: UNKNOW
         }
     }
 }

@@ -16,8 +16,7 @@ enum class GradeType(val title: String, val value: String){
     companion object {
         fun parse(value: String?):GradeType{
             // An unmatched or null value falls back to UNKNOW, so parse never returns null.
-            val target = values().find { xx -> xx.value == value }
-            return target ?: UNKNOW
+            return values().find { gradeType -> gradeType.value == value } ?: UNKNOW
         }
     }
 }
