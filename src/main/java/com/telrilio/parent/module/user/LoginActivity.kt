@@ -49,7 +49,7 @@ class LoginActivity : BaseActivity(), View.OnFocusChangeListener {
         EventBus.getDefault().register(this)
         findViewById<SpecialEditTextView>(R.id.et_phone).onFocusChangeListener = this
         findViewById<SpecialEditTextView>(R.id.et_phone).addTextChangedListener(object : SimpleTextWatcher() {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 enableNextButton()
             }
         })
