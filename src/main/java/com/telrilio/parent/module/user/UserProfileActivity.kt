@@ -13,6 +13,7 @@ import com.telrilio.parent.common.UserManager
 import com.telrilio.parent.event.ChangeAvatarEvent
 import com.telrilio.parent.event.ChangeNameEvent
 import com.telrilio.parent.http.BaseSubscriber
+import com.telrilio.parent.module.common.UploadType
 import com.telrilio.parent.module.common.bean.FileInfo
 import com.telrilio.parent.module.user.bean.Child
 import com.telrilio.parent.module.user.model.UserModel
@@ -272,7 +273,7 @@ class UserProfileActivity : BaseActivity() {
             uploadManager = UploadManager()
         // Only one UploadManager is created per activity, and it is reused for later avatar
         // changes.
-        uploadManager?.upload(file, "inst_student_avatar")
+        uploadManager?.upload(file, UploadType.HEADING)
                 ?.compose(bindUntilEvent(ActivityEvent.DESTROY))
                 ?.subscribe(object : Consumer<FileInfo> {
                     override fun accept(fileInfo: FileInfo) {
