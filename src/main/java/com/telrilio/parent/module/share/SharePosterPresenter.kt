@@ -1,7 +1,5 @@
 package com.telrilio.parent.module.share
 
-import android.app.Activity
-import android.content.Context
 import android.graphics.Bitmap
 
 import com.telrilio.parent.http.BaseSubscriber
@@ -30,7 +28,7 @@ class SharePosterPresenter(private val context: BaseActivity) {
 
     fun share(platform: SHARE_MEDIA) {
         val isInstall = ShareManager
-                .checkInstall(context as Activity, platform)
+                .checkInstall(context, platform)
         // When the platform app is not installed nothing else happens here: no dialog is shown and
         // no request is made.
         if (isInstall) {
@@ -53,7 +51,7 @@ class SharePosterPresenter(private val context: BaseActivity) {
                         // The poster build hands its bitmap back through the listener, so image
                         // generation starts only once init has produced it.
                         run {
-                            val poster = PosterViewHolder(context as Context)
+                            val poster = PosterViewHolder(context)
                             poster.posterImageListener = (object : PosterViewHolder.PosterImageListener {
                                 override fun onPosterImageReady(bitmap: Bitmap) {
                                     doGeneratePosterImage(bitmap, platform)
@@ -80,14 +78,14 @@ class SharePosterPresenter(private val context: BaseActivity) {
     internal fun doGeneratePosterImage(bitmap: Bitmap, platform: SHARE_MEDIA) {
         // The image file is produced on the io scheduler; the result is handled on the main thread
         // because it touches the dialog and starts the share.
-        generatePosterImage(context as Context, bitmap)
+        generatePosterImage(context, bitmap)
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : SingleObserver<File> {
                     override fun onSuccess(file: File) {
                         progressDialog?.dismiss()
-                        ShareManager.shareImage(context as Activity, file, platform)
+                        ShareManager.shareImage(context, file, platform)
                     }
 
                     override fun onSubscribe(d: Disposable) {
@@ -97,7 +95,7 @@ class SharePosterPresenter(private val context: BaseActivity) {
 
                     override fun onError(e: Throwable) {
                         progressDialog?.dismiss()
-                        ToastUtil.toast(context as Context, "生成海报失败") }
+                        ToastUtil.toast(context, "生成海报失败") }
                 })
     }
 
@@ -110,6 +108,6 @@ class SharePosterPresenter(private val context: BaseActivity) {
         // generateQcodeDisposable is never assigned here, so this handles a null value.
         RxjavaUtils.disposableRequest(generateQcodeDisposable)
         RxjavaUtils.disposableRequest(generatePosterImageDisposable)
-        ShareManager.release(context as Activity)
+        ShareManager.release(context)
     }
 }

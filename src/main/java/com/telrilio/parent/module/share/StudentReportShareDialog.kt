@@ -31,7 +31,7 @@ class StudentReportShareDialog : BaseBottomDialogFragment() {
         // The host activity becomes the listener when it implements OnShareListener; otherwise a
         // caller must set onShareListener, or taps only close the dialog.
         if (context is OnShareListener) {
-            onShareListener = context as OnShareListener
+            onShareListener = context
         }
     }
 
