@@ -33,7 +33,7 @@ class ParentClassActivity : BaseActivity() {
         // Only btn_play is registered for child clicks, so this fires just for the play button,
         // not the whole row.
         parentClassAdapter.setOnItemChildClickListener(OnItemChildClickListener { viewGroup, view, position ->
-            val item: ParentClass? = parentClassAdapter.getItem(position) as ParentClass
+            val item: ParentClass? = parentClassAdapter.getItem(position)
             VideoPlayActivity.start(this@ParentClassActivity, item?.title, item?.videoUrl)
             // Returning true reports the click as handled.
             true
