@@ -125,9 +125,7 @@ class IntroAnim(private val activity: Activity, private val introAnimType: Int, 
                 animationViewHeight = animationViewWidth
                 warnTone = "sound/answer_continue.m4a"
             }
-            // The literal 12 has no named constant, yet it gets the same setup as
-            // TYPE_FINGER_ANSWER.
-            TYPE_FINGER_ANSWER, 12 -> {
+            TYPE_FINGER_ANSWER, IntroAnimType.CHOICE_JUDGE_OPTION -> {
                 lottieAnimationView.setAnimation("lottie/intro/data_finger.json")
                 lottieAnimationView.imageAssetsFolder = "lottie/intro/images"
                 lottieAnimationView.repeatCount = 1
@@ -247,10 +245,10 @@ class IntroAnim(private val activity: Activity, private val introAnimType: Int, 
             )
             set.duration = 1000L
             set.addListener(object : Animator.AnimatorListener {
-                override fun onAnimationRepeat(p0: Animator?) {
+                override fun onAnimationRepeat(animation: Animator?) {
                 }
 
-                override fun onAnimationEnd(p0: Animator?) {
+                override fun onAnimationEnd(animation: Animator?) {
                     addAnimatorListener(object : AnimatorListenerAdapter() {
                         override fun onAnimationEnd(animation: Animator?) {
                             super.onAnimationEnd(animation)
@@ -260,11 +258,11 @@ class IntroAnim(private val activity: Activity, private val introAnimType: Int, 
                     playAnimation()
                 }
 
-                override fun onAnimationCancel(p0: Animator?) {
+                override fun onAnimationCancel(animation: Animator?) {
 
                 }
 
-                override fun onAnimationStart(p0: Animator?) {
+                override fun onAnimationStart(animation: Animator?) {
                 }
             })
             set.start()
