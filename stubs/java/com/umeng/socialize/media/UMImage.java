@@ -8,16 +8,13 @@ import java.io.File;
 public class UMImage {
 
     private final File file;
-    private final String url;
 
     public UMImage(Context context, File file) {
         this.file = file;
-        this.url = null;
     }
 
     public UMImage(Context context, String url) {
         this.file = null;
-        this.url = url;
     }
 
     /** The local image, or null for an image given by address. */

@@ -6,7 +6,6 @@ public class UMWeb {
     private final String url;
     private String title;
     private String description;
-    private UMImage thumb;
 
     public UMWeb(String url) {
         this.url = url;
@@ -32,7 +31,7 @@ public class UMWeb {
         this.description = description;
     }
 
+    /** The card's thumbnail; nothing here shows it, so it isn't kept. */
     public void setThumb(UMImage thumb) {
-        this.thumb = thumb;
     }
 }
