@@ -8,7 +8,6 @@ public final class Config {
 
     private static volatile LogCallback logCallback;
     private static volatile StatisticsCallback statisticsCallback;
-    private static volatile Statistics lastReceivedStatistics;
 
     private Config() {
     }
@@ -21,8 +20,8 @@ public final class Config {
         statisticsCallback = callback;
     }
 
+    /** Statistics go straight to the callback and none are kept, so there is nothing to reset. */
     public static void resetStatistics() {
-        lastReceivedStatistics = null;
     }
 
     /** Hands one line of ffmpeg's output to the log callback, and its progress, if any, to the statistics callback. */
@@ -35,7 +34,6 @@ public final class Config {
         }
         Statistics statistics = Statistics.parse(line);
         if (statistics != null) {
-            lastReceivedStatistics = statistics;
             StatisticsCallback callback = statisticsCallback;
             if (callback != null) {
                 callback.apply(statistics);
