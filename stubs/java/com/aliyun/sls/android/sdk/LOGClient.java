@@ -14,7 +14,6 @@ import com.aliyun.sls.android.sdk.result.PostLogResult;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -47,7 +46,7 @@ public class LOGClient {
             public void run() {
                 LogException failure = post(json);
                 if (failure == null) {
-                    callback.onSuccess(request, new PostLogResult(200, UUID.randomUUID().toString()));
+                    callback.onSuccess(request, new PostLogResult());
                 } else {
                     if (configuration.getCachable()) {
                         SLSDatabaseManager.getInstance().insertRecordIntoDB(json);
@@ -64,7 +63,7 @@ public class LOGClient {
             public void run() {
                 LogException failure = post(request.mJsonString);
                 if (failure == null) {
-                    callback.onSuccess(request, new PostCachedLogResult(200, UUID.randomUUID().toString()));
+                    callback.onSuccess(request, new PostCachedLogResult());
                 } else {
                     callback.onFailure(request, failure);
                 }
