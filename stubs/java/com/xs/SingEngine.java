@@ -408,7 +408,7 @@ public class SingEngine extends BaseSingEngine {
             listener.onEnd(0, "");
         }
         if (onEndCallback != null) {
-            onEndCallback.onEnd(new ResultBody(0, "success", result));
+            onEndCallback.onEnd(new ResultBody());
         }
     }
 
@@ -449,7 +449,7 @@ public class SingEngine extends BaseSingEngine {
             listener.onEnd(code, message);
         }
         if (onEndCallback != null) {
-            onEndCallback.onEnd(new ResultBody(code, message, null));
+            onEndCallback.onEnd(new ResultBody());
         }
     }
 
