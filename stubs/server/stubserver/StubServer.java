@@ -228,7 +228,7 @@ public final class StubServer {
     public synchronized void reset() throws IOException {
         JsonObject fresh = loadData(dataFile);
         for (String k : new ArrayList<String>(data.keySet())) data.remove(k);
-        for (Map.Entry<String, com.google.gson.JsonElement> e : fresh.entrySet()) data.add(e.getKey(), e.getValue());
+        for (Map.Entry<String, JsonElement> e : fresh.entrySet()) data.add(e.getKey(), e.getValue());
         prepareTimes();
         sessions.clear();
         smsCodes.clear();
