@@ -40,7 +40,7 @@ class JudgeQuestionFragment :
         ) {
             playQuestion() // 轮播图片完之后再播题干
         }
-        startLampLottie(7) // 开启闪动警告
+        startLampLottie(TaskState.PLAY_QUESTION) // 开启闪动警告
         playWarning("judge_loop.mp3") // 等待作答
         requireView().findViewById<LottieAnimationView>(R.id.anim_speaker)?.setOnClickListener(
             this
@@ -81,7 +81,7 @@ class JudgeQuestionFragment :
                         answerTimeDec()
                         // The true option is correct exactly when the question's answer is true.
                         submitAnswer(mPagePacket.trueOrFalse)
-                        startLampLottie(if (mPagePacket.trueOrFalse) 13 else 15)
+                        startLampLottie(if (mPagePacket.trueOrFalse) TaskState.JUDGE_RIGHT_LAMP1 else TaskState.JUDGE_WRONG_LAMP)
                         startOptionLottie(
                             mPagePacket.trueOrFalse,
                             OPTION_TRUE_CHECKED
@@ -95,9 +95,9 @@ class JudgeQuestionFragment :
                     ?.playLottie {
                         answerTimeDec()
                         // The false option is correct exactly when the question's answer is false.
-                        // For example, trueOrFalse=false submits true and plays lamp 13.
+                        // For example, trueOrFalse=false submits true and plays JUDGE_RIGHT_LAMP1.
                         submitAnswer(mPagePacket.trueOrFalse.not())
-                        startLampLottie(if (mPagePacket.trueOrFalse.not()) 13 else 15)
+                        startLampLottie(if (mPagePacket.trueOrFalse.not()) TaskState.JUDGE_RIGHT_LAMP1 else TaskState.JUDGE_WRONG_LAMP)
                         startOptionLottie(
                             mPagePacket.trueOrFalse.not(),
                             OPTION_FALSE_CHECKED
@@ -111,9 +111,9 @@ class JudgeQuestionFragment :
         val resPathById = getResPathById(mPagePacket.questionAudioId)
         playLocal(resPathById ?: "", object : PlayCallBackAdapter() {
             override fun onPlayStart(p: Int, m: Media) {
-                // Step 7 marks question audio as playing, so suspend and resume pause and continue
+                // PLAY_QUESTION: question audio is playing, so suspend and resume pause and continue
                 // both the audio and the speaker.
-                mNextTaskStep = 7
+                mNextTaskStep = TaskState.PLAY_QUESTION
                 requireView().findViewById<LottieAnimationView>(R.id.anim_speaker)?.playLottie()
                 // Playback can start after a suspend has already happened, so it is paused again
                 // right away.
@@ -131,7 +131,7 @@ class JudgeQuestionFragment :
                     cancelFingerIntroAnim() //忽略时间提示
 
                     introAnim =
-                        IntroAnim(getContext(), 13, animLayout) //开启动画提示
+                        IntroAnim(getContext(), IntroAnim.TYPE_SPEAKER_JUDGE, animLayout) //开启动画提示
 
                     introAnim?.setOnDismissListener(object :
                         IntroAnim.OnDismissListener {
@@ -162,9 +162,9 @@ class JudgeQuestionFragment :
         requireView().findViewById<LottieAnimationView>(R.id.anim_option_true)?.isClickable =
             isClickable
         if (isClickable) {
-            // Enabling the buttons means waiting for an answer, which is step 0. The idle finger
+            // Enabling the buttons means waiting for an answer, which is DEFAULT. The idle finger
             // hint is scheduled from here.
-            mNextTaskStep = 0
+            mNextTaskStep = TaskState.DEFAULT
             showFingerIntroAnim()
         }
     }
@@ -178,16 +178,16 @@ class JudgeQuestionFragment :
             SimplePlayer.getInstance(getContext()).pause()
             mRightPlayer?.pause()
             when (mNextTaskStep) {
-                0 -> {
+                TaskState.DEFAULT -> {
                     pauseAllAnimationExcludeVoice()
                 }
-                7 -> {
+                TaskState.PLAY_QUESTION -> {
                     pauseQuestionPlay()
                     pauseAllAnimationExcludeVoice()
                 }
-                13,
-                14,
-                15 -> {
+                TaskState.JUDGE_RIGHT_LAMP1,
+                TaskState.JUDGE_RIGHT_LAMP2,
+                TaskState.JUDGE_WRONG_LAMP -> {
                     pauseAllAnimationExcludeVoice()
                 }
             }
@@ -196,20 +196,20 @@ class JudgeQuestionFragment :
             SimplePlayer.getInstance(getContext()).play()
             mRightPlayer?.play()
             when (mNextTaskStep) {
-                0, // 等待下步
-                13,
-                14,
-                15 -> {
+                TaskState.DEFAULT, // 等待下步
+                TaskState.JUDGE_RIGHT_LAMP1,
+                TaskState.JUDGE_RIGHT_LAMP2,
+                TaskState.JUDGE_WRONG_LAMP -> {
                     resumeAllAnimationExcludeVoice()
-                    if (mNextTaskStep == 0) {
+                    if (mNextTaskStep == TaskState.DEFAULT) {
                         showFingerIntroAnim()
                     }
                 }
-                // Step 5 was reached while suspended, so leaving the page is deferred until now.
-                5 -> {
+                // NEXT_PAGE was reached while suspended, so leaving the page is deferred until now.
+                TaskState.NEXT_PAGE -> {
                     exitFragmentDelay()
                 }
-                7 -> {
+                TaskState.PLAY_QUESTION -> {
                     resumeQuestionPlay()
                     resumeAllAnimationExcludeVoice()
                 }
@@ -268,7 +268,7 @@ class JudgeQuestionFragment :
     }
 
     // 0/7：常规灯循环，13：答对跑马灯，14：答对灯，15：答错灯
-    fun startLampLottie(nextTaskStep: Int = 0) {
+    fun startLampLottie(nextTaskStep: Int = TaskState.DEFAULT) {
         // The step is stored before any audio starts, so a suspend that arrives during this call
         // already sees the new state.
         mNextTaskStep = nextTaskStep
@@ -276,12 +276,12 @@ class JudgeQuestionFragment :
         var animPath = ""
         var loopCount = 1
         when (nextTaskStep) {
-            0, 7 -> {
+            TaskState.DEFAULT, TaskState.PLAY_QUESTION -> {
                 loopCount = LottieDrawable.INFINITE
                 imageFolderPath = "lottie/judge/lamp_normal/images"
                 animPath = "lottie/judge/lamp_normal/data.json"
             }
-            13 -> {
+            TaskState.JUDGE_RIGHT_LAMP1 -> {
                 playWarning("judge_success.mp3")
                 mRightPlayer = SimplePlayer(activity)
                 mRightPlayer?.setDataSource(Media.fromAssert("right.mp3"))
@@ -289,11 +289,11 @@ class JudgeQuestionFragment :
                 imageFolderPath = "lottie/judge/lamp_marquee/images"
                 animPath = "lottie/judge/lamp_marquee/data.json"
             }
-            14 -> {
+            TaskState.JUDGE_RIGHT_LAMP2 -> {
                 imageFolderPath = "lottie/judge/lamp_right/images"
                 animPath = "lottie/judge/lamp_right/data.json"
             }
-            15 -> {
+            TaskState.JUDGE_WRONG_LAMP -> {
                 // When another attempt is allowed, the pressed option is reset and the buttons are
                 // enabled again after the retry prompt. Otherwise the page exits once the wrong
                 // sound ends.
@@ -310,11 +310,11 @@ class JudgeQuestionFragment :
                             }
 
                             override fun onComplete() {
-                                // If the lesson is suspended when the prompt ends, step 5 is
+                                // If the lesson is suspended when the prompt ends, NEXT_PAGE is
                                 // recorded so the resume branch exits the page instead of
                                 // re-enabling answers.
                                 if (mProcessSuspend) {
-                                    mNextTaskStep = 5
+                                    mNextTaskStep = TaskState.NEXT_PAGE
                                 } else {
                                     startOptionLottie()
                                     toggle(true)
@@ -324,7 +324,7 @@ class JudgeQuestionFragment :
                     }
                 } else {
                     playWrongAudio(false) {
-                        mNextTaskStep = 5
+                        mNextTaskStep = TaskState.NEXT_PAGE
                         exitFragmentDelay()
                     }
                 }
@@ -352,14 +352,14 @@ class JudgeQuestionFragment :
                 // The branch uses the parameter captured when this listener was added, not
                 // mNextTaskStep, which may have changed since.
                 when (nextTaskStep) {
-                    13 -> { // 动画播放完毕后切换库中正确动画
-                        startLampLottie(14)
+                    TaskState.JUDGE_RIGHT_LAMP1 -> { // 动画播放完毕后切换库中正确动画
+                        startLampLottie(TaskState.JUDGE_RIGHT_LAMP2)
                     }
-                    14 -> { // 动画播放完切换下一题
-                        mNextTaskStep = 5
+                    TaskState.JUDGE_RIGHT_LAMP2 -> { // 动画播放完切换下一题
+                        mNextTaskStep = TaskState.NEXT_PAGE
                         exitFragmentDelay()
                     }
-                    15 -> {
+                    TaskState.JUDGE_WRONG_LAMP -> {
                         startLampLottie()
                     }
                 }

@@ -21,8 +21,9 @@ import org.json.JSONObject
  * PASS_SCORE is right; otherwise the child may try again while attempts remain. Every attempt is
  * submitted with its recording.
  *
- * Steps kept in mNextTaskStep for suspend/resume: 12 loading the picture, 7 playing the question,
- * 0 waiting for a recording, 13 playing the verdict, 5 leaving the page.
+ * Steps kept in mNextTaskStep for suspend/resume: LOAD_QUESTION_PIC loading the picture,
+ * PLAY_QUESTION playing the question, DEFAULT waiting for a recording, 13 playing the verdict,
+ * NEXT_PAGE leaving the page.
  */
 class VoiceQuestionFragment : BaseQuestionFragment() {
 
@@ -88,7 +89,7 @@ class VoiceQuestionFragment : BaseQuestionFragment() {
                 playQuestion()
             }
         }
-        dispatchNextState(12) {
+        dispatchNextState(TaskState.LOAD_QUESTION_PIC) {
             loadPic()
         }
     }
@@ -100,7 +101,7 @@ class VoiceQuestionFragment : BaseQuestionFragment() {
             .error(R.drawable.ic_placeholder_common)
             .into(ivPic)
         getScaleEntranceAnim(ivPic) {
-            dispatchNextState(7) {
+            dispatchNextState(TaskState.PLAY_QUESTION) {
                 playQuestion()
             }
         }.start()
@@ -108,7 +109,7 @@ class VoiceQuestionFragment : BaseQuestionFragment() {
 
     private fun playQuestion() {
         val path = getResPathById(mPagePacket.questionAudioId) ?: ""
-        mNextTaskStep = 7
+        mNextTaskStep = TaskState.PLAY_QUESTION
         speakerView?.play(Media.fromFile(path), object : PlayCallBackAdapter() {
             override fun onPlayStart(position: Int, media: Media) {
                 // A suspend that came while the audio was starting pauses it at once.
@@ -133,7 +134,7 @@ class VoiceQuestionFragment : BaseQuestionFragment() {
     }
 
     private fun waitForAnswer() {
-        mNextTaskStep = 0
+        mNextTaskStep = TaskState.DEFAULT
         isWaitingResult = false
         recordView?.toggle(true)
         if (!mProcessSuspend) {
@@ -148,7 +149,7 @@ class VoiceQuestionFragment : BaseQuestionFragment() {
         mNextTaskStep = 13
         if (score > PASS_SCORE) {
             playWarning("right.mp3") {
-                mNextTaskStep = 5
+                mNextTaskStep = TaskState.NEXT_PAGE
                 exitFragmentDelay()
             }
         } else if (checkAnyAnswerTime()) {
@@ -159,7 +160,7 @@ class VoiceQuestionFragment : BaseQuestionFragment() {
             }
         } else {
             playWrongAudio(false) {
-                mNextTaskStep = 5
+                mNextTaskStep = TaskState.NEXT_PAGE
                 exitFragmentDelay()
             }
         }
@@ -192,11 +193,11 @@ class VoiceQuestionFragment : BaseQuestionFragment() {
             }
         } else {
             when (mNextTaskStep) {
-                12 -> loadPic()
+                TaskState.LOAD_QUESTION_PIC -> loadPic()
                 // The question may not have started yet, so it is played again from the start.
-                7 -> playQuestion()
+                TaskState.PLAY_QUESTION -> playQuestion()
                 13 -> SimplePlayer.getInstance(context).play()
-                5 -> exitFragmentDelay()
+                TaskState.NEXT_PAGE -> exitFragmentDelay()
                 else -> if (isPlayQuestionComplete) startCalculateIdle()
             }
         }
