@@ -203,7 +203,7 @@ class NormalLessonActivity : BaseActivity(), IQuestionBridge, AppBackgroundMonit
                     findViewById<View>(R.id.layout_interrupt).visibility = View.GONE
 
                     //节点1：在单词游戏页面点击重开，然后退出
-                    if (mQuestionEntity.curPage().type == "hit_gopher") {
+                    if (mQuestionEntity.curPage().type == QuestionType.GOPHER) {
                         // The gopher page is shown, not replaced, so it has to be closed
                         // explicitly before the lesson restarts.
                         mGopherFragment.closePage()
@@ -288,7 +288,7 @@ class NormalLessonActivity : BaseActivity(), IQuestionBridge, AppBackgroundMonit
             Log.d("WQF", "mQuestionEntity.curIndex=${mQuestionEntity.curIndex} isLastPage=" + isLastPage)
 
             //加入单词游戏
-            if (courseLessonTopicPackage.type == "hit_gopher") {
+            if (courseLessonTopicPackage.type == QuestionType.GOPHER) {
                 // The gopher game fragment is created once in onCreate and reused for every
                 // hit_gopher page. It is only shown and refilled, never added again.
                 supportFragmentManager.beginTransaction().show(mGopherFragment).commitAllowingStateLoss()
@@ -374,9 +374,9 @@ class NormalLessonActivity : BaseActivity(), IQuestionBridge, AppBackgroundMonit
     fun submitCourseSummary(hasFinished: Boolean = true) {
         LogUtil.d("submitCourseSummary hasFinished=$hasFinished")
         val answerResults = java.util.ArrayList<AnswerResult>()
-        mQuestionEntity.courseLessonTopicList.forEach { itt ->
-            itt.resultList?.let { itr ->
-                answerResults.addAll(itr)
+        mQuestionEntity.courseLessonTopicList.forEach { topic ->
+            topic.resultList?.let { results ->
+                answerResults.addAll(results)
             }
         }
         // When nothing was answered there is nothing to upload. The dialog is dismissed and, for a

@@ -2,8 +2,9 @@ package com.telrilio.parent.module.question.bean
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.telrilio.parent.module.question.AnswerType
 
-open class AnswerResult(open val answerType:String ="choice", open val courseLessonTopicId:Int, open val correctFlag:Boolean? = null, open val score:Int =0, open val voiceRecordPath:String? = null,open var answeredAudioKey:String? = null,open var voiceFileUploaded:Boolean = false):
+open class AnswerResult(open val answerType:String =AnswerType.CHOICE, open val courseLessonTopicId:Int, open val correctFlag:Boolean? = null, open val score:Int =0, open val voiceRecordPath:String? = null,open var answeredAudioKey:String? = null,open var voiceFileUploaded:Boolean = false):
         Parcelable{
     /**
      * Reads fields in exactly the order writeToParcel writes them; adding or moving a field means

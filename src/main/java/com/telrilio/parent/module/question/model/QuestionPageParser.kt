@@ -4,6 +4,7 @@ import android.os.Bundle
 
 import com.telrilio.parent.module.game.BaseQuestionFragment
 import com.telrilio.parent.module.question.JudgeQuestionFragment
+import com.telrilio.parent.module.question.QuestionType
 import com.telrilio.parent.module.question.VoiceQuestionFragment
 import com.telrilio.parent.module.question.bean.CourseLessonTopicPackage
 import com.telrilio.parent.module.study.ChoiceAudioFragment
@@ -22,17 +23,17 @@ fun getFragment(pagePackage: CourseLessonTopicPackage, index: Int,isLastPage:Boo
     // The type string must match exactly, and matching is case-sensitive.
     return when (pagePackage.type) {
 
-        "image_select_audio" -> { //看图选音频
+        QuestionType.AUDIOBYIMAGE -> { //看图选音频
             ChoiceAudioFragment()
         }
-        "audio_select_image" -> { //听音频选图
+        QuestionType.IMAGEBYAUDIO -> { //听音频选图
             ChoicePictureFragment()
         }
 
-        "voice" -> { //录音类型，回答问题
+        QuestionType.VOICE -> { //录音类型，回答问题
             VoiceQuestionFragment()
         }
-        "true_or_false" -> {//判断对错
+        QuestionType.TRUEORFALSE -> {//判断对错
             JudgeQuestionFragment()
         }
         else -> {
