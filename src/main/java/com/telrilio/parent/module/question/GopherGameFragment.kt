@@ -116,7 +116,7 @@ class GopherGameFragment : BaseQuestionFragment() {
                     super.onReceivedError(view, request, error)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         //主机无法解析时跳到空白页
-                        if (error?.errorCode == -2) {
+                        if (error?.errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
                             view?.loadUrl("about:blank")
                         }
                         LogUtil.e("onReceivedError ${error?.errorCode}  ${error?.description}")
@@ -139,8 +139,7 @@ class GopherGameFragment : BaseQuestionFragment() {
                 ): WebResourceResponse? {
                     Log.d(TAG, "url=${request?.url}")
                     // Requests are only logged here. The default response is returned unchanged.
-                    val response = super.shouldInterceptRequest(view, request)
-                    return response
+                    return super.shouldInterceptRequest(view, request)
                 }
             }
         }
