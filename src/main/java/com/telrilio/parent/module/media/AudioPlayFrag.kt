@@ -302,27 +302,27 @@ class AudioPlayFrag : BaseFragment(),SimplePlayerCallBack,PlayManager.ProgressCa
             mRotateAnimation?.pause()
         }
         when (state) {
-            -1 -> {
+            PlayManager.STATE_ERROR -> {
                 requireView().findViewById<TextThumbSeekbar>(R.id.seekbar).setProgress(0)
             }
-            4 -> {
-                // The saved position is applied once, on the first state 4 callback, then cleared
+            PlayManager.STATE_STARTED -> {
+                // The saved position is applied once, on the first STARTED callback, then cleared
                 // so later callbacks do not seek back.
                 if (mLastPosition>0){
                     PlayManager.getInstance(getContext()).seekTo(mLastPosition)
                     mLastPosition=0
                 }
-                // States 4 and 5 resume or pause a classroom record in step with the main audio.
+                // STARTED and PAUSED resume or pause a classroom record in step with the main audio.
                 if (SimplePlayer.getInstance(MyApp.getInstance()).isPause){
                     SimplePlayer.getInstance(MyApp.getInstance()).play()
                 }
             }
-            5->{
+            PlayManager.STATE_PAUSED->{
                 if (SimplePlayer.getInstance(MyApp.getInstance()).isPlaying){
                     SimplePlayer.getInstance(MyApp.getInstance()).pause()
                 }
             }
-            8->{
+            PlayManager.STATE_RELEASED->{
                 requireView().findViewById<TextThumbSeekbar>(R.id.seekbar).setProgress(0)
             }
         }
