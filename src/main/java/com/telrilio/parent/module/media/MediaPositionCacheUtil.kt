@@ -21,14 +21,14 @@ fun saveAudioPosition(context: Context, id: String, position: Int) {
 
 // A saved position is only returned on the day it was stored
 fun getAudioPosition(context: Context): PositionByMedia? {
-    val positionByMedia = EasyPreference.get(context, "$MEDIAPOSITION${SystemProfileUtils.getCurrentChild(context)}")
+    val json = EasyPreference.get(context, "$MEDIAPOSITION${SystemProfileUtils.getCurrentChild(context)}")
             .getString(AUDIOPOSITION, "")
     // An empty string means nothing was saved for the current child.
-    return if (positionByMedia.isNotEmpty()) {
-        val json = Gson().fromJson(positionByMedia, PositionByMedia::class.java)
+    return if (json.isNotEmpty()) {
+        val positionByMedia = Gson().fromJson(json, PositionByMedia::class.java)
         // A position saved on an earlier day counts as stale and is dropped.
-        if (isSameDate(json.date, Date())) {
-            json
+        if (isSameDate(positionByMedia.date, Date())) {
+            positionByMedia
         } else {
             null
         }
@@ -48,12 +48,12 @@ fun saveVideoPosition(context: Context, id: String, position: Int) {
 
 // A saved position is only returned on the day it was stored
 fun getVideoPosition(context: Context): PositionByMedia? {
-    val positionByMedia = EasyPreference.get(context, "$MEDIAPOSITION${SystemProfileUtils.getCurrentChild(context)}")
+    val json = EasyPreference.get(context, "$MEDIAPOSITION${SystemProfileUtils.getCurrentChild(context)}")
             .getString(VIDEOPOSITION, "")
-    return if (positionByMedia.isNotEmpty()) {
-        val json = Gson().fromJson(positionByMedia, PositionByMedia::class.java)
-        if (isSameDate(json.date, Date())) {
-            json
+    return if (json.isNotEmpty()) {
+        val positionByMedia = Gson().fromJson(json, PositionByMedia::class.java)
+        if (isSameDate(positionByMedia.date, Date())) {
+            positionByMedia
         } else {
             null
         }

@@ -182,8 +182,8 @@ class VideoPlayFrag : BaseFragment() {
             // A cached position wins. Otherwise the first unwatched video is chosen, and if all
             // are watched the first one, e.g. counts [2,0,1] give index 1.
             if (pos > -1) mCurIndex = pos else {
-                var difference = this.indexOfFirst { it.watchedCount == 0 }
-                mCurIndex = if (difference == -1) 0 else difference
+                var firstUnwatched = this.indexOfFirst { it.watchedCount == 0 }
+                mCurIndex = if (firstUnwatched == -1) 0 else firstUnwatched
             }
             updateCurVideo(mCurIndex)
         }

@@ -68,14 +68,14 @@ class VideoTaskPlayActivity : BaseActivity() {
         mHandler?.post(mProgressRunnable)
 
         ExoPlayerHelper.setupVideo(playerView)
-        val localVideoEntity = getVideoPosition(this@VideoTaskPlayActivity)
+        val savedPosition = getVideoPosition(this@VideoTaskPlayActivity)
         mResourceVideoEntities?.apply {
             // Finds which video in the list the cached position belongs to, matching uniqueId
             // against mediaId.
-            val findIndex = this.indexOfFirst { it.uniqueId == localVideoEntity?.mediaId }
+            val findIndex = this.indexOfFirst { it.uniqueId == savedPosition?.mediaId }
             // Resume from the cached position only when it belongs to the current video
             if (findIndex > -1 && mCurIndex == findIndex) {
-                ExoPlayerHelper.playVideo(mResourceVideoEntities?.get(mCurIndex)?.videoUrl ?: "", localVideoEntity?.position?.toLong() ?: 0)
+                ExoPlayerHelper.playVideo(mResourceVideoEntities?.get(mCurIndex)?.videoUrl ?: "", savedPosition?.position?.toLong() ?: 0)
             } else {
                 ExoPlayerHelper.playVideo(mResourceVideoEntities?.get(mCurIndex)?.videoUrl ?: "")
             }
@@ -130,7 +130,6 @@ class VideoTaskPlayActivity : BaseActivity() {
         // Wraps to the first video after the last one, so with 3 videos index 2 moves to 0 and
         // playback loops.
         if (mResourceVideoEntities != null && mCurIndex == mResourceVideoEntities!!.size) {
-            // Âæ™ÁéØÊí≠Êîæ
             mCurIndex = 0
         }
         // The event carries both the video that just ended and the one about to start, and is
