@@ -37,7 +37,7 @@ class AudioListBottomSheetDialog : BaseBottomDialogFragment(),SimplePlayerCallBa
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view!!.findViewById<TextView>(R.id.tv_title).text = getString(R.string.player_album_list, mAudioStudyEntities?.size)
+        view.findViewById<TextView>(R.id.tv_title).text = getString(R.string.player_album_list, mAudioStudyEntities?.size)
         mPlayListAdapter = AudioPlayListAdapter(mAudioStudyEntities)
         mPlayListAdapter.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(parent: ViewGroup?, v: View?, position: Int) {
@@ -46,10 +46,10 @@ class AudioListBottomSheetDialog : BaseBottomDialogFragment(),SimplePlayerCallBa
                 onItemClickListener?.onItemClick(parent, v, position)
             }
         })
-        view!!.findViewById<MaxHeightRecyclerView>(R.id.recyclerView).adapter = mPlayListAdapter
+        view.findViewById<MaxHeightRecyclerView>(R.id.recyclerView).adapter = mPlayListAdapter
         // Registered once the adapter is set and unregistered in onDestroyView.
         PlayManager.getInstance(context).registerCallback(this)
-        view!!.findViewById<TextView>(R.id.tv_close).setOnClickListener { dismiss() }
+        view.findViewById<TextView>(R.id.tv_close).setOnClickListener { dismiss() }
     }
 
     override fun onDestroyView() {

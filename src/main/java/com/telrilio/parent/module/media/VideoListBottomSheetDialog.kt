@@ -40,9 +40,9 @@ class VideoListBottomSheetDialog : BaseBottomDialogFragment() {
         // With no title the count goes into the album-list string resource, otherwise into the
         // fixed check-in label.
         if (TextUtils.isEmpty(arguments?.getString("title"))) {
-            (requireView().findViewById<View>(R.id.tv_title) as TextView).text = getString(R.string.player_album_list, mResourceVideoEntities?.size)
+            requireView().findViewById<TextView>(R.id.tv_title).text = getString(R.string.player_album_list, mResourceVideoEntities?.size)
         } else {
-            (requireView().findViewById<View>(R.id.tv_title) as TextView).text = "打卡列表(${mResourceVideoEntities?.size})"
+            requireView().findViewById<TextView>(R.id.tv_title).text = "打卡列表(${mResourceVideoEntities?.size})"
         }
 
         // getOrNull makes an out-of-range index, including the default -1, give no current video
@@ -52,7 +52,7 @@ class VideoListBottomSheetDialog : BaseBottomDialogFragment() {
         val recyclerView = requireView().findViewById<MaxHeightRecyclerView>(R.id.recyclerView)
         recyclerView.adapter = mPlayListAdapter
 
-        (requireView().findViewById<View>(R.id.tv_close) as TextView).setOnClickListener { v: View? -> dismiss() }
+        requireView().findViewById<TextView>(R.id.tv_close).setOnClickListener { v: View? -> dismiss() }
     }
 
     /**
