@@ -20,8 +20,8 @@ class CheckInBroadcastReceiver : BroadcastReceiver() {
         // dropped.
         if (intent.hasExtra("checkInTask")) {
             val checkInTask = intent.getParcelableExtra<CheckInTask>("checkInTask")
-            // tasks of type 0 are not handed to the service
-            if (checkInTask.type != 0)
+            // CANCEL tasks are not handed to the service
+            if (checkInTask.type != CheckInActionType.CANCEL)
                 CheckInService.start(context, checkInTask)
         } else if (intent.hasExtra("checkInTaskCancel")) {
             CheckInService.startCancel(context)

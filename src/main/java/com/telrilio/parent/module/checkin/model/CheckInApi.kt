@@ -33,7 +33,7 @@ interface CheckInApi {
     @GET("phase/task/content")
     fun getCheckInData(
         @Query("instClassId") classId: Int,
-        @Query("phase") phrase: Int,
+        @Query("phase") phase: Int,
         @Query("gmtPhaseStartSec") gmtPhaseStartSec: Long,
         @Query("gmtPhaseEndSec") gmtPhaseEndSec: Long
     ): Observable<HttpResult<ArrayList<CheckInEntity>>>
