@@ -16,6 +16,7 @@ import com.blankj.utilcode.util.FileUtils
 import com.google.gson.Gson
 import com.telrilio.parent.common.Constant
 import com.telrilio.parent.http.BaseSubscriber
+import com.telrilio.parent.module.checkin.CheckInActionType
 import com.telrilio.parent.module.checkin.CheckInBroadcastReceiver
 import com.telrilio.parent.module.checkin.bean.CheckInResult
 import com.telrilio.parent.module.checkin.bean.CheckInTask
@@ -90,12 +91,11 @@ class CheckInService : Service() {
                         // length is positive; anything else stops the service instead of running a
                         // partial pipeline.
                         if (!checkInTask.videoPath.isNullOrEmpty() && !checkInTask.recordVideoPath.isNullOrEmpty() && checkInTask.videoLength > 0) {
-                            // type: 0 idle, 1 composing, 2 uploading output, 3 uploading recording, 4 check-in request
                             when (checkInTask.type) {
-                                0 -> {
+                                CheckInActionType.CANCEL -> {
                                     cancel()
                                 }
-                                1 -> {
+                                CheckInActionType.VIDEO_COMPOSITION -> {
                                     if (checkInTask.needSaveToAlbum) {
                                         // The scanner is connected before composition starts so
                                         // that it has time to be ready when the copied album file
@@ -112,17 +112,17 @@ class CheckInService : Service() {
                                     }
                                     doVideoComposition(checkInTask)
                                 }
-                                2 -> {
+                                CheckInActionType.UPLOAD_OUTPUT_FILE -> {
                                     if (!checkInTask.outputFile.isNullOrEmpty()) {
                                         uploadFile(checkInTask)
                                     }
                                 }
-                                3 -> {
+                                CheckInActionType.UPLOAD_RECORD_FILE -> {
                                     if (!checkInTask.recordVideoPath.isNullOrEmpty()) {
                                         uploadFile(checkInTask)
                                     }
                                 }
-                                4 -> {
+                                CheckInActionType.DO_CHECK_IN -> {
                                     doCheckIn(checkInTask)
                                 }
                             }
@@ -155,7 +155,7 @@ class CheckInService : Service() {
     private val uploadRecordFileWeight = 0.20f
 
     private fun doVideoComposition(checkInTask: CheckInTask) {
-        checkInTask.type = 1
+        checkInTask.type = CheckInActionType.VIDEO_COMPOSITION
         JLog.e("onServiceConnected", "progressListener:${progressListener == null}")
         progressListener?.onStart(checkInTask, 0.0f)
         // The task's videoLength is divided by 1000 and truncated to an integer before
@@ -181,7 +181,7 @@ class CheckInService : Service() {
                         JLog.i("videoComposition", "视频合成成功")
                         val file = File(t)
                         checkInTask.outputFile = t
-                        checkInTask.type = 2
+                        checkInTask.type = CheckInActionType.UPLOAD_OUTPUT_FILE
                         uploadFile(checkInTask)
                         // The album copy runs after the upload has been started, so the copy does
                         // not hold up the upload.
@@ -212,15 +212,16 @@ class CheckInService : Service() {
         val file: File?
         var startWeight = 0.0f
         var weight = 0.0f
-        // Only types 2 and 3 name a file. Any other type returns before any upload starts.
+        // Only UPLOAD_OUTPUT_FILE and UPLOAD_RECORD_FILE name a file. Any other type returns before
+        // any upload starts.
         when (checkInTask.type) {
-            2 -> {
+            CheckInActionType.UPLOAD_OUTPUT_FILE -> {
                 type = "合成视频"
                 startWeight = videoCompositionWeight
                 weight = uploadOutfileWeight
                 file = File(checkInTask.outputFile)
             }
-            3 -> {
+            CheckInActionType.UPLOAD_RECORD_FILE -> {
                 type = "录制视频"
                 startWeight = videoCompositionWeight + uploadOutfileWeight
                 weight = uploadRecordFileWeight
@@ -257,18 +258,18 @@ class CheckInService : Service() {
                     file.delete()
                 }
                 onProgress(startWeight + weight)
-                // A successful upload advances the task: after the output file it moves to type 3
-                // and uploads the recording, and after the recording it moves to type 4 and sends
-                // the check-in request.
+                // A successful upload advances the task: after the output file it moves to
+                // UPLOAD_RECORD_FILE and uploads the recording, and after the recording it moves to
+                // DO_CHECK_IN and sends the check-in request.
                 when (checkInTask.type) {
-                    2 -> {
+                    CheckInActionType.UPLOAD_OUTPUT_FILE -> {
                         checkInTask.outputFileInfo = t
-                        checkInTask.type = 3
+                        checkInTask.type = CheckInActionType.UPLOAD_RECORD_FILE
                         uploadFile(checkInTask)
                     }
-                    3 -> {
+                    CheckInActionType.UPLOAD_RECORD_FILE -> {
                         checkInTask.recordFileInfo = t
-                        checkInTask.type = 4
+                        checkInTask.type = CheckInActionType.DO_CHECK_IN
                         doCheckIn(checkInTask)
                     }
                 }

@@ -12,6 +12,7 @@ import com.telrilio.parent.R
 import com.telrilio.parent.event.CheckInEvent
 import com.telrilio.parent.event.DismissTopMessageEvent
 import com.telrilio.parent.http.BaseSubscriber
+import com.telrilio.parent.module.checkin.CheckInActionType
 import com.telrilio.parent.module.checkin.bean.CheckInResult
 import com.telrilio.parent.module.checkin.bean.CheckInTask
 import com.telrilio.parent.module.checkin.model.CheckInModel
@@ -234,7 +235,7 @@ class VideoPreviewActivity : BaseActivity() {
         val duration = min(videoDuration, recordVideoDuration)
         val task =
             CheckInTask(
-                1,
+                CheckInActionType.VIDEO_COMPOSITION,
                 resourceVideoEntity,
                 mVideoPath,
                 mRecordVideoPath,
