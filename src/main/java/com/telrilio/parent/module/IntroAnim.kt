@@ -15,6 +15,7 @@ import com.airbnb.lottie.LottieDrawable
 import com.telrilio.parent.R
 import com.telrilio.parent.player.Media
 import com.telrilio.parent.player.SimplePlayer
+import com.telrilio.parent.player.WarnTone
 import com.melmemex.utils.switchVisible
 
 /**
@@ -59,7 +60,7 @@ class IntroAnim(private val activity: Activity, private val introAnimType: Int, 
                 lottieAnimationView.repeatCount = LottieDrawable.INFINITE
                 animationViewWidth = getDimension(R.dimen.speaker_anim_size).toInt()
                 animationViewHeight = animationViewWidth
-                warnTone = "sound/listen_again_not_clearly.m4a"
+                warnTone = WarnTone.LISTEN_AGAIN_NOT_CLEARLY
             }
             TYPE_SPEAKER_CHOICE_AUDIO -> {
                 lottieAnimationView.setAnimation("lottie/intro/data_option_audio_speaker.json")
@@ -67,7 +68,7 @@ class IntroAnim(private val activity: Activity, private val introAnimType: Int, 
                 lottieAnimationView.repeatCount = LottieDrawable.INFINITE
                 animationViewWidth = getDimension(R.dimen.speaker_choice_audio_anim_size).toInt()
                 animationViewHeight = animationViewWidth
-                warnTone = "sound/listen_again_not_clearly_option.m4a"
+                warnTone = WarnTone.LISTEN_AGAIN_NOT_CLEARLY_OPTION
             }
             TYPE_FINGER -> {
                 lottieAnimationView.setAnimation("lottie/intro/data_finger.json")
@@ -75,7 +76,7 @@ class IntroAnim(private val activity: Activity, private val introAnimType: Int, 
                 lottieAnimationView.repeatCount = 1
                 animationViewWidth = getDimension(R.dimen.speaker_choice_audio_anim_size).toInt()
                 animationViewHeight = animationViewWidth
-                warnTone = "sound/please_choose_right_picture.m4a"
+                warnTone = WarnTone.INTRO_CHOICE_PICTURE
             }
             TYPE_SPEAKER_JUDGE -> {
                 lottieAnimationView.setAnimation("lottie/intro/data_speaker_judge.json")
@@ -83,7 +84,7 @@ class IntroAnim(private val activity: Activity, private val introAnimType: Int, 
                 lottieAnimationView.repeatCount = LottieDrawable.INFINITE
                 animationViewWidth = getDimension(R.dimen.speaker_anim_size).toInt()
                 animationViewHeight = animationViewWidth
-                warnTone = "sound/listen_again_not_clearly.m4a"
+                warnTone = WarnTone.LISTEN_AGAIN_NOT_CLEARLY
             }
             TYPE_FINGER_TODAY_TASK_LISTEN -> {
                 lottieAnimationView.setAnimation("lottie/intro/data_todaytask_listen.json")
@@ -91,7 +92,7 @@ class IntroAnim(private val activity: Activity, private val introAnimType: Int, 
                 lottieAnimationView.repeatCount = LottieDrawable.INFINITE
                 animationViewWidth = getDimension(R.dimen.speaker_choice_audio_anim_size).toInt()
                 animationViewHeight = animationViewWidth
-                warnTone = "sound/today_task_listen.m4a"
+                warnTone = WarnTone.TODAY_TASK_LISTEN
             }
             TYPE_FINGER_TODAY_TASK_WATCH -> {
                 lottieAnimationView.setAnimation("lottie/intro/data_todaytask_watch.json")
@@ -99,7 +100,7 @@ class IntroAnim(private val activity: Activity, private val introAnimType: Int, 
                 lottieAnimationView.repeatCount = LottieDrawable.INFINITE
                 animationViewWidth = getDimension(R.dimen.speaker_choice_audio_anim_size).toInt()
                 animationViewHeight = animationViewWidth
-                warnTone = "sound/today_task_watch.m4a"
+                warnTone = WarnTone.TODAY_TASK_WATCH
             }
             TYPE_FINGER_TODAY_TASK_COIN -> {
                 lottieAnimationView.setAnimation("lottie/intro/data_todaytask_coin.json")
@@ -107,7 +108,7 @@ class IntroAnim(private val activity: Activity, private val introAnimType: Int, 
                 lottieAnimationView.repeatCount = LottieDrawable.INFINITE
                 animationViewWidth = getDimension(R.dimen.speaker_choice_audio_anim_size).toInt()
                 animationViewHeight = animationViewWidth
-                warnTone = "sound/today_task_coin.m4a"
+                warnTone = WarnTone.TODAY_TASK_COIN
             }
             TYPE_FINGER_MIC -> {
                 lottieAnimationView.setAnimation("lottie/intro/data_finger.json")
@@ -115,7 +116,7 @@ class IntroAnim(private val activity: Activity, private val introAnimType: Int, 
                 lottieAnimationView.repeatCount = 3
                 animationViewWidth = getDimension(R.dimen.speaker_choice_audio_anim_size).toInt()
                 animationViewHeight = animationViewWidth
-                warnTone = "sound/press_mic.m4a"
+                warnTone = WarnTone.RECORD_WITH_PRESS_MIC
             }
             TYPE_FINGER_CONTINUE -> {
                 lottieAnimationView.setAnimation("lottie/intro/data_finger.json")
@@ -123,7 +124,7 @@ class IntroAnim(private val activity: Activity, private val introAnimType: Int, 
                 lottieAnimationView.repeatCount = LottieDrawable.INFINITE
                 animationViewWidth = getDimension(R.dimen.speaker_choice_audio_anim_size).toInt()
                 animationViewHeight = animationViewWidth
-                warnTone = "sound/answer_continue.m4a"
+                warnTone = WarnTone.ANSWER_CONTINUE
             }
             TYPE_FINGER_ANSWER, IntroAnimType.CHOICE_JUDGE_OPTION -> {
                 lottieAnimationView.setAnimation("lottie/intro/data_finger.json")
@@ -131,14 +132,14 @@ class IntroAnim(private val activity: Activity, private val introAnimType: Int, 
                 lottieAnimationView.repeatCount = 1
                 animationViewWidth = getDimension(R.dimen.speaker_choice_audio_anim_size).toInt()
                 animationViewHeight = animationViewWidth
-                warnTone = "sound/please_choose_right_answer.m4a"
+                warnTone = WarnTone.INTRO_CHOICE_AUDIO
             }
             else -> {
                 // Unknown types load no animation and shrink the view to 0x0, but a tone is still
                 // set, so it plays in showAnim.
                 animationViewWidth = 0
                 animationViewHeight = 0
-                warnTone = "sound/listen_again_not_clearly.m4a"
+                warnTone = WarnTone.LISTEN_AGAIN_NOT_CLEARLY
             }
         }
         // The width and height must both be set before showAnim, because the centring maths there

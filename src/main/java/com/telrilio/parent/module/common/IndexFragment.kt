@@ -41,6 +41,7 @@ import com.telrilio.parent.module.study.bean.MonthTest
 import com.telrilio.parent.module.study.model.StudyModel
 import com.telrilio.parent.module.user.UserProfileActivity
 import com.telrilio.parent.module.user.bean.Child
+import com.telrilio.parent.player.WarnTone
 import com.telrilio.parent.utils.PromptWithVoiceUtil
 import com.jiongbull.jlog.JLog
 import com.melmemex.OnChildClickListener
@@ -641,7 +642,7 @@ class IndexFragment : BaseMainFragment() {
                         } else {
                             PromptWithVoiceUtil.Builder(getContext())
                                     .prompt("听满${(it.goalListenDuration / 60)}分钟课堂录音，才可以看原版动画哦~")
-                                    .voiceAssertName("sound/today_task_not_finished_listen.m4a")
+                                    .voiceAssertName(WarnTone.TODAY_TASK_NOT_FINISHED_LISTEN)
                                     .build()
                                     .show()
                         }
@@ -656,7 +657,7 @@ class IndexFragment : BaseMainFragment() {
                             if (it.isReceivedGift) {
                                 PromptWithVoiceUtil.Builder(getContext())
                                         .prompt("今天已经领过了，明天再来吧~")
-                                        .voiceAssertName("sound/today_task_coin_received.m4a")
+                                        .voiceAssertName(WarnTone.TODAY_TASK_COIN_RECEIVED)
                                         .build()
                                         .show()
                             } else {
@@ -665,7 +666,7 @@ class IndexFragment : BaseMainFragment() {
                         } else {
                             PromptWithVoiceUtil.Builder(getContext())
                                     .prompt("完成任务才可以领取金币哦~")
-                                    .voiceAssertName("sound/today_task_not_finished.m4a")
+                                    .voiceAssertName(WarnTone.TODAY_TASK_NOT_FINISHED)
                                     .build()
                                     .show()
                         }

@@ -25,6 +25,7 @@ import com.telrilio.parent.module.question.bean.CourseLessonTopicPackage
 import com.telrilio.parent.player.Media
 import com.telrilio.parent.player.PlayCallBackAdapter
 import com.telrilio.parent.player.SimplePlayer
+import com.telrilio.parent.player.WarnTone
 import com.melmemex.app.BaseFragment
 
 import io.reactivex.Observable
@@ -265,7 +266,7 @@ open class BaseQuestionFragment : BaseFragment() {
     fun playWrongAudio(includePromptAudio: Boolean = true,
                        onCompletionListener: () -> Unit = {}) {
         val mediaList = ArrayList<Media>()
-        mediaList.add(Media.fromAssert("wrong.mp3"))
+        mediaList.add(Media.fromAssert(WarnTone.WRONG))
         if (includePromptAudio) {
             getResPathById(mPagePacket.wrongPromptAudioId)?.let { mediaList.add(Media.fromFile(it)) }
         }

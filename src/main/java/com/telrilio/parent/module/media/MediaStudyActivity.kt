@@ -24,6 +24,7 @@ import com.telrilio.parent.module.study.StudyStatus
 import com.telrilio.parent.module.study.bean.TaskSummary
 import com.telrilio.parent.module.study.model.StudyModel
 import com.telrilio.parent.music.PlayManager
+import com.telrilio.parent.player.WarnTone
 import com.telrilio.parent.utils.OnPromptListener
 import com.telrilio.parent.utils.PromptWithVoiceUtil
 import com.melmemex.app.BaseActivity
@@ -148,7 +149,7 @@ class MediaStudyActivity : BaseActivity(),
                 } else {
                     showPrompt(
                         "听满${mAudioTaskTargetDuration / 60}分钟课堂录音，才可以看原版动画哦~",
-                        "sound/today_task_not_finished_listen.m4a"
+                        WarnTone.TODAY_TASK_NOT_FINISHED_LISTEN
                     )
                     // Tab changes are vetoed while audio is unfinished: the segment snaps back to
                     // the audio tab and the pager is not moved.
@@ -182,11 +183,11 @@ class MediaStudyActivity : BaseActivity(),
             // Already-received is checked first, so a finished task that has been claimed never
             // submits twice.
             if (mTodayTaskReceived) {
-                showPrompt("今天已经领过了，明天再来吧~", "sound/today_task_coin_received.m4a")
+                showPrompt("今天已经领过了，明天再来吧~", WarnTone.TODAY_TASK_COIN_RECEIVED)
             } else if (mTodayTaskFinished) {
                 submitTodayTaskFinish(mClassId)
             } else {
-                showPrompt("完成任务才可以领取金币哦~", "sound/today_task_not_finished.m4a")
+                showPrompt("完成任务才可以领取金币哦~", WarnTone.TODAY_TASK_NOT_FINISHED)
             }
         }
     }

@@ -13,6 +13,7 @@ import com.telrilio.parent.module.game.BaseQuestionFragment
 import com.telrilio.parent.player.Media
 import com.telrilio.parent.player.PlayCallBackAdapter
 import com.telrilio.parent.player.SimplePlayer
+import com.telrilio.parent.player.WarnTone
 import com.telrilio.parent.utils.playLocal
 import com.telrilio.parent.utils.playLottie
 import com.telrilio.parent.utils.stopPlay
@@ -41,7 +42,7 @@ class JudgeQuestionFragment :
             playQuestion() // 轮播图片完之后再播题干
         }
         startLampLottie(TaskState.PLAY_QUESTION) // 开启闪动警告
-        playWarning("judge_loop.mp3") // 等待作答
+        playWarning(WarnTone.JUDGE_LOOP) // 等待作答
         requireView().findViewById<LottieAnimationView>(R.id.anim_speaker)?.setOnClickListener(
             this
         ) // 重听
@@ -282,9 +283,9 @@ class JudgeQuestionFragment :
                 animPath = "lottie/judge/lamp_normal/data.json"
             }
             TaskState.JUDGE_RIGHT_LAMP1 -> {
-                playWarning("judge_success.mp3")
+                playWarning(WarnTone.JUDGE_SUCCESS)
                 mRightPlayer = SimplePlayer(activity)
-                mRightPlayer?.setDataSource(Media.fromAssert("right.mp3"))
+                mRightPlayer?.setDataSource(Media.fromAssert(WarnTone.RIGHT))
                 mRightPlayer?.prepareDataSource(true)
                 imageFolderPath = "lottie/judge/lamp_marquee/images"
                 animPath = "lottie/judge/lamp_marquee/data.json"
@@ -300,7 +301,7 @@ class JudgeQuestionFragment :
                 val checkAnyAnswerTime = checkAnyAnswerTime()
                 if (checkAnyAnswerTime) {
                     playWrongAudio {
-                        playWarningAudio("try_again.mp3", object : PlayCallBackAdapter() {
+                        playWarningAudio(WarnTone.TRYAGAIN, object : PlayCallBackAdapter() {
 
                             override fun onPlayStart(p: Int, m: Media) {
                                 if (mProcessSuspend) {

@@ -10,6 +10,7 @@ import com.telrilio.parent.module.game.BaseQuestionFragment
 import com.telrilio.parent.player.Media
 import com.telrilio.parent.player.PlayCallBackAdapter
 import com.telrilio.parent.player.SimplePlayer
+import com.telrilio.parent.player.WarnTone
 import com.telrilio.parent.utils.getScaleEntranceAnim
 import com.telrilio.parent.widget.AnimationImageView
 import com.telrilio.parent.widget.RecordRippleView
@@ -148,13 +149,13 @@ class VoiceQuestionFragment : BaseQuestionFragment() {
         submitAnswer(score, voicePath)
         mNextTaskStep = 13
         if (score > PASS_SCORE) {
-            playWarning("right.mp3") {
+            playWarning(WarnTone.RIGHT) {
                 mNextTaskStep = TaskState.NEXT_PAGE
                 exitFragmentDelay()
             }
         } else if (checkAnyAnswerTime()) {
             playWrongAudio {
-                playWarning("try_again.mp3") {
+                playWarning(WarnTone.TRYAGAIN) {
                     waitForAnswer()
                 }
             }

@@ -23,6 +23,7 @@ import com.telrilio.parent.player.Media
 import com.telrilio.parent.player.PlayCallBack
 import com.telrilio.parent.player.PlayCallBackAdapter
 import com.telrilio.parent.player.SimplePlayer
+import com.telrilio.parent.player.WarnTone
 import com.telrilio.parent.utils.getScaleEntranceAnim
 import com.telrilio.parent.utils.playLocal
 import com.telrilio.parent.utils.stopPlay
@@ -415,7 +416,7 @@ class ChoiceAudioFragment :
                 }
             }
             playWarning(
-                "right.mp3"
+                WarnTone.RIGHT
             ) {
                 // Step 5 makes a resume after suspend exit the fragment instead of replaying
                 // anything.
@@ -438,7 +439,7 @@ class ChoiceAudioFragment :
                     )
                     mNextTaskStep = 3
                     playWarning(
-                        "try_again.mp3"
+                        WarnTone.TRYAGAIN
                     ) {
                         JLog.i(
                             "showFingerIntroAnim", "TRYAGAIN"

@@ -16,6 +16,7 @@ import com.telrilio.parent.module.question.playWarning
 import com.telrilio.parent.player.Media
 import com.telrilio.parent.player.PlayCallBackAdapter
 import com.telrilio.parent.player.SimplePlayer
+import com.telrilio.parent.player.WarnTone
 import com.telrilio.parent.utils.getScaleEntranceAnim
 import com.melmemex.utils.ViewUtils
 import kotlinx.android.synthetic.main.fragment_choice_picture.*
@@ -261,7 +262,7 @@ class ChoicePictureFragment : BaseQuestionFragment() {
                     holder.showRight()
                 }
             }
-            playWarning("right.mp3") {
+            playWarning(WarnTone.RIGHT) {
                 // Step 5 is recorded first, so a suspend during the sound resumes by exiting.
                 mNextTaskStep = 5
                 exitFragmentNow()
@@ -276,7 +277,7 @@ class ChoicePictureFragment : BaseQuestionFragment() {
             // after the wrong audio.
             if (checkAnyAnswerTime()){
                 playWrongAudio {
-                    playWarning("try_again.mp3") {
+                    playWarning(WarnTone.TRYAGAIN) {
                         resetOptionView(true)
                     }
                 }

@@ -9,6 +9,7 @@ import com.telrilio.parent.module.common.Repository
 import com.telrilio.parent.module.question.NormalLessonActivity
 import com.telrilio.parent.module.study.bean.CourseCheckIn
 import com.telrilio.parent.module.study.bean.InstClass
+import com.telrilio.parent.player.WarnTone
 import com.telrilio.parent.utils.OnPromptListener
 import com.telrilio.parent.utils.PromptWithVoiceUtil
 import com.melmemex.EmptyIcon
@@ -49,7 +50,7 @@ class CourseStudyReportFragment : BaseTaskFragment() {
                                     } else
                                     PromptWithVoiceUtil.Builder(context)
                                             .prompt("完成闯关打卡任务才有课程报告哦")
-                                            .voiceAssertName("sound/reporter_after_task.m4a")
+                                            .voiceAssertName(WarnTone.REPORTER_AFTER_TASK)
                                             .positiveText("去打卡")
                                             .voicePlayListener(object : OnPromptListener {
                                                 override fun onCliclAction() {
@@ -67,7 +68,7 @@ class CourseStudyReportFragment : BaseTaskFragment() {
                                 else -> {
                                     PromptWithVoiceUtil.Builder(context)
                                             .prompt("别着急，还没学到这一课呢")
-                                            .voiceAssertName("sound/don't_worry_not_yet.m4a")
+                                            .voiceAssertName(WarnTone.DONT_WORRY_NOT_YET)
                                             .build().show()
                                 }
                             }

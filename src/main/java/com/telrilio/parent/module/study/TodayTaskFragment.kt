@@ -12,6 +12,7 @@ import com.telrilio.parent.module.media.MediaStudyActivity
 import com.telrilio.parent.module.study.bean.LessTaskEntity
 import com.telrilio.parent.module.study.bean.LessonTask
 import com.telrilio.parent.module.study.bean.LessonTaskStep
+import com.telrilio.parent.player.WarnTone
 import com.telrilio.parent.utils.PromptWithVoiceUtil
 import com.melmemex.EmptyIcon
 import com.melmemex.OnChildClickListener
@@ -51,7 +52,7 @@ class TodayTaskFragment: BaseTaskFragment() {
                                                 if (it > 0) {
                                                     PromptWithVoiceUtil.Builder(context)
                                                         .prompt("听满${it / 60}分钟课堂录音，才可以看原版动画哦~")
-                                                        .voiceAssertName("sound/today_task_not_finished_listen.m4a")
+                                                        .voiceAssertName(WarnTone.TODAY_TASK_NOT_FINISHED_LISTEN)
                                                         .build().show()
                                                 }
                                             }
