@@ -18,6 +18,7 @@ import com.telrilio.parent.common.Constant
 import com.telrilio.parent.common.MyApp
 import com.telrilio.parent.module.IntroAnim
 import com.telrilio.parent.module.game.BaseQuestionFragment
+import com.telrilio.parent.module.question.TaskState
 import com.telrilio.parent.module.question.playWarning
 import com.telrilio.parent.player.Media
 import com.telrilio.parent.player.PlayCallBack
@@ -62,7 +63,7 @@ class ChoiceAudioFragment :
             )
         // The number passed to dispatchNextState is the resume step; onLessonSuspendEvent maps 12
         // back to loadPic, so the two values must stay in step.
-        dispatchNextState(12) {
+        dispatchNextState(TaskState.LOAD_QUESTION_PIC) {
             loadPic()
         }
         view.findViewById<LottieAnimationView>(R.id.lottieView_question).setOnClickListener {
@@ -99,10 +100,10 @@ class ChoiceAudioFragment :
         val scaleIn = getScaleEntranceAnim(
             view!!.findViewById(R.id.iv_pic)
         ) {
-            // Step 7 is replayed by onLessonSuspendEvent as playQuestion(true), so a suspend
+            // PLAY_QUESTION is replayed by onLessonSuspendEvent as playQuestion(true), so a suspend
             // during the entrance animation restarts the first question play.
             dispatchNextState(
-                7
+                TaskState.PLAY_QUESTION
             ) {
                 playQuestion(true)
             }
@@ -127,7 +128,7 @@ class ChoiceAudioFragment :
                         // 0 and playback paused; on resume the else branch only re-arms the finger
                         // hint, and play() continues this audio.
                         if (mProcessSuspend) {
-                            mNextTaskStep = 0
+                            mNextTaskStep = TaskState.DEFAULT
                             simplePlayer?.pause()
                         }
                     }
@@ -210,7 +211,7 @@ class ChoiceAudioFragment :
             override fun onPlayStart(index: Int, media: Media) {
                 holder.showPlaying()
                 if (mProcessSuspend) {
-                    mNextTaskStep = 0
+                    mNextTaskStep = TaskState.DEFAULT
                     simplePlayer?.pause()
                 }
             }
@@ -418,9 +419,9 @@ class ChoiceAudioFragment :
             playWarning(
                 WarnTone.RIGHT
             ) {
-                // Step 5 makes a resume after suspend exit the fragment instead of replaying
+                // NEXT_PAGE makes a resume after suspend exit the fragment instead of replaying
                 // anything.
-                mNextTaskStep = 5
+                mNextTaskStep = TaskState.NEXT_PAGE
                 exitFragmentNow()
             }
         } else {
@@ -432,20 +433,20 @@ class ChoiceAudioFragment :
             // With attempts left the learner hears wrong and try-again audio and then answers
             // again; otherwise the fragment leaves after the wrong audio.
             if (checkAnyAnswerTime()) {
-                mNextTaskStep = 2
+                mNextTaskStep = TaskState.PLAY_WRONG_AUDIO
                 playWrongAudio {
                     JLog.i(
                         "showFingerIntroAnim", "playWrongAudio"
                     )
-                    mNextTaskStep = 3
+                    mNextTaskStep = TaskState.PLAY_TRY_AGAIN_AUDIO
                     playWarning(
                         WarnTone.TRYAGAIN
                     ) {
                         JLog.i(
                             "showFingerIntroAnim", "TRYAGAIN"
                         )
-                        // Step 0 means a suspend from here resumes only the idle finger hint.
-                        mNextTaskStep = 0
+                        // DEFAULT means a suspend from here resumes only the idle finger hint.
+                        mNextTaskStep = TaskState.DEFAULT
                         resetOptionView(
                             true
                         )
@@ -455,7 +456,7 @@ class ChoiceAudioFragment :
                 playWrongAudio(
                     false
                 ) {
-                    mNextTaskStep = 5
+                    mNextTaskStep = TaskState.NEXT_PAGE
                     exitFragmentDelay()
                 }
             }
@@ -523,19 +524,20 @@ class ChoiceAudioFragment :
             simplePlayer?.pause()
         } else {
             simplePlayer?.play()
-            // Steps 2 and 3 do nothing here because the wrong-answer and try-again audio resumes
-            // through simplePlayer.play() above and its callbacks carry on the chain.
+            // PLAY_WRONG_AUDIO and PLAY_TRY_AGAIN_AUDIO do nothing here because the wrong-answer and
+            // try-again audio resumes through simplePlayer.play() above and its callbacks carry on
+            // the chain.
             when (mNextTaskStep) {
-                2, 3 -> {
+                TaskState.PLAY_WRONG_AUDIO, TaskState.PLAY_TRY_AGAIN_AUDIO -> {
 
                 }
-                5 -> {
+                TaskState.NEXT_PAGE -> {
                     exitFragmentDelay()
                 }
-                7 -> {
+                TaskState.PLAY_QUESTION -> {
                     playQuestion(true)
                 }
-                12 -> {
+                TaskState.LOAD_QUESTION_PIC -> {
                     loadPic()
                 }
                 else -> {

@@ -12,6 +12,7 @@ import com.telrilio.parent.R
 import com.telrilio.parent.common.Constant
 import com.telrilio.parent.module.IntroAnim
 import com.telrilio.parent.module.game.BaseQuestionFragment
+import com.telrilio.parent.module.question.TaskState
 import com.telrilio.parent.module.question.playWarning
 import com.telrilio.parent.player.Media
 import com.telrilio.parent.player.PlayCallBackAdapter
@@ -61,7 +62,7 @@ class ChoicePictureFragment : BaseQuestionFragment() {
         }
 
         // 12: 加载图片
-        dispatchNextState(12) {
+        dispatchNextState(TaskState.LOAD_QUESTION_PIC) {
             loadPics()
         }
     }
@@ -86,7 +87,7 @@ class ChoicePictureFragment : BaseQuestionFragment() {
 
             override fun onAnimationEnd(animation: Animator?) {
                 // 7: 播放题目
-                dispatchNextState(7) {
+                dispatchNextState(TaskState.PLAY_QUESTION) {
                     playQuestion(true)
                 }
             }
@@ -113,10 +114,10 @@ class ChoicePictureFragment : BaseQuestionFragment() {
             iv_speaker?.play(Media.fromFile(path), object : PlayCallBackAdapter(){
                 override fun onPlayStart(position: Int, media: Media) {
                     // If the lesson was suspended while the audio was starting, pause at once.
-                    // Setting mNextTaskStep to 0 sends a later resume to the answering branch
+                    // Setting mNextTaskStep to DEFAULT sends a later resume to the answering branch
                     // instead of replaying an earlier step.
                     if (mProcessSuspend) {
-                        mNextTaskStep = 0
+                        mNextTaskStep = TaskState.DEFAULT
                         SimplePlayer.getInstance(context).pause()
                     }
                 }
@@ -263,8 +264,8 @@ class ChoicePictureFragment : BaseQuestionFragment() {
                 }
             }
             playWarning(WarnTone.RIGHT) {
-                // Step 5 is recorded first, so a suspend during the sound resumes by exiting.
-                mNextTaskStep = 5
+                // NEXT_PAGE is recorded first, so a suspend during the sound resumes by exiting.
+                mNextTaskStep = TaskState.NEXT_PAGE
                 exitFragmentNow()
             }
         } else {
@@ -283,7 +284,7 @@ class ChoicePictureFragment : BaseQuestionFragment() {
                 }
             } else {
                 playWrongAudio(includePromptAudio = false) {
-                    mNextTaskStep = 5
+                    mNextTaskStep = TaskState.NEXT_PAGE
                     exitFragmentDelay()
                 }
             }
@@ -314,13 +315,13 @@ class ChoicePictureFragment : BaseQuestionFragment() {
         } else {
             SimplePlayer.getInstance(context).play()
             when (mNextTaskStep) {
-                12 -> {
+                TaskState.LOAD_QUESTION_PIC -> {
                     loadPics()
                 }
-                5 -> {
+                TaskState.NEXT_PAGE -> {
                     exitFragmentDelay()
                 }
-                7 -> {
+                TaskState.PLAY_QUESTION -> {
                     playQuestion(true)
                 }
                 else -> {
