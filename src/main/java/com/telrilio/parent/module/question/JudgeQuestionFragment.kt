@@ -9,6 +9,7 @@ import com.airbnb.lottie.LottieDrawable
 import com.telrilio.parent.R
 import com.telrilio.parent.common.Constant
 import com.telrilio.parent.module.IntroAnim
+import com.telrilio.parent.module.IntroAnimType
 import com.telrilio.parent.module.game.BaseQuestionFragment
 import com.telrilio.parent.player.Media
 import com.telrilio.parent.player.PlayCallBackAdapter
@@ -470,7 +471,7 @@ class JudgeQuestionFragment :
         if (fingerIntroAnim == null) {
             fingerIntroAnim = IntroAnim(
                 getContext(),
-                12,
+                IntroAnimType.CHOICE_JUDGE_OPTION,
                 animLayout,
                 false
             )
