@@ -10,6 +10,7 @@ import com.constraint.ResultBody
 import com.google.gson.Gson
 import com.telrilio.english.module.lesson.question.sound.bean.BaseResultModel
 import com.telrilio.parent.common.AppStorageHelper
+import com.telrilio.parent.module.question.sound.config.EvalTargetType
 import com.telrilio.parent.module.question.sound.config.WordConfig
 import com.telrilio.parent.module.question.sound.util.JsonUtils
 import com.jiongbull.jlog.JLog
@@ -115,7 +116,7 @@ class SingEngineManager private constructor() : BaseSingEngine.OnRealTimeResultL
         try {
             val json = JSONObject()
             when (evalTargetType) {
-                2 -> {
+                EvalTargetType.ALPHA -> {
                     // This one symbol is scored as a word with a custom phone sequence instead of
                     // through the alpha map.
                     if (originText.trim() == "/ɔr/") {
@@ -137,7 +138,7 @@ class SingEngineManager private constructor() : BaseSingEngine.OnRealTimeResultL
                                 .put("rank", 100)
                     }
                 }
-                3 -> {
+                EvalTargetType.WORD -> {
                     // typeThres is put twice; the second put replaces the first, so 0 is sent.
                     json.put("coreType", "en.word.score")
                             .put("refText", originText.trim())
@@ -147,7 +148,7 @@ class SingEngineManager private constructor() : BaseSingEngine.OnRealTimeResultL
                             .put("syldet", 1)
                             .put("rank", 100)
                 }
-                1 -> {
+                EvalTargetType.SENTENCE -> {
                     json.put("coreType", "en.sent.score")
                             .put("refText", originText.trim())
                             .put("rank", 100)
@@ -320,21 +321,21 @@ class SingEngineManager private constructor() : BaseSingEngine.OnRealTimeResultL
                 //原文
                 resultModel.originText = JsonUtils.getString(result, "refText")
                 when (evalType) {
-                    3 -> {
+                    EvalTargetType.WORD -> {
                         //处理单词
                         val resultObject = JsonUtils.getJsonObject(result, "result")
                         if (resultObject != null) {
                             resultModel.score = JsonUtils.getDouble(resultObject, "overall")
                         }
                     }
-                    2 -> {
+                    EvalTargetType.ALPHA -> {
                         //处理音标
                         val overallObject = result.optJSONObject("result")
                         if (overallObject != null) {
                             resultModel.score = overallObject.getDouble("overall")
                         }
                     }
-                    1 -> {
+                    EvalTargetType.SENTENCE -> {
                         //处理句子
                         resultModel.originText = resultModel.originText.replace("’", "'")
 
