@@ -118,7 +118,7 @@ class WebViewActivity : BaseActivity(), StudentReportShareDialog.OnShareListener
             override fun onClick(v: View?) {
                 StudentReportShareDialog.newInstance().apply {
                     onShareListener = this@WebViewActivity
-                    show(supportFragmentManager, "StudentReportShareDialog")
+                    show(supportFragmentManager, StudentReportShareDialog.TAG)
                 }
             }
 

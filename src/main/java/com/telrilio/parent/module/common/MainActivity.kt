@@ -129,7 +129,7 @@ class MainActivity : BaseActivity(), StudentReportShareDialog.OnShareListener {
     fun showShareDialog() {
         val dialog = StudentReportShareDialog.newInstance()
         dialog.onShareListener = this
-        dialog.show(supportFragmentManager, "StudentReportShareDialog")
+        dialog.show(supportFragmentManager, StudentReportShareDialog.TAG)
     }
 
     override fun onShare(platform: SHARE_MEDIA) {

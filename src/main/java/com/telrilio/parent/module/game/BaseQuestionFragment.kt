@@ -19,6 +19,8 @@ import com.telrilio.parent.module.common.IntroPreferencesManager
 import com.telrilio.parent.module.common.SystemProfileUtils
 import com.telrilio.parent.module.question.IQuestionBridge
 import com.telrilio.parent.module.question.NormalLessonActivity
+import com.telrilio.parent.module.question.QuestionType
+import com.telrilio.parent.module.question.TaskState
 import com.telrilio.parent.module.question.playWarning
 import com.telrilio.parent.module.question.playWarningAudio
 import com.telrilio.parent.module.question.bean.CourseLessonTopicPackage
@@ -53,7 +55,7 @@ open class BaseQuestionFragment : BaseFragment() {
     var mIdleDisposable: Disposable? = null
     var mExitAnimatorSet: AnimatorSet? = null
     var mProcessSuspend: Boolean = false
-    var mNextTaskStep: Int = 0
+    var mNextTaskStep: Int = TaskState.DEFAULT
     open var mAnswerTime = 3
     var mIsLastPage: Boolean = false
     private var hadPlayIntroAnim: Boolean = false
@@ -168,7 +170,7 @@ open class BaseQuestionFragment : BaseFragment() {
     @Subscribe
     fun onLessonSuspendEventFake(event: LessonSuspendEvent) {
         mProcessSuspend = event.suspend
-        if (mPagePacket.type != "hit_gopher" && mPagePacket.type.isNotEmpty()) {
+        if (mPagePacket.type != QuestionType.GOPHER && mPagePacket.type.isNotEmpty()) {
             Log.d("WQF", "mProcessSuspend=$mProcessSuspend mNextTaskStep=$mNextTaskStep type=${mPagePacket.type}")
         }
         if (mProcessSuspend) {

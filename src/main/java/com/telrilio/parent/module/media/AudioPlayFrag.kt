@@ -247,7 +247,7 @@ class AudioPlayFrag : BaseFragment(),SimplePlayerCallBack,PlayManager.ProgressCa
                 mLastPosition=instAudioPos?.position?:0
             }
             if (mAutoPlay) {
-                PlayManager.getInstance(getContext()).dispatch(mCurAudioEntity as Song,"start")
+                PlayManager.getInstance(getContext()).dispatch(mCurAudioEntity as Song, PlayManager.ACTION_START)
             }else {
                 PlayManager.getInstance(getContext()).prepare(mCurAudioEntity as Song)
             }
@@ -263,7 +263,7 @@ class AudioPlayFrag : BaseFragment(),SimplePlayerCallBack,PlayManager.ProgressCa
         if (!mCurAudioEntity?.songId.equals(mAudioLists[index].songId)) {
             mCurAudioEntity = mAudioLists[index]
             updatePlayingView()
-            PlayManager.getInstance(getContext()).dispatch(mCurAudioEntity as Song,"load")
+            PlayManager.getInstance(getContext()).dispatch(mCurAudioEntity as Song, PlayManager.ACTION_LOAD)
         }
     }
 

@@ -22,6 +22,7 @@ import com.telrilio.parent.event.LessonSuspendEvent
 import com.telrilio.parent.event.QuestionCompleteEvent
 import com.telrilio.parent.event.ResourceDownloadedEvent
 import com.telrilio.parent.http.BaseSubscriber
+import com.telrilio.parent.module.common.UploadType
 import com.telrilio.parent.module.game.BaseQuestionFragment
 import com.telrilio.parent.module.media.RetryWithDelay
 import com.telrilio.parent.module.question.bean.AnswerResult
@@ -329,7 +330,7 @@ class NormalLessonActivity : BaseActivity(), IQuestionBridge, AppBackgroundMonit
         // topic list.
         val answerResult = mQuestionEntity.courseLessonTopicList.firstOrNull { it.courseLessonTopicId == courseLessonTopicId }?.resultList?.firstOrNull { it.voiceRecordPath == filePath }
 
-        mUploadManager?.upload(File(filePath), "inst_student_topic")?.retryWhen(RetryWithDelay(3, 2000))?.subscribe({
+        mUploadManager?.upload(File(filePath), UploadType.QUESTION_TOPIC)?.retryWhen(RetryWithDelay(3, 2000))?.subscribe({
             if (answerResult != null) {
                 LogUtil.d("uploadvoice2QN answerResult=$answerResult")
                 answerResult.answeredAudioKey = it.fileKey

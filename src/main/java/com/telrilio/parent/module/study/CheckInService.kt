@@ -21,6 +21,7 @@ import com.telrilio.parent.module.checkin.CheckInBroadcastReceiver
 import com.telrilio.parent.module.checkin.bean.CheckInResult
 import com.telrilio.parent.module.checkin.bean.CheckInTask
 import com.telrilio.parent.module.checkin.model.CheckInModel
+import com.telrilio.parent.module.common.UploadType
 import com.telrilio.parent.module.common.bean.FileInfo
 import com.telrilio.parent.utils.UploadManager
 import com.jiongbull.jlog.JLog
@@ -239,7 +240,7 @@ class CheckInService : Service() {
         uploadManager?.cancel()
         uploadManager = null
         uploadManager = UploadManager()
-        uploadManager?.upload(file, "inst_student_video") {
+        uploadManager?.upload(file, UploadType.CHECK_IN_VIDEO) {
             // Upload progress is scaled into this phase's slice: for the recording upload at half
             // done, 0.78 + 0.5 * 0.20 = 0.88.
             onProgress(startWeight + it.toFloat() * weight)

@@ -42,7 +42,7 @@ class StudyReportActivity : BaseTabActivity(), StudentReportShareDialog.OnShareL
     fun showShareDialog(){
         val shareDialog = StudentReportShareDialog.newInstance()
         shareDialog.onShareListener = this
-        shareDialog.show(supportFragmentManager,"StudentReportShareDialog")
+        shareDialog.show(supportFragmentManager, StudentReportShareDialog.TAG)
     }
 
     /**

@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.telrilio.parent.R
+import com.telrilio.parent.module.common.TaskStepType
 import com.telrilio.parent.module.study.bean.TaskStep
 import com.telrilio.parent.widget.RippleView
 import com.telrilio.parent.widget.getShakeAnim
@@ -61,7 +62,7 @@ class TaskViewHolder(resId: Int, parent: ViewGroup) : BaseViewHolder<TaskStep>(r
 
         // Only the points-claim step shakes. A holder recycled from such a row to another type
         // keeps its animator running, since nothing below cancels it.
-        if (item.type == "领取积分") {
+        if (item.type == TaskStepType.COIN) {
             if (item.isTodo) {
                 // The animator is created lazily and reused, so rebinding a to-do row restarts the
                 // same shake instead of stacking new ones.
