@@ -2,7 +2,6 @@ package com.telrilio.parent.module.study
 
 import android.animation.Animator
 import android.animation.AnimatorSet
-import android.app.Activity
 import android.os.Bundle
 import android.os.Handler
 import android.view.MotionEvent
@@ -127,7 +126,7 @@ class ChoicePictureFragment : BaseQuestionFragment() {
                     isPlayQuestionComplete = true
                     iv_speaker?.isEnabled = isPlayQuestionComplete
                     val isPlayAnim = playIntroAnim {
-                        introAnim = IntroAnim(context as Activity, IntroAnim.TYPE_SPEAKER, animLayout)
+                        introAnim = IntroAnim(context, IntroAnim.TYPE_SPEAKER, animLayout)
                         introAnim?.setOnDismissListener(object : IntroAnim.OnDismissListener {
                             override fun onDismiss(isAnchor: Boolean) {
                                 // An anchor dismissal does not start the finger hint.
@@ -157,7 +156,7 @@ class ChoicePictureFragment : BaseQuestionFragment() {
 
     private val fingerIntroRunnable = Runnable {
         if (fingerIntroAnim == null) {
-            fingerIntroAnim = IntroAnim(context as Activity, IntroAnim.TYPE_FINGER, animLayout, false)
+            fingerIntroAnim = IntroAnim(context, IntroAnim.TYPE_FINGER, animLayout, false)
         }
         fingerIntroAnim?.setOnDismissListener(object : IntroAnim.OnDismissListener {
             // Each dismissal re-arms the hint, so it keeps coming back after QUESTION_IDLE until
